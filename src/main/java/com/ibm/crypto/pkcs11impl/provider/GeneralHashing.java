@@ -102,10 +102,9 @@ public final class GeneralHashing extends java.security.MessageDigestSpi
     }
 
     /**
-     * Always refuses, so cloning a MessageDigest backed by this class throws
-     * CloneNotSupportedException despite Cloneable.
+     * Copies the digest so far, through the private copy constructor.
      */
     public Object clone() throws CloneNotSupportedException {
-    	throw new CloneNotSupportedException();
+    	return new GeneralHashing(this);
     }
 }
