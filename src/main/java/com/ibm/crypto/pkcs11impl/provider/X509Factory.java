@@ -690,6 +690,69 @@ public class X509Factory extends CertificateFactorySpi
       }
 
       final Constructor cs = constructorFor();
-      return null;
+      if(cs == null)
+         return null;
+
+      // PkiPath lists the certificates from the trust anchor down; a CertPath starts at the target.
+      List certs = new ArrayList(certSeq.length);
+      try
+      {
+         for(int i = certSeq.length - 1; i >= 0; i--)
+            certs.add(new X509CertImpl(certSeq[i].toByteArray(), provider.getName()));
+
+         return (CertPath) cs.newInstance(new Object[] { x509String, certs });
+      }
+      catch(CertificateException e)
+      {
+         throw e;
+      }
+      catch(Exception e)
+      {
+         throw new CertificateException("IOException parsing PkiPath data: " + e);
+      }
+   }
+
+   /**
+    * Reads a CertPath in the PkiPath or PKCS7 encoding. A PKCS#7 SignedData lists the path's
+    * certificates in order, starting at the target.
+    */
+   public CertPath engineGenerateCertPath(InputStream inStream, String encoding)
+   throws CertificateException
+   {
+      if(pkipString.equals(encoding))
+         return engineGenerateCertPath(inStream);
+      if(!pkcs7String.equals(encoding))
+         throw new CertificateException("unsupported encoding: " + encoding);
+      try
+      {
+         return (CertPath) constructorFor().newInstance(new Object[] { x509String, new ArrayList(engineGenerateCertificates(inStream)) });
+      }
+      catch(CertificateException e)
+      {
+         throw e;
+      }
+      catch(Exception e)
+      {
+         throw new CertificateException(e.toString());
+      }
+   }
+
+   /**
+    * Looks up the non-public CertPathImpl(String type, List certificates) constructor and makes it
+    * accessible; null when it cannot be had.
+    */
+   private Constructor constructorFor()
+   {
+      try
+      {
+         Constructor c = Class.forName("com.ibm.security.cert.CertPathImpl")
+            .getDeclaredConstructor(new Class[] { String.class, List.class });
+         c.setAccessible(true);
+         return c;
+      }
+      catch(Exception e)
+      {
+         return null;
+      }
    }
 }
