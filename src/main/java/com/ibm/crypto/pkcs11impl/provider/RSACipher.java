@@ -170,6 +170,10 @@ public final class RSACipher extends CipherSpi
         }
         byte[] data = buffer.toByteArray();
         buffer.reset();
+        int max = (padding && (opmode == Cipher.ENCRYPT_MODE)) ? keySize - 11 : keySize;
+        if (data.length > max) {
+            throw new IllegalBlockSizeException("Data must not be longer than " + max + " bytes");
+        }
         Session s = sessionManager.getOpSession();
         try {
             cipher.engineInit(s, opmode, key.getObject(), null, keySize);
@@ -178,9 +182,10 @@ public final class RSACipher extends CipherSpi
             throw new java.security.ProviderException(e);
         } catch (PKCS11Exception e) {
             switch (e.getCode()) {
-            case 0x21: // CKR_DATA_LEN_RANGE
-                throw new IllegalBlockSizeException("Data must not be longer than "
-                                                    + (padding ? keySize - 11 : keySize) + " bytes");
+            case 0x05: // CKR_GENERAL_ERROR, SoftHSM2's answer to a bad padding
+                if (opmode != Cipher.DECRYPT_MODE) {
+                    throw e;
+                }
             case 0x20: // CKR_DATA_INVALID
             case 0x40: // CKR_ENCRYPTED_DATA_INVALID
             case 0x41: // CKR_ENCRYPTED_DATA_LEN_RANGE
