@@ -10,9 +10,9 @@ import java.util.Date;
 
 /**
  * This is the DSA Private Key implementation: a private key object on the
- * token. The private values are known only when the token gives them out
- * (a key that is not sensitive); otherwise they are null and the key is used
- * through its object alone.
+ * token. The private value x is known only when the token gives it out (a
+ * key that is extractable and not sensitive); otherwise it is null and the
+ * key is used through its object alone.
  */
 public final class DSAPrivateKey implements PKCS11DSAPrivateKey {
 

@@ -9,7 +9,7 @@ import java.util.Date;
 /**
  * This is the RSA Private Key implementation: a private key object on the
  * token. The private values are known only when the token gives them out
- * (a key that is not sensitive); otherwise they are null and the key is used
+ * (a key that is extractable and not sensitive); otherwise they are null and the key is used
  * through its object alone.
  */
 public final class RSAPrivateKey implements PKCS11RSAPrivateKey {
