@@ -431,9 +431,12 @@ public class GeneralKey implements GeneralPKCS11Key, Serializable
                 if(object != null) {
                   byte[] b = (byte[])getAttrValue(object, 17 /* CKA_VALUE */);
                   // Copies the token's array so the cache does not share storage with the session
-                  // layer.
+                  // layer. A value the token does not give (a key that is not extractable) stays
+                  // null.
+                  if (b != null) {
                   value = new byte[b.length];
                   System.arraycopy(b, 0, value, 0, b.length);
+                  }
                 }
             }
 

@@ -180,6 +180,9 @@ public final class GeneralPKCS11KeyGenerator extends KeyGeneratorSpi {
 	    engineInit(null);
 	    keyInfo.put (new Integer(353), keySize);
 	    }
+       // DES and DESede keys have a fixed length and no CKA_VALUE_LEN attribute
+       if (mechanismBuilder.getMechanism() == 288 || mechanismBuilder.getMechanism() == 305)
+           keyInfo.remove(new Integer(353));
 
 	PKCS11Object newkey; 
 
