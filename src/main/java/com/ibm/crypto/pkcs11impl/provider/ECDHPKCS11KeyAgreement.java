@@ -94,7 +94,7 @@ public class ECDHPKCS11KeyAgreement extends KeyAgreementSpi {
 	}
         // secretLen, in bytes, is the upper bound later enforced on a configured CKA_VALUE_LEN for
         // Generic and RC4 secrets.
-        secretLen = ((java.security.interfaces.ECPublicKey)key).getParams().getCurve().getField().getFieldSize() - 7;
+        secretLen = ((java.security.interfaces.ECPublicKey)key).getParams().getCurve().getField().getFieldSize() + 7;
 	secretLen = secretLen >> 3;
 	if (debug != null) {
 	    debug.text(16384L, "ECDHPKCS11KeyAgreement", "engineDoPhase", "secret len = "+secretLen);

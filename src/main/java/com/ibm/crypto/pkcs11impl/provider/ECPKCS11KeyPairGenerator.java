@@ -273,7 +273,7 @@ public final class ECPKCS11KeyPairGenerator extends java.security.KeyPairGenerat
             outPriv = new PKCS11ECPrivateKey(sess, priv, null,
 				null, null,
                                (byte[])getValue(sess, priv, PKCS11Constants.CKA_EC_PARAMS),
-                               (BigInteger)getValue(sess, priv, PKCS11Constants.CKA_VALUE)
+                               new BigInteger(1, (byte[])getValue(sess, priv, PKCS11Constants.CKA_VALUE))
             );
             
            }
