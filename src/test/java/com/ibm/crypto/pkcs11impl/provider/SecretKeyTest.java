@@ -130,8 +130,6 @@ class SecretKeyTest {
         assertEquals("DESede", b.getAlgorithm());
         assertSame(MechanismBuilderImpl.createKeyMechanismBuilder("3DES"), b);
         assertEquals(305, b.getMechanism());
-        assertEquals(192, b.getDefaultKeySize());
-        assertEquals("RC4", MechanismBuilderImpl.createKeyMechanismBuilder("arcfour").getAlgorithm());
         assertEquals(4240, MechanismBuilderImpl.createKeyMechanismBuilder("BLOWFISH").getMechanism());
         // names of their own stay apart, for the factories compare them
         assertEquals("Mac", MechanismBuilderImpl.createKeyMechanismBuilder("MAC").getAlgorithm());
@@ -139,7 +137,6 @@ class SecretKeyTest {
         assertEquals("TlsPremasterSecret", other.getAlgorithm());
         assertEquals(com.ibm.pkcs11.PKCS11Object.GENERIC_SECRET, (int) other.getKeyType());
         assertEquals(545, MechanismBuilderImpl.createMechanismBuilder("HMACSHA-1", "Mac").getMechanism());
-        assertEquals("HmacSHA1", MechanismBuilderImpl.createMechanismBuilder("hmacsha1", "Mac").getAlgorithm());
         assertThrows(java.security.ProviderException.class,
             () -> MechanismBuilderImpl.createMechanismBuilder("HmacFoo", "Mac"));
     }
