@@ -339,7 +339,7 @@ public final class GeneralPKCS11Cipher extends CipherSpi
         }
         rest = Arrays.copyOfRange(all, len, all.length);
         try {
-            byte[] out = cipher.engineUpdate(session, all, 0, len);
+            byte[] out = (len == 0) ? new byte[0] : cipher.engineUpdate(session, all, 0, len);
             buffered += len - out.length;
             return out;
         } catch (PKCS11Exception e) {

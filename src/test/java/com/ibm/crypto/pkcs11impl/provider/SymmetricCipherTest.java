@@ -42,8 +42,8 @@ class SymmetricCipherTest {
         Cipher c = Cipher.getInstance(transformation, p);
         c.init(Cipher.ENCRYPT_MODE, key, iv);
         // in parts, and again in one part after doFinal
-        byte[] first = c.update(DATA, 0, 21);
-        byte[] enc = concat(first == null ? new byte[0] : first, c.doFinal(DATA, 21, DATA.length - 21));
+        byte[] enc = concat(c.update(DATA, 0, 5), c.update(DATA, 5, 16));
+        enc = concat(enc, c.doFinal(DATA, 21, DATA.length - 21));
         assertArrayEquals(enc, c.doFinal(DATA));
         Cipher jdk = Cipher.getInstance(transformation);
         jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyBytes, alg), iv);
@@ -54,6 +54,7 @@ class SymmetricCipherTest {
     }
 
     static byte[] concat(byte[] a, byte[] b) {
+        a = a == null ? new byte[0] : a;
         byte[] r = java.util.Arrays.copyOf(a, a.length + b.length);
         System.arraycopy(b, 0, r, a.length, b.length);
         return r;
