@@ -945,6 +945,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 					out = new DerOutputStream();
 					certHolder = (X500Name) localCert.getIssuerDN();
 					certHolder.encode(out);
+					issuer = out.toByteArray();
 
 					out = new DerOutputStream();
 					CertificateSerialNumber certSerial = new CertificateSerialNumber(
@@ -1054,6 +1055,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 				out = new DerOutputStream();
 				certHolder = (X500Name) o509Cert.getIssuerDN();
 				certHolder.encode(out);
+				issuer = out.toByteArray();
 
 				out = new DerOutputStream();
 				CertificateSerialNumber certSerial = new CertificateSerialNumber(
@@ -1106,6 +1108,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 					out = new DerOutputStream();
 					certHolder = (X500Name) o509Cert.getIssuerDN();
 					certHolder.encode(out);
+					issuer = out.toByteArray();
 
 					out = new DerOutputStream();
 					CertificateSerialNumber certSerial = new CertificateSerialNumber(
