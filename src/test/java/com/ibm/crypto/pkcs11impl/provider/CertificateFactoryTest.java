@@ -16,10 +16,11 @@ import java.security.cert.X509CRL;
 import java.security.cert.X509CRLEntry;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
-import java.util.Collection;
 import java.util.Date;
 import java.util.List;
+import java.util.Random;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,15 +38,15 @@ import sun.security.x509.*;
  */
 class CertificateFactoryTest {
 
+    static final long DAY = 86400000L;
+
     static final KeyPair CA_KEYS = rsaKeys(), EE_KEYS = rsaKeys();
     static final X509Certificate CA = certificate("CN=Test CA", CA_KEYS.getPublic(), "CN=Test CA", CA_KEYS.getPrivate(), true);
     static final X509Certificate EE = certificate("CN=Test EE", EE_KEYS.getPublic(), "CN=Test CA", CA_KEYS.getPrivate(), false);
 
     static KeyPair rsaKeys() {
         try {
-            KeyPairGenerator g = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
-            g.initialize(2048);
-            return g.generateKeyPair();
+            return KeyPairGenerator.getInstance("RSA", "SunRsaSign").generateKeyPair();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -56,12 +57,12 @@ class CertificateFactoryTest {
         try {
             X509CertInfo info = new X509CertInfo();
             info.set(X509CertInfo.VERSION, new CertificateVersion(CertificateVersion.V3));
-            info.set(X509CertInfo.SERIAL_NUMBER, new CertificateSerialNumber(new BigInteger(63, new java.util.Random())));
+            info.set(X509CertInfo.SERIAL_NUMBER, new CertificateSerialNumber(new BigInteger(63, new Random())));
             info.set(X509CertInfo.ALGORITHM_ID, new CertificateAlgorithmId(AlgorithmId.get("SHA256withRSA")));
             info.set(X509CertInfo.SUBJECT, new X500Name(subject));
             info.set(X509CertInfo.ISSUER, new X500Name(issuer));
             info.set(X509CertInfo.KEY, new CertificateX509Key(key));
-            info.set(X509CertInfo.VALIDITY, new CertificateValidity(new Date(), new Date(System.currentTimeMillis() + 86400000L)));
+            info.set(X509CertInfo.VALIDITY, new CertificateValidity(new Date(), new Date(System.currentTimeMillis() + DAY)));
             if (ca) {
                 CertificateExtensions ext = new CertificateExtensions();
                 ext.set(BasicConstraintsExtension.NAME, new BasicConstraintsExtension(true, -1));
@@ -76,7 +77,7 @@ class CertificateFactoryTest {
     }
 
     static X509CRL crl() throws Exception {
-        X509CRLImpl crl = new X509CRLImpl(new X500Name("CN=Test CA"), new Date(), new Date(System.currentTimeMillis() + 86400000L),
+        X509CRLImpl crl = new X509CRLImpl(new X500Name("CN=Test CA"), new Date(), new Date(System.currentTimeMillis() + DAY),
                 new X509CRLEntry[] { new X509CRLEntryImpl(EE.getSerialNumber(), new Date()) });
         crl.sign(CA_KEYS.getPrivate(), "SHA256withRSA");
         return crl;
@@ -99,7 +100,7 @@ class CertificateFactoryTest {
     }
 
     static byte[] concat(byte[] a, byte[] b) {
-        byte[] r = java.util.Arrays.copyOf(a, a.length + b.length);
+        byte[] r = Arrays.copyOf(a, a.length + b.length);
         System.arraycopy(b, 0, r, a.length, b.length);
         return r;
     }
@@ -139,8 +140,7 @@ class CertificateFactoryTest {
         assertTrue(read.isRevoked(EE) && !read.isRevoked(CA));
         assertEquals(crl, cf.generateCRL(in(pem("X509 CRL", crl.getEncoded()).getBytes())));
 
-        Collection<?> two = cf.generateCRLs(in(concat(crl.getEncoded(), crl.getEncoded())));
-        assertEquals(List.of(crl, crl), new ArrayList<>(two));
+        assertEquals(List.of(crl, crl), new ArrayList<>(cf.generateCRLs(in(concat(crl.getEncoded(), crl.getEncoded())))));
         assertEquals(List.of(crl), new ArrayList<>(cf.generateCRLs(in(pkcs7(new X509Certificate[] { EE }, new X509CRL[] { crl })))));
     }
 
