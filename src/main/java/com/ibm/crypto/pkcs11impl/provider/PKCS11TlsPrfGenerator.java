@@ -66,6 +66,7 @@ final class PKCS11TlsPrfGenerator extends KeyGeneratorSpi {
     PKCS11TlsPrfGenerator (Provider provider, String algName) {
 
         IBMPKCS11Impl.verifyJceJar();
+        this.provider = provider;
 
         // The provider must be an IBMPKCS11Impl; any other Provider makes these casts throw
         // ClassCastException.
