@@ -258,9 +258,16 @@ class NativeSession implements PKCS11Session {
             byte[] data = Arrays.copyOf(p.label, p.label.length + p.seed.length);
             System.arraycopy(p.seed, 0, data, p.label.length, p.seed.length);
             byte[] out = call(w -> {
-                w.C_SignInit(handle, new CK_MECHANISM(NativeSlot.NSS_TLS_PRF & 0xFFFFFFFFL), h(base));
-                w.C_SignUpdate(handle, 0, data, 0, data.length);
-                return w.C_SignFinal(handle, p.output.length);
+                // a derived secret need not allow signing: sign with a copy that does
+                long key = w.C_CopyObject(handle, h(base), template(new int[] { PKCS11Object.SIGN },
+                    new Object[] { Boolean.TRUE }));
+                try {
+                    w.C_SignInit(handle, new CK_MECHANISM(NativeSlot.NSS_TLS_PRF & 0xFFFFFFFFL), key);
+                    w.C_SignUpdate(handle, 0, data, 0, data.length);
+                    return w.C_SignFinal(handle, p.output.length);
+                } finally {
+                    w.C_DestroyObject(handle, key);
+                }
             });
             System.arraycopy(out, 0, p.output, 0, p.output.length);
             return null;

@@ -41,12 +41,10 @@ class TlsKeyGeneratorTest {
     @BeforeAll
     static void provider() throws Exception {
         p = TestTokens.nssProvider();
-        // NSS computes the PRF as a signature, so the imported secret must be allowed to sign
         Path cfg = Files.createTempFile(Path.of(TestTokens.nssConfig(0)).getParent(), "tls", ".cfg");
         Files.writeString(cfg, Files.readString(Path.of(TestTokens.nssConfig(0))).replace("NSS0", "NSSTLS")
                 + "disabledMechanisms = { CKM_SSL3_MASTER_KEY_DERIVE CKM_SSL3_MASTER_KEY_DERIVE_DH"
-                + " CKM_SSL3_KEY_AND_MAC_DERIVE }\n"
-                + "attributes(import, CKO_SECRET_KEY, CKK_GENERIC_SECRET) = { CKA_SIGN = true }\n");
+                + " CKM_SSL3_KEY_AND_MAC_DERIVE }\n");
         tls = new IBMPKCS11Impl(cfg.toString());
     }
 
