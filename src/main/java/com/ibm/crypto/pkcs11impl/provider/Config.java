@@ -1411,7 +1411,7 @@ class Config {
                         "AlgorithmParameters", "EC","com.ibm.security.ec.ECParameters", 
                         new String[] {"1.2.840.10045.2.1"}, ii.intValue()));
                 services.add(new SupportedServices(
-                "KeyFactory", "ECDH", "com.ibm.crypto.pkcs11impl.provider.DHPKCS11KeyFactory", 
+                "KeyFactory", "ECDH", "com.ibm.crypto.pkcs11impl.provider.PKCS11ECKeyFactory", 
                 null, ii.intValue()));
                 break;
             case 4224: // CKM_AES_KEY_GEN

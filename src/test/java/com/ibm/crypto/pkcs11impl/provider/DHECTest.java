@@ -163,6 +163,8 @@ class DHECTest {
         ECPublicKeySpec w = f.getKeySpec(f.generatePublic(f.getKeySpec(ec.getPublic(), ECPublicKeySpec.class)),
                 ECPublicKeySpec.class);
         assertEquals(((ECPublicKey) ec.getPublic()).getW(), w.getW());
+        assertTrue(KeyFactory.getInstance("ECDH", p).generatePublic(new X509EncodedKeySpec(
+                ec.getPublic().getEncoded())) instanceof PKCS11ECPublicKey);
 
         KeyPair dh = pair("DH", "SunJCE", 512);
         KeyFactory d = KeyFactory.getInstance("DH", p);
