@@ -98,6 +98,8 @@ class NativeSession implements PKCS11Session {
             return Integer.valueOf(((Long) v).intValue());
         if (c == BigInteger.class && v instanceof byte[])
             return new BigInteger(1, (byte[]) v);
+        if (c == String.class && v == null)
+            return ""; // the wrapper gives null for a value of length zero, such as an empty label
         if (c == String.class && v instanceof char[]) {
             char[] ch = (char[]) v;
             byte[] b = new byte[ch.length];
