@@ -428,17 +428,7 @@ public final class GeneralPKCS11Cipher extends CipherSpi
         PKCS11Key toWrap = null;
         Session s = null;
         try {
-            if (key instanceof PKCS11Key) {
-                toWrap = (PKCS11Key) key;
-            } else if (key instanceof SecretKey) {
-                toWrap = (PKCS11Key) SecretKeyFactory.getInstance(key.getAlgorithm(), provider)
-                    .translateKey((SecretKey) key);
-            } else if (key instanceof PrivateKey) {
-                toWrap = (PKCS11Key) KeyFactory.getInstance(key.getAlgorithm(), provider)
-                    .translateKey(key);
-            } else {
-                throw new InvalidKeyException("Cannot wrap " + key);
-            }
+            toWrap = tokenKey(key, provider);
             s = sessionManager.getOpSession();
             return cipher.engineWrap(s, toWrap.getObject(), 8192);
         } catch (NoSuchAlgorithmException | ClassCastException | PKCS11Exception e) {
@@ -462,38 +452,66 @@ public final class GeneralPKCS11Cipher extends CipherSpi
         if ((cipher == null) || (opmode != Cipher.UNWRAP_MODE)) {
             throw new IllegalStateException("Cipher not initialized for unwrapping");
         }
-        Object[] template;
-        if (wrappedKeyType == Cipher.SECRET_KEY) {
-            template = ConstructKeys.constructSecretKeyAttrs(wrappedKeyAlgorithm, config);
-        } else if (wrappedKeyType == Cipher.PRIVATE_KEY) {
-            template = ConstructKeys.constructPrivateKeyAttrs(wrappedKeyAlgorithm, config);
-        } else {
-            template = ConstructKeys.constructPublicKeyAttrs(wrappedKeyAlgorithm, config);
-        }
+        Object[] template = unwrapTemplate(wrappedKeyAlgorithm, wrappedKeyType, config);
         Session s = sessionManager.getObjSession();
         try {
             PKCS11Object obj = cipher.engineUnwrap(s, wrappedKey, (int[]) template[0],
                                                    (Object[]) template[1]);
-            Key k;
-            if (wrappedKeyType == Cipher.SECRET_KEY) {
-                k = ConstructKeys.constructSecretKey(obj, wrappedKeyAlgorithm, provider);
-            } else if (wrappedKeyType == Cipher.PRIVATE_KEY) {
-                k = ConstructKeys.constructPrivateKey(obj, wrappedKeyAlgorithm, provider);
-            } else {
-                k = ConstructKeys.constructPublicKey(obj, wrappedKeyAlgorithm, provider);
-            }
-            /* session objects (CKA_TOKEN false) keep their session */
-            if (!s.getBoolAttributeValue(obj, 1)) {
-                s.addObject();
-                if (k instanceof GeneralKey) {
-                    ((GeneralKey) k).setSession(s);
-                }
-            }
-            return k;
+            return unwrappedKey(s, obj, wrappedKeyAlgorithm, wrappedKeyType, provider);
         } catch (PKCS11Exception e) {
             throw new InvalidKeyException(e);
         } finally {
             sessionManager.releaseSession(s);
         }
+    }
+
+    /**
+     * The token key to wrap: a key that is not on the token is copied there through the
+     * provider's factory for its algorithm (the caller removes the copy).
+     */
+    static PKCS11Key tokenKey(Key key, Provider provider) throws InvalidKeyException, NoSuchAlgorithmException {
+        if (key instanceof PKCS11Key) {
+            return (PKCS11Key) key;
+        } else if (key instanceof SecretKey) {
+            return (PKCS11Key) SecretKeyFactory.getInstance(key.getAlgorithm(), provider)
+                .translateKey((SecretKey) key);
+        } else if (key instanceof PrivateKey) {
+            return (PKCS11Key) KeyFactory.getInstance(key.getAlgorithm(), provider).translateKey(key);
+        }
+        throw new InvalidKeyException("Cannot wrap " + key);
+    }
+
+    /**
+     * The template for a key of the given type unwrapped on the token, from the config.
+     */
+    static Object[] unwrapTemplate(String algorithm, int keyType, Config config) throws NoSuchAlgorithmException {
+        if (keyType == Cipher.SECRET_KEY) {
+            return ConstructKeys.constructSecretKeyAttrs(algorithm, config);
+        } else if (keyType == Cipher.PRIVATE_KEY) {
+            return ConstructKeys.constructPrivateKeyAttrs(algorithm, config);
+        }
+        return ConstructKeys.constructPublicKeyAttrs(algorithm, config);
+    }
+
+    /**
+     * The key over an unwrapped token object; a session object (CKA_TOKEN false) keeps its session.
+     */
+    static Key unwrappedKey(Session s, PKCS11Object obj, String algorithm, int keyType, Provider provider)
+        throws InvalidKeyException, NoSuchAlgorithmException {
+        Key k;
+        if (keyType == Cipher.SECRET_KEY) {
+            k = ConstructKeys.constructSecretKey(obj, algorithm, provider);
+        } else if (keyType == Cipher.PRIVATE_KEY) {
+            k = ConstructKeys.constructPrivateKey(obj, algorithm, provider);
+        } else {
+            k = ConstructKeys.constructPublicKey(obj, algorithm, provider);
+        }
+        if (!s.getBoolAttributeValue(obj, 1)) {
+            s.addObject();
+            if (k instanceof GeneralKey) {
+                ((GeneralKey) k).setSession(s);
+            }
+        }
+        return k;
     }
 }

@@ -11,7 +11,6 @@ import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
-import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.SecureRandom;
 import java.security.interfaces.RSAKey;
@@ -22,8 +21,6 @@ import javax.crypto.Cipher;
 import javax.crypto.CipherSpi;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
-import javax.crypto.SecretKey;
-import javax.crypto.SecretKeyFactory;
 import javax.crypto.ShortBufferException;
 
 /**
@@ -221,17 +218,7 @@ public final class RSACipher extends CipherSpi
         PKCS11Key toWrap = null;
         Session s = null;
         try {
-            if (key instanceof PKCS11Key) {
-                toWrap = (PKCS11Key) key;
-            } else if (key instanceof SecretKey) {
-                toWrap = (PKCS11Key) SecretKeyFactory.getInstance(key.getAlgorithm(), provider)
-                    .translateKey((SecretKey) key);
-            } else if (key instanceof PrivateKey) {
-                toWrap = (PKCS11Key) KeyFactory.getInstance(key.getAlgorithm(), provider)
-                    .translateKey(key);
-            } else {
-                throw new InvalidKeyException("Cannot wrap " + key);
-            }
+            toWrap = GeneralPKCS11Cipher.tokenKey(key, provider);
             s = sessionManager.getOpSession();
             cipher.engineInit(s, opmode, this.key.getObject(), null, keySize);
             return cipher.engineWrap(s, toWrap.getObject(), keySize);
@@ -256,35 +243,13 @@ public final class RSACipher extends CipherSpi
         if ((cipher == null) || (opmode != Cipher.UNWRAP_MODE)) {
             throw new IllegalStateException("Cipher not initialized for unwrapping");
         }
-        Object[] template;
-        if (wrappedKeyType == Cipher.SECRET_KEY) {
-            template = ConstructKeys.constructSecretKeyAttrs(wrappedKeyAlgorithm, config);
-        } else if (wrappedKeyType == Cipher.PRIVATE_KEY) {
-            template = ConstructKeys.constructPrivateKeyAttrs(wrappedKeyAlgorithm, config);
-        } else {
-            template = ConstructKeys.constructPublicKeyAttrs(wrappedKeyAlgorithm, config);
-        }
+        Object[] template = GeneralPKCS11Cipher.unwrapTemplate(wrappedKeyAlgorithm, wrappedKeyType, config);
         Session s = sessionManager.getObjSession();
         try {
             cipher.engineInit(s, opmode, this.key.getObject(), null, keySize);
             PKCS11Object obj = cipher.engineUnwrap(s, wrappedKey, (int[]) template[0],
                                                    (Object[]) template[1]);
-            Key k;
-            if (wrappedKeyType == Cipher.SECRET_KEY) {
-                k = ConstructKeys.constructSecretKey(obj, wrappedKeyAlgorithm, provider);
-            } else if (wrappedKeyType == Cipher.PRIVATE_KEY) {
-                k = ConstructKeys.constructPrivateKey(obj, wrappedKeyAlgorithm, provider);
-            } else {
-                k = ConstructKeys.constructPublicKey(obj, wrappedKeyAlgorithm, provider);
-            }
-            /* session objects (CKA_TOKEN false) keep their session */
-            if (!s.getBoolAttributeValue(obj, 1)) {
-                s.addObject();
-                if (k instanceof GeneralKey) {
-                    ((GeneralKey) k).setSession(s);
-                }
-            }
-            return k;
+            return GeneralPKCS11Cipher.unwrappedKey(s, obj, wrappedKeyAlgorithm, wrappedKeyType, provider);
         } catch (PKCS11Exception e) {
             throw new InvalidKeyException(e);
         } finally {
