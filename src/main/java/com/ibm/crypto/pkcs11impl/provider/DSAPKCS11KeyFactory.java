@@ -839,7 +839,8 @@ public class DSAPKCS11KeyFactory extends java.security.KeyFactorySpi {
 	int i = 9;
 
 	try {
-	    sr = SecureRandom.getInstance("IBMSecureRandom", "IBMPKCS11Impl");
+	    sr = SecureRandom.getInstance("IBMSecureRandom",
+	        (config == null) ? "IBMPKCS11Impl" : "IBMPKCS11Impl" + config.getProviderNameSuffix());
 	    sr.nextBytes(temp);    
 	} catch (java.lang.Exception e) {
 	}

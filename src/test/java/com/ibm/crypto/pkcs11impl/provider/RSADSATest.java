@@ -162,6 +162,9 @@ class RSADSATest {
             assertTrue(k instanceof DSAPrivateKey);
             assertEquals(xs.getX(), kf.getKeySpec(k, DSAPrivateKeySpec.class).getX());
         }
+        // imported keys get random IDs from the provider's own SecureRandom
+        assertFalse(java.util.Arrays.equals(((DSAPrivateKey) kf.generatePrivate(xs)).getID(),
+                ((DSAPrivateKey) kf.generatePrivate(xs)).getID()));
     }
 
     @Test
