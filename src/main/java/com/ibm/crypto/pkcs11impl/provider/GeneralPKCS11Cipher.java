@@ -68,7 +68,7 @@ public final class GeneralPKCS11Cipher extends CipherSpi
     private Session session;
     /* Bytes the token took in but has not yet given out */
     private int buffered;
-    /* Part of a block held back here when there is no padding */
+    /* Part of a block held back here until the next call */
     private byte[] rest = new byte[0];
 
     /**
@@ -327,14 +327,15 @@ public final class GeneralPKCS11Cipher extends CipherSpi
     }
 
     /**
-     * Without padding the token gets whole blocks only (some tokens refuse
-     * parts of a block); the rest waits for the next call.
+     * A block cipher hands the token whole blocks only, padding or not (some
+     * tokens refuse parts of a block; CBC_PAD keeps its last block back
+     * itself); the rest waits for the next call.
      */
     protected byte[] engineUpdate(byte[] input, int inputOffset, int inputLen) {
         beginAgain();
         byte[] all = withRest(input, inputOffset, inputLen);
         int len = all.length;
-        if (!padding && (family[3] > 0)) {
+        if (family[3] > 0) {
             len -= len % family[3];
         }
         rest = Arrays.copyOfRange(all, len, all.length);
@@ -352,6 +353,7 @@ public final class GeneralPKCS11Cipher extends CipherSpi
                                byte[] output, int outputOffset)
         throws ShortBufferException {
         int max = buffered + rest.length + inputLen;
+        max -= (family[3] > 0) ? max % family[3] : 0;
         if ((output == null) || (output.length - outputOffset < max)) {
             throw new ShortBufferException("Output buffer must be (at least) " + max + " bytes long");
         }

@@ -53,6 +53,26 @@ class SymmetricCipherTest {
         assertArrayEquals(DATA, c.doFinal(enc));
     }
 
+    /** NSS refuses part blocks with CBC_PAD: updates that end inside a block still equal the JDK. */
+    @ParameterizedTest
+    @CsvSource({"AES,16,16", "DES,8,8", "DESede,24,8"})
+    void paddedCipherInPartBlocksOnNss(String alg, int keyLen, int ivLen) throws Exception {
+        SecretKeySpec key = new SecretKeySpec(SecretKeyTest.bytes(keyLen), alg);
+        IvParameterSpec iv = new IvParameterSpec(SecretKeyTest.bytes(ivLen));
+        Cipher jdk = Cipher.getInstance(alg + "/CBC/PKCS5Padding");
+        jdk.init(Cipher.ENCRYPT_MODE, key, iv);
+        byte[] enc = jdk.doFinal(DATA, 0, 50);
+        Cipher c = Cipher.getInstance(alg + "/CBC/PKCS5Padding", TestTokens.nssProvider());
+        c.init(Cipher.DECRYPT_MODE, key, iv);
+        byte[] dec = concat(c.update(enc, 0, 7), c.update(enc, 7, 16));
+        assertArrayEquals(java.util.Arrays.copyOf(DATA, 50), concat(dec, c.doFinal(enc, 23, enc.length - 23)));
+        c.init(Cipher.ENCRYPT_MODE, key, iv);
+        // a part block gives no output, so it needs no output room
+        assertEquals(0, c.update(DATA, 0, 7, new byte[0]));
+        byte[] out = c.update(DATA, 7, 16);
+        assertArrayEquals(enc, concat(out, c.doFinal(DATA, 23, 27)));
+    }
+
     static byte[] concat(byte[] a, byte[] b) {
         a = a == null ? new byte[0] : a;
         byte[] r = java.util.Arrays.copyOf(a, a.length + b.length);
