@@ -1319,9 +1319,9 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 	}
 
 	/**
-	 * With a chain, the public key is found by its key values plus label and ID. chain[0] must
-	 * give a PKCS11PublicKey, otherwise a ClassCastException escapes. Without a chain, it is found
-	 * by type, label and ID alone. Only the first match is destroyed, and types other than RSA and
+	 * When chain[0] gives a PKCS11PublicKey, the public key is found by its key values plus label
+	 * and ID. Without a chain, or when its first certificate gives another provider's key, it is
+	 * found by type, label and ID alone. Only the first match is destroyed, and types other than RSA and
 	 * DSA are left alone.
 	 */
 	private void deletePublicKey(Session session, Certificate[] chain, PKCS11Key key) {
@@ -1334,7 +1334,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 		Object[] att_value = null;
 		PKCS11PublicKey pkey = null;
 		
-		if (chain != null && chain[0] != null) {
+		if (chain != null && chain[0] != null && chain[0].getPublicKey() instanceof PKCS11PublicKey) {
 			pkey = (PKCS11PublicKey)((X509Certificate)chain[0]).getPublicKey();
 		} else {
 			if (debug != null) {

@@ -3,6 +3,7 @@ package com.ibm.crypto.pkcs11impl.provider;
 import static com.ibm.crypto.pkcs11impl.provider.CertificateFactoryTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -16,6 +17,7 @@ import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.Security;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -120,6 +122,23 @@ class KeyStoreTest {
         KeyStore after = load();
         assertFalse(after.isKeyEntry("jdkrsa") || after.containsAlias("tokenrsa") || after.containsAlias("trusted")
                 || after.containsAlias("aes"));
+    }
+
+    @Test
+    void deletesAKeyWhoseChainCameFromTheJdksFactory() throws Exception {
+        KeyStore ks = load();
+        KeyPair keys = rsaKeys();
+        CertificateFactory jdk = CertificateFactory.getInstance("X.509");
+        Certificate ee = jdk.generateCertificate(new ByteArrayInputStream(
+                certificate("CN=Delete EE", keys.getPublic(), "CN=Test CA", CA_KEYS.getPrivate(), false).getEncoded()));
+        Certificate ca = jdk.generateCertificate(new ByteArrayInputStream(CA.getEncoded()));
+        ks.setKeyEntry("delkey", keys.getPrivate(), null, new Certificate[] { ee, ca });
+        ks.deleteEntry("delkey");
+        assertFalse(ks.containsAlias("delkey"));
+        KeyStore after = load();
+        // the self-signed root stays on the token (under the key's label) and loads as a certificate entry
+        assertFalse(after.isKeyEntry("delkey"));
+        assertNull(after.getCertificateAlias(ee));
     }
 
     @Test
