@@ -312,6 +312,9 @@ public class  PKCS11LoginModule implements LoginModule {
 				"aborted authentication attempt");
 
 		if (succeeded == false) {
+			// A login that failed after loading the library closes its sessions and the library.
+			if (pkcs11 != null)
+				logout();
 			return false;
 		}
 		else if (succeeded == true && commitSucceeded == false) {
@@ -338,13 +341,21 @@ public class  PKCS11LoginModule implements LoginModule {
             throw new LoginException ("Subject is ReadOnly");
         }
 
-		subject.getPrincipals().remove(principal);
+		// A failed login leaves no principal, and nothing open unless it loaded the library;
+		// pkcs11 is null again once the library is finalized.
+		if (principal != null)
+			subject.getPrincipals().remove(principal);
         succeeded = false;
         commitSucceeded = false;
         principal = null;
-		sessionManager.closeAllSessions();
-		tokenSlot.closeAllSessions();
-		pkcs11.libFinalize();
+		if (pkcs11 != null) {
+			if (sessionManager != null) {
+				sessionManager.closeAllSessions();
+				tokenSlot.closeAllSessions();
+			}
+			pkcs11.libFinalize();
+			pkcs11 = null;
+		}
 
         if (debug) {
             System.out.println("\t\t[PKCS11LoginModule] " +

@@ -19,6 +19,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 
 import com.ibm.crypto.pkcs11impl.module.PKCS11Principal;
 import com.ibm.pkcs11.PKCS11Exception;
+import com.ibm.pkcs11.nat.NativePKCS11;
 
 /** The JAAS login job: PKCS11LoginModule through a LoginContext and a JAAS config file. */
 class PKCS11LoginModuleTest {
@@ -67,8 +68,12 @@ class PKCS11LoginModuleTest {
         "/usr/lib/nowhere/libnone.so:1     | 12345678 | Invalid dll name : /usr/lib/nowhere/none" })
     void badLibrarySlotOrPinFailsTheLogin(String library, String pin, String message) throws Exception {
         Subject subject = new Subject();
-        LoginException e = assertThrows(LoginException.class, () -> context(subject, library, pin).login());
+        LoginContext lc = context(subject, library, pin);
+        LoginException e = assertThrows(LoginException.class, lc::login);
         assertTrue(e.getMessage().contains(message), e.getMessage());
         assertTrue(subject.getPrincipals().isEmpty());
+        // the failed login left no library initialized, and a logout after it has nothing to close
+        assertThrows(PKCS11Exception.class, () -> new NativePKCS11(SOFTHSM).getSlotList(true));
+        lc.logout();
     }
 }
