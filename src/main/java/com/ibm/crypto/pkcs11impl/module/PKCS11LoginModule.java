@@ -226,8 +226,6 @@ public class  PKCS11LoginModule implements LoginModule {
 		}
 		if(debug) System.out.println("P5");
 
-		pkcs11.libInitialize();
-
 		//Library maybe already initialized ... so we ignore any exceptions from this call
 		try {
 			pkcs11.libInitialize();
