@@ -327,7 +327,7 @@ public class  PKCS11LoginModule implements LoginModule {
 			logout();
 		}
 
-		return succeeded;
+		return true;
 
 	}
 
