@@ -251,8 +251,10 @@ public class  PKCS11LoginModule implements LoginModule {
 				session.login(false, new String(passwordCharArray));
 			}
 		} finally {
-			// The session goes back to the manager even when login throws.
-			sessionManager.releaseSession(session);
+			// The session goes back to the manager even when login throws; when no session could be
+			// had, the token's error propagates.
+			if (session != null)
+				sessionManager.releaseSession(session);
 		}
 
 

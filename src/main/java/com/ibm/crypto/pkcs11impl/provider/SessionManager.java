@@ -256,11 +256,12 @@ public class SessionManager {
 			// on error code 226 retry with a plain serial session
 			if (e.getCode() == 226)
 				newSession = tokenSlot.openSession(4, null, null);
+			else
+				throw e;
 		}
 
-		// Null means the open failed with a code other than 226. That failure is only logged:
-		// nothing is queued and sessionCount stays the same. A failure of the retry itself
-		// propagates.
+		// Any other failure, and a failure of the retry itself, propagates. Null would mean the
+		// slot gave no session: nothing is queued and sessionCount stays the same.
 		if (newSession != null) {
             if (debug != null)
             	debug.text(16384L, "SessionManager", "openSession(boolean)", "open new session handle = " + newSession.getID());

@@ -55,6 +55,7 @@ class PKCS11LoginModuleTest {
             lc.logout();
             assertTrue(subject.getPrincipals().isEmpty());
             assertThrows(PKCS11Exception.class, () -> s.generateRandom(new byte[1], 0, 1));
+            assertThrows(PKCS11Exception.class, p.getSessionManager()::getOpSession); // nor gives null for a new one
         }
     }
 
