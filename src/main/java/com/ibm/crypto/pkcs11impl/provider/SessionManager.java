@@ -13,8 +13,8 @@ import java.util.Iterator;
 /**
  * Pools the sessions of one token slot, with one manager per slot kept in managerTable. Idle
  * sessions wait in two queues: plain operation sessions, and object sessions that still hold
- * objects. sessionCount counts the sessions sitting in the queues. It rises when openSession or
- * releaseSession queues one and falls when a get method hands one out or cleanup closes one.
+ * objects. sessionCount counts the sessions sitting in the queues. It rises when openSession or a
+ * release method queues one and falls when a get method hands one out or cleanup closes one.
  * Handed-out sessions are not counted, so maxSessionCount bounds the idle pool.
  */
 public class SessionManager {
@@ -348,8 +348,9 @@ public class SessionManager {
         {
             session.setObjSession(false);
             opSessionQueue.add(session);
-            if (opSessionQueue.size() > 5) 
-                opSessionQueue.cleanup(curTime);
+            sessionCount++;
+            if (opSessionQueue.size() > 5 && opSessionQueue.cleanup(curTime))
+                sessionCount--;
         }
 
 		if (debug != null)

@@ -93,6 +93,15 @@ class SessionManagerTest {
     }
 
     @Test
+    void aSessionQueuedAsItsLastObjectIsReleasedCountsTowardsTheLimit() {
+        SessionManager sm = manager(1);
+        Session a = sm.getOpSession();
+        a.addObject();
+        sm.releaseSessionAndObj(a);
+        assertSame(a, sm.getObjSession()); // at the limit the idle operation session is lent
+    }
+
+    @Test
     void lastObjectRemovedDemotesTheIdleObjectSession() {
         SessionManager sm = manager(0);
         Session a = sm.getObjSession();
