@@ -14,7 +14,8 @@ import java.util.Iterator;
  * Pools the sessions of one token slot, with one manager per slot kept in managerTable. Idle
  * sessions wait in two queues: plain operation sessions, and object sessions that still hold
  * objects. sessionCount counts the sessions sitting in the queues. It rises when openSession or a
- * release method queues one and falls when a get method hands one out or cleanup closes one.
+ * release method queues one, falls when a get method hands one out or cleanup closes one, and
+ * closeAllSessions sets it back to 0.
  * Handed-out sessions are not counted, so maxSessionCount bounds the idle pool.
  */
 public class SessionManager {
@@ -111,7 +112,7 @@ public class SessionManager {
      * Returns the slot's cached manager, or builds one that registers itself. PKCS11Exception is
      * unchecked, since this method declares nothing, so a failed open propagates to the caller.
      */
-    public static SessionManager getInstance(PKCS11Slot tokenSlot) {
+    public static synchronized SessionManager getInstance(PKCS11Slot tokenSlot) {
 		SessionManager manager = null;
 
 		if ((manager = (SessionManager)managerTable.get(tokenSlot)) != null)
@@ -436,6 +437,7 @@ public class SessionManager {
 		}
 
 		opSessionQueue = new SessionQueue();
+		sessionCount = 0;
 
 		if (debug != null)
 	    	debug.exit(16384L, "SessionManger", "closeAllSessions");
