@@ -215,17 +215,14 @@ class Config {
 
         // Now read config file and assign config values
         if (configFile != null) {
-            BufferedReader br = null;
-            try {
-                br = new BufferedReader(new FileReader(configFile));
+            try (BufferedReader br = new BufferedReader(new FileReader(configFile))) {
+                // Parse config file
+                parse(br);
             } catch (IOException ioe) {
                 if (debug != null)
                     System.out.println(ioe.getMessage());
                 throw new RuntimeException(ioe.getMessage());
             }
-
-            // Parse config file
-            parse(br);
         }
     }
 
@@ -706,9 +703,7 @@ class Config {
      * @return String representation of name of provider retrieved in property file
      */
     public static String getProviderNameSuffix(String configFile) throws ProviderException {
-        BufferedReader br = null;
-        try {
-            br = new BufferedReader(new FileReader(configFile));
+        try (BufferedReader br = new BufferedReader(new FileReader(configFile))) {
             // Any failure here becomes ProviderException, including a name line without '='.
             return getProviderNameSuffix(br);
         } catch (Exception e) {
@@ -768,9 +763,7 @@ class Config {
             return info;
         } else {
             String description = null;
-            BufferedReader br = null;
-            try {
-                br = new BufferedReader(new FileReader(configFile));
+            try (BufferedReader br = new BufferedReader(new FileReader(configFile))) {
                 description = getDescription(br);
             } catch (Exception e) {
                 String errorMsg = "Error reading config file: " + configFile + " while trying to retrieve description.";
