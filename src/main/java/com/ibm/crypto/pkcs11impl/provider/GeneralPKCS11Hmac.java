@@ -100,9 +100,8 @@ public final class GeneralPKCS11Hmac extends MacSpi implements Cloneable {
           SecretKeyFactory.getInstance("Generic", provider);
 
         // This key should NOT be deleted until after it is used.
-        key_to_be_deleted = (GeneralKey)SecretKeyFactory.getInstance(key.getAlgorithm(),
+        newKey = (GeneralKey)SecretKeyFactory.getInstance(key.getAlgorithm(),
                                          provider).translateKey((SecretKey)key);
-        newKey = key_to_be_deleted;
       } catch (Exception e) {
         if (debug != null) {
           debug.exception(16384L, "GeneralPKCS11Hmac",
@@ -125,6 +124,8 @@ public final class GeneralPKCS11Hmac extends MacSpi implements Cloneable {
       // begin a new session. First cancel the current session.
       cancelOperation();
     }
+    // The translated key is kept only now, so the cancel above deletes the old one, not this one.
+    if (newKey != key) key_to_be_deleted = (GeneralKey)newKey;
 
     session = sessionManager.getOpSession();
 

@@ -122,6 +122,11 @@ class SecretKeyTest {
         assertEquals(jdk.getMacLength(), mac.getMacLength());
         // after doFinal the Mac starts again with the same key
         assertArrayEquals(token, mac.doFinal(data));
+        // a new key while an operation is open
+        mac.update(data);
+        mac.init(new SecretKeySpec(data, 0, 64, "Generic"));
+        jdk.init(new SecretKeySpec(data, 0, 64, alg));
+        assertArrayEquals(jdk.doFinal(key), mac.doFinal(key));
     }
 
     @Test
