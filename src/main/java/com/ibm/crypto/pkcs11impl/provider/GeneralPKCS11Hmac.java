@@ -342,7 +342,8 @@ public final class GeneralPKCS11Hmac extends MacSpi implements Cloneable {
     }
 
     try {
-      engineDoFinal();
+      // signFinal on the session itself: engineDoFinal would init again or cancel again on failure.
+      session.signFinal(new byte[engineGetMacLength()], 0);
     } catch (Exception e) {
       // Ignore exceptions.
     }
