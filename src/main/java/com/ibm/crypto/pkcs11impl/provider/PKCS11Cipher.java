@@ -802,6 +802,9 @@ final class PKCS11Cipher {
       l = session.wrapKey(mechanism,
                           param,
                           key, toWrap, tmp, 0);
+      if (l > tmp.length) {
+        throw new PKCS11Exception(336);
+      }
     }
     catch (PKCS11Exception e) {
       int ERR = e.getCode();
@@ -828,6 +831,9 @@ final class PKCS11Cipher {
                             toWrap,
                             tmp,
                             0);
+        if (l > tmp.length) {
+          throw new PKCS11Exception(336);
+        }
       }
       catch (PKCS11Exception ee) {
         ERR = ee.getCode();
