@@ -6,6 +6,7 @@ import com.ibm.pkcs11.PKCS11Object;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidParameterException;
 import java.security.Provider;
+import java.security.ProviderException;
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -229,8 +230,9 @@ public final class GeneralPKCS11KeyGenerator extends KeyGeneratorSpi {
             }
 	}
 	catch (Exception e) {
-            key = null;
-            return key;
+            // The key was made on the token; it is destroyed, not left there without a key.
+            s.destroyObject(newkey);
+            throw new ProviderException(e);
 	}
 	finally  {
             // The session is released on every path; a session key was also given it through
