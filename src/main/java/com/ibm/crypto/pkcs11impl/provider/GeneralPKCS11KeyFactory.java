@@ -154,6 +154,7 @@ public final class GeneralPKCS11KeyFactory extends SecretKeyFactorySpi {
                    debug.exception(16384L, 
                                            "GeneralPKCS11KeyFactory", 
                                            "engineGenerateSecret", e);
+               throw new InvalidKeySpecException(e);
            }
    
            finally {
@@ -175,6 +176,7 @@ public final class GeneralPKCS11KeyFactory extends SecretKeyFactorySpi {
                     debug.exception(16384L, 
                                             "GeneralPKCS11KeyFactory", 
                                             "engineGenerateSecret", e);
+               throw new InvalidKeySpecException(e);
           }
           finally {
                if (s!=null) {
