@@ -255,7 +255,7 @@ public final class GeneralPKCS11KeyFactory extends SecretKeyFactorySpi {
     protected SecretKey engineTranslateKey (SecretKey key)
                    throws InvalidKeyException {
         try {
-          if (debug != null) 
+          if ((debug != null) && (key != null))
 	       debug.text(16384L, "GeneralPKCS11KeyFactory", "engineTranslateKey", "key.getAlgorithm()=" + key.getAlgorithm() + " mechanismBuilder.getAlgorithm()=" + mechanismBuilder.getAlgorithm() + " key.getFormat=" + key.getFormat());
 
            if (  (key == null)||
