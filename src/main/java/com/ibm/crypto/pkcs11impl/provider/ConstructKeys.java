@@ -152,7 +152,7 @@ final class ConstructKeys
 	}
 
 	/**
-	 * Returns null, not an exception, when the factory rejects the PKCS11KeySpec. An algorithm
+	 * Throws InvalidKeyException when the factory rejects the PKCS11KeySpec. An algorithm
 	 * that prov does not offer is rethrown with its own message.
 	 */
 	final static PublicKey constructPublicKey(PKCS11Object pk, String algorithm, Provider prov) throws InvalidKeyException, NoSuchAlgorithmException
@@ -171,6 +171,7 @@ final class ConstructKeys
 		}
 		catch(InvalidKeySpecException iks)
 		{
+			throw new InvalidKeyException(iks);
 		}
 		
 		return pubkey;
@@ -320,6 +321,7 @@ final class ConstructKeys
 		}
 		catch(InvalidKeySpecException iks)
 		{
+			throw new InvalidKeyException(iks);
 		}
 		
 		return privkey;
@@ -413,7 +415,7 @@ final class ConstructKeys
 	}
 
 	/**
-	 * When the spec is rejected, the stack trace is printed and null is returned.
+	 * When the spec is rejected, InvalidKeyException is thrown.
 	 */
 	final static SecretKey constructSecretKey(PKCS11Object pk, 
 		String algorithm, Provider prov) throws InvalidKeyException, 
@@ -433,8 +435,7 @@ final class ConstructKeys
 		}
 		catch(InvalidKeySpecException iks)
 		{
-			iks.printStackTrace();
-
+			throw new InvalidKeyException(iks);
 		}
 		return seckey;
 	}
