@@ -618,8 +618,11 @@ public class GeneralKey implements GeneralPKCS11Key, Serializable
       Session tempSession = null;
 
       tempSession = sessionManager.getOpSession();
-      value = tempSession.getAttrValue(object,type);
-      sessionManager.releaseSession(tempSession);
+      try {
+        value = tempSession.getAttrValue(object,type);
+      } finally {
+        sessionManager.releaseSession(tempSession);
+      }
       return value;
     }
 
