@@ -145,17 +145,19 @@ public final class DHPKCS11KeyAgreement extends KeyAgreementSpi
     }
 
     // The derived secret is a temporary device object. Its value is read, then the object is
-    // destroyed, and the session is released in every case.
+    // destroyed and the session is released in every case.
     Session s = sessionManager.getOpSession();
     try {
       // CKM_DH_PKCS_DERIVE
       PKCS11Object p11ObjSharedSecret = s.deriveKey(33, 
         Y, p11ObjX, newAttrTypes, newAttrValues);
-      // CKA_VALUE
-      byte [] sharedSecret  = (byte [])(s.getAttrValue(p11ObjSharedSecret,
-        17));
-      s.destroyObject(p11ObjSharedSecret);
-      return sharedSecret;
+      try {
+        // CKA_VALUE
+        return (byte [])(s.getAttrValue(p11ObjSharedSecret, 17));
+      }
+      finally {
+        s.destroyObject(p11ObjSharedSecret);
+      }
     }
     finally {
       sessionManager.releaseSession(s);
@@ -170,10 +172,11 @@ public final class DHPKCS11KeyAgreement extends KeyAgreementSpi
 
     byte [] secret = engineGenerateSecret();
 
-    // This is in bits and shadows the byte-count field. For a 1023-bit prime the secret is 128
-    // bytes = 1024 bits, which differs, so the first byte is dropped and 127 bytes are copied.
+    // This is in bits and shadows the byte-count field. The prime's length is rounded up to whole
+    // bytes as in engineDoPhase: for a 1023-bit prime the secret is 128 bytes = 1024 bits, the
+    // same, so all 128 bytes are copied.
     int secretLen = secret.length << 3;
-	int pLen      = P.bitLength();
+	int pLen      = ((P.bitLength() + 7) >> 3) << 3;
 
     if (secretLen != pLen) {
       // Secret length differs from the prime length: skip the leading byte

@@ -14,6 +14,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.SecureRandom;
 import java.security.Security;
 import java.security.interfaces.ECPrivateKey;
 import java.security.interfaces.ECPublicKey;
@@ -209,6 +210,13 @@ class DHECTest {
         a.init(token.getPrivate());
         a.doPhase(jdk.getPublic(), true);
         assertArrayEquals(Arrays.copyOf(secret, 32), a.generateSecret("AES").getEncoded());
+        // a prime whose size is no whole number of bytes: the buffer form gives the same secret
+        KeyPair odd = pair("DH", null, new DHParameterSpec(BigInteger.probablePrime(1020, new SecureRandom()),
+                BigInteger.TWO));
+        a.init(odd.getPrivate());
+        a.doPhase(odd.getPublic(), true);
+        byte[] buf = new byte[128];
+        assertArrayEquals(a.generateSecret(), Arrays.copyOf(buf, a.generateSecret(buf, 0)));
     }
 
     @Test
