@@ -26,7 +26,7 @@ public final class DHPKCS11ParameterGenerator extends java.security.AlgorithmPar
     // precomputed parameters for the common modulus sizes
     BigInteger prime = new BigInteger("fca682ce8e12caba26efccf7110e526db078b05edecbcd1eb4a208f3ae1617ae01f35b91a47e6df63413c5e12ed0899bcd132acd50d99151bdc43ee737592e17",16);
     BigInteger base = new BigInteger("678471b27a9cf44ee91a49c5147db1a9aaf244f05a434d6486931d2d14271b9e35030b71fd73da179069b32e2935630e1c2062354d0da20a6c416e50be794ca4",16);
-    dhCache.put(new Integer(512),new DHParameterSpec(prime,base,512));
+    dhCache.put(new Integer(512),new DHParameterSpec(prime,base,384));
 
     prime = new BigInteger("e9e642599d355f37c97ffd3567120b8e25c9cd43e927b3a9670fbec5d890141922d2c3b3ad2480093799869d1e846aab49fab0ad26d2ce6a22219d470bce7d777d4a21fbe9c270b57f607002f3cef8393694cf45ee3688c11a8c56ab127a3daf",16);
     base = new BigInteger("30470ad5a005fb14ce2d9dcd87e38bc7d1b1c5facbaecbe95f190aa7a31d23c4dbbcbe06174544401a5b2c020965d8c2bd2171d3668445771f74ba084d2029d83c1c158547f3a9f1a2715be23d51ae4d3e5a1f6a7064f316933a346d3f529252",16);
@@ -53,6 +53,7 @@ public final class DHPKCS11ParameterGenerator extends java.security.AlgorithmPar
     if ((modulesize < 512) || (modulesize > 1024) || ((modulesize % 64) != 0))
     	throw new java.security.InvalidParameterException("Keysize must be multiple of 64, and can only range from 512 to 1024 (inclusive)");
     primeSize = modulesize;
+    exponentSize = 0;
     this.random = random;
   }
 
@@ -85,8 +86,8 @@ public final class DHPKCS11ParameterGenerator extends java.security.AlgorithmPar
   {
     AlgorithmParameters algParams = null;
     DHParameterSpec params = null;
-    // The default is written into the field and kept for later calls. For example, primeSize 896
-    // gets 512, and 1024 gets 768.
+    // The default is written into the field and kept for later calls until the next init. For
+    // example, primeSize 896 gets 512, and 1024 gets 768.
     if ( this.exponentSize==0 ) this.exponentSize = ((primeSize>=1024)?768:512);
     if ( random==null )
     {

@@ -83,6 +83,8 @@ class DHECTest {
     @Test
     void dhParametersAreGeneratedOnTheTokenAndEncoded() throws Exception {
         AlgorithmParameterGenerator g = AlgorithmParameterGenerator.getInstance("DH", p);
+        g.init(1024);
+        g.generateParameters(); // its default exponent size is not kept for the next size
         g.init(576);
         AlgorithmParameters ap = g.generateParameters();
         DHParameterSpec spec = ap.getParameterSpec(DHParameterSpec.class);
