@@ -98,14 +98,15 @@ public final class DHPKCS11KeyPairGenerator extends KeyPairGeneratorSpi
       }
 
       // getL is autoboxed to Integer; it is 0 when the parameter spec gave no private value
-      // length.
+      // length, and then CKA_VALUE_BITS is left to the device.
       Map newPrivAttrMap = new HashMap();
       // CKA_DERIVE
       newPrivAttrMap.put(Integer.valueOf(268),
         Boolean.TRUE);
       // CKA_VALUE_BITS
-      newPrivAttrMap.put(Integer.valueOf(352), 
-        dhparamSpec.getL());
+      if (dhparamSpec.getL() > 0)
+        newPrivAttrMap.put(Integer.valueOf(352), 
+          dhparamSpec.getL());
 
       // Config entries override CKA_DERIVE and CKA_VALUE_BITS when they name the same type.
       if (config != null) {
