@@ -113,8 +113,11 @@ public class ECDHPKCS11KeyAgreement extends KeyAgreementSpi {
       try {
 	sess = sessionManager.getOpSession();
 	java.security.Key key = generateSecret(sess, "Generic");
-        securebyte = (byte[])(sess.getAttrValue(((GeneralKey)key).getObject(), com.ibm.pkcs11.PKCS11Constants.CKA_VALUE));
-        sess.destroyObject(((GeneralKey)key).getObject());
+        try {
+          securebyte = (byte[])(sess.getAttrValue(((GeneralKey)key).getObject(), com.ibm.pkcs11.PKCS11Constants.CKA_VALUE));
+        } finally {
+          sess.destroyObject(((GeneralKey)key).getObject());
+        }
         sessionManager.releaseSession(sess);
         return securebyte;
 
@@ -141,13 +144,16 @@ public class ECDHPKCS11KeyAgreement extends KeyAgreementSpi {
         try { 
 		sess = sessionManager.getOpSession();
 		key = generateSecret(sess, "Generic");
-		secret = (byte[])(sess.getAttrValue(((GeneralKey)key).getObject(), com.ibm.pkcs11.PKCS11Constants.CKA_VALUE));
+		try {
+		    secret = (byte[])(sess.getAttrValue(((GeneralKey)key).getObject(), com.ibm.pkcs11.PKCS11Constants.CKA_VALUE));
+		} finally {
+		    sess.destroyObject(((GeneralKey)key).getObject());
+		}
 	} catch (Exception e) {
 		sessionManager.releaseSession(sess);
                 throw new IllegalStateException(e);
         }
 
-        sess.destroyObject(((GeneralKey)key).getObject());
         sessionManager.releaseSession(sess);
 
         // Needs secret.length bytes from offset; for example, a 32-byte secret at offset 8 needs
