@@ -123,11 +123,11 @@ public final class ECPKCS11KeyPairGenerator extends java.security.KeyPairGenerat
 	}
 
         if (modlen < 112) {
-            throw new RuntimeException("Key size must be at least 112 bit");
+            throw new java.security.InvalidParameterException("Key size must be at least 112 bit");
 	}
 
         if (modlen > 2048) {
-            throw new RuntimeException("Key size must be at most 2048 bit");
+            throw new java.security.InvalidParameterException("Key size must be at most 2048 bit");
 	}
 
         this.modlen = modlen;
@@ -150,7 +150,8 @@ public final class ECPKCS11KeyPairGenerator extends java.security.KeyPairGenerat
 
     /**
      * Builds the public template from the Config attributes plus CKA_EC_PARAMS and the private
-     * template from the Config attributes alone. Returns null if building the key objects fails.
+     * template from the Config attributes alone. Throws ProviderException if building the key
+     * objects fails.
      */
     public java.security.KeyPair generateKeyPair() {
 
@@ -227,7 +228,8 @@ public final class ECPKCS11KeyPairGenerator extends java.security.KeyPairGenerat
          sess = sessionManager.getObjSession();
          keyobjs = sess.generateKeyPair(com.ibm.pkcs11.PKCS11Constants.CKM_EC_KEY_PAIR_GEN, null, pubtype, pubvalue, type, value);
          // Each token object is registered with the session, and sensitiveCount records how many
-         // so the failure path below can undo exactly those registrations.
+         // (and the session objects registered below) so the failure path below can undo exactly
+         // those registrations.
          for (int i = 0; i < keyobjs.length; i++) {
            if (sess.getBoolAttributeValue(keyobjs[i], PKCS11Constants.CKA_TOKEN)) {
 	      sess.addObject();
@@ -242,13 +244,13 @@ public final class ECPKCS11KeyPairGenerator extends java.security.KeyPairGenerat
 		throw new RuntimeException(ie.getMessage());
 	}
 
+	try {
 	// The token may return the two objects in either order; after this call, index 0 is public and
 	// index 1 is private.
 	keyobjs = orderObjects(sess, keyobjs);
          pub  = keyobjs[0];
          priv = keyobjs[1];
 
-	try {
          outPub = new PKCS11ECPublicKey(sess, pub, null,
 				null, null);
 
@@ -258,6 +260,7 @@ public final class ECPKCS11KeyPairGenerator extends java.security.KeyPairGenerat
            {
               outPub.setSession(sess);
               sess.addObject();
+              sensitiveCount++;
            }
 
   	 if (isSensitive.booleanValue()) {
@@ -301,16 +304,15 @@ public final class ECPKCS11KeyPairGenerator extends java.security.KeyPairGenerat
 				debug.exception(16384L, className, "generateKeyPair_3", ie1);
 			}
 
-	// Undoes the token-object registrations counted during generation before returning null.
+	// Undoes the registrations counted above before throwing.
 	for (int i = 0; i < sensitiveCount; i++) {
 	    sess.removeObject();
 	}
 
-		pair = null;
+		sessionManager.releaseSession(sess);
+		throw new java.security.ProviderException(ie1);
 	}
 
-	// Reached on success and on failure of the key-building block, so the session is released
-	// either way.
 	sessionManager.releaseSession(sess);
 
 	if (debug != null) {

@@ -12,6 +12,7 @@ import java.security.InvalidParameterException;
 import java.security.KeyPair;
 import java.security.KeyPairGeneratorSpi;
 import java.security.Provider;
+import java.security.ProviderException;
 import java.security.Security;
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.HashMap;
@@ -214,8 +215,8 @@ public final class RSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi
             PKCS11Object pubKeyObj = null;
             PKCS11Object privKeyObj = null;
             Session session = null;
-            // Counts the references added for objects stored on the token, so the cleanup after a
-            // failed key build removes exactly that many.
+            // Counts the references added for the generated objects, so the cleanup after a failed
+            // key build removes exactly that many.
             int tokcnt = 0; //number of objects in the session to check exit status
           try {
             session = sessionManager.getObjSession();
@@ -238,12 +239,11 @@ public final class RSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi
               // exceptions.
               throw new RuntimeException(e.getMessage());
           }
+        KeyPair kp = null;
+        try {
           objects = orderObjects(session, objects);
           pubKeyObj = objects[0];
           privKeyObj = objects[1];
-
-        KeyPair kp = null;
-        try {
          RSAPublicKey pubkey = new RSAPublicKey(session, pubKeyObj, id, subjenc, label,
            isToken, sign, encrypt, wrapping,
            /*input*/
@@ -255,12 +255,13 @@ public final class RSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi
          if(session.getBoolAttributeValue(pubKeyObj, 1) == false) {
     	    pubkey.setSession(session);
     	    session.addObject();
+    	    tokcnt++;
          }
          RSAPrivateKey privkey = null;
            // When sensitive, only the modulus (288) and public exponent (290) are read from the
-           // private key object. When initialized by key size alone, this stays at its default of
-           // false, so the full read below is attempted.
-           if (isSensitive.booleanValue()) {
+           // private key object. When initialized by key size alone, or by a spec that leaves it
+           // unset (null), the full read below is attempted.
+           if (Boolean.TRUE.equals(isSensitive)) {
              privkey = new RSAPrivateKey(session, privKeyObj, id, subjenc, label,
                isToken, isSensitive, sign, encrypt, wrapping, extractable,
                (BigInteger)getValue(session, privKeyObj, 288),
@@ -297,9 +298,9 @@ public final class RSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi
             if(debug != null) debug.exception(16384L,className, "generateKeyPair_3",e);
             for(i = 0; i < tokcnt; i++) //remove reference
                 session.removeObject();
-            // Failure while building the keys is reported as a null result rather than an
-            // exception. The session is still released below.
-            kp = null;
+            sessionManager.releaseSession(session);
+            // generateKeyPair declares no checked exceptions
+            throw new ProviderException(e);
         }
         sessionManager.releaseSession(session);
         if(debug != null) debug.exit(16384L,className, "generateKeyPair");

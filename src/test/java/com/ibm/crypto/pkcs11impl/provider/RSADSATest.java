@@ -99,6 +99,9 @@ class RSADSATest {
         byte[] un = ((PKCS11RSAPublicKey) g.generateKeyPair().getPublic()).getSubject();
         assertTrue(new String(un, StandardCharsets.ISO_8859_1).endsWith("just a name"));
         assertThrows(IllegalArgumentException.class, () -> new X500Principal(un));
+        // sensitive left unset: the token's default
+        g.initialize(new PKCS11RSAKeyPairParameterSpec(1024, "id-3", null, "label-3", false, null, true, true, true, null));
+        assertTrue(g.generateKeyPair().getPrivate() instanceof RSAPrivateKey);
     }
 
     @Test
