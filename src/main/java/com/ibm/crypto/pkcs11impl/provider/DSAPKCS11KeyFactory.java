@@ -843,6 +843,7 @@ public class DSAPKCS11KeyFactory extends java.security.KeyFactorySpi {
 	        (config == null) ? "IBMPKCS11Impl" : "IBMPKCS11Impl" + config.getProviderNameSuffix());
 	    sr.nextBytes(temp);    
 	} catch (java.lang.Exception e) {
+	    new SecureRandom().nextBytes(temp);
 	}
 
 	// The sign argument 1 makes the 24 random bytes read as a non-negative number of up to 192

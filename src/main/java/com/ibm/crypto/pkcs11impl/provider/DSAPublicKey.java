@@ -723,6 +723,7 @@ public final class DSAPublicKey extends X509Key implements
 
             rand.nextBytes(b1);
         } catch (Exception ex) {
+            new SecureRandom().nextBytes(b1);
         }
 
         // Signum 1 reads the 24 bytes as unsigned, so the decimal string has no minus sign. The

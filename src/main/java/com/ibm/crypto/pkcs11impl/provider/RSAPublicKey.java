@@ -677,6 +677,7 @@ public final class RSAPublicKey extends X509Key implements
 					.getInstance("IBMSecureRandom", providerName);
 			rs.nextBytes(randomValue);
 		} catch (Exception e) {
+			new java.security.SecureRandom().nextBytes(randomValue);
 		}
 
 		// Sign argument 1 keeps the value non-negative, so its decimal form holds digits only; 24

@@ -168,6 +168,13 @@ class RSADSATest {
         // imported keys get random IDs from the provider's own SecureRandom
         assertFalse(java.util.Arrays.equals(((DSAPrivateKey) kf.generatePrivate(xs)).getID(),
                 ((DSAPrivateKey) kf.generatePrivate(xs)).getID()));
+        // also through a provider that is not registered, and the labels of imported RSA keys
+        KeyFactory uf = KeyFactory.getInstance("DSA", provider("Unlisted", ""));
+        assertFalse(java.util.Arrays.equals(((DSAPrivateKey) uf.generatePrivate(xs)).getID(),
+                ((DSAPrivateKey) uf.generatePrivate(xs)).getID()));
+        KeyFactory rf = KeyFactory.getInstance("RSA", provider("Unlisted2", ""));
+        X509EncodedKeySpec rs = new X509EncodedKeySpec(jdkRsa.getPublic().getEncoded());
+        assertNotEquals(((RSAPublicKey) rf.generatePublic(rs)).getLabel(), ((RSAPublicKey) rf.generatePublic(rs)).getLabel());
     }
 
     @Test
