@@ -198,9 +198,9 @@ public final class DSAPublicKey extends X509Key implements
 
                 DSAParams params = (DSAParams) algid;
 
-                prime = ((DSAParameterSpec) params).getP();
-                subprime = ((DSAParameterSpec) params).getQ();
-                base = ((DSAParameterSpec) params).getG();
+                prime = params.getP();
+                subprime = params.getQ();
+                base = params.getG();
             } else {
                 AlgorithmParameters algParams = algid.getAlgParameters();
                 // Without domain parameters there is nothing to supply for CKA_PRIME, CKA_SUBPRIME
@@ -377,19 +377,19 @@ public final class DSAPublicKey extends X509Key implements
 
         Session sess = null;
 
-        // The session's object count is decremented before the destroy is tried.
+        // The session's object count is decremented once, before the destroy is tried.
         if (session != null) {
             session.removeObject();
+            session = null;
         }
 
         if (object != null) {
             try {
                 sess = sessionManager.getOpSession();
                 sess.destroyObject(getObject());
-                session = null;
                 object = null;
             } catch (Exception ex) {
-                // On failure object and session stay set, so rm() can be called again.
+                // On failure object stays set, so rm() can be called again.
                 return;
             } finally {
                 sessionManager.releaseSession(sess);

@@ -345,18 +345,18 @@ public final class RSAPublicKey extends X509Key implements
 	public void rm() {
 		Session s = null;
 
+		// The session is unregistered once, even if the destroy below fails.
 		if (this.session != null) {
 			this.session.removeObject();
+			this.session = null;
 		}
 
 		if (this.object != null) {
 			try {
 				s = sessionManager.getOpSession();
 				s.destroyObject(this.getObject());
-				// The handle and session are cleared only after a successful destroy; an exception
-				// leaves them set.
+				// The handle is cleared only after a successful destroy; an exception leaves it set.
 				this.object = null;
-				this.session = null;
 			} catch (Exception e) {
 			} finally {
 				// The borrowed session is handed back whether destroy succeeds or not.
