@@ -365,7 +365,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 					} else {
 						pi.chain = null;
 					}
-					if (origObj != null) {
+					if (origObj != null && origObj.getHandle() != pi.keyObject.getHandle()) {
 						if (debug != null) {
 							debug.text(16384L, "PKCS11KeyStore", "engineSetKeyEntry",
 							"destroy existing one");
@@ -394,7 +394,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 						si.key = sKey;
 						si.keyObject = sKey.getObject();
 					}
-					if (origObj != null) {
+					if (origObj != null && origObj.getHandle() != si.keyObject.getHandle()) {
 						if (debug != null) {
 							debug.text(16384L, "PKCS11KeyStore", "engineSetKeyEntry",
 							"destroy existing one");
@@ -957,6 +957,10 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 					objs = createCertObject(session, alias, Boolean.TRUE, 
 							certEncoded, subject, id, issuer, serial);
 				}
+				// A certificate entry set again gives up its old token object.
+				if (pem != null) {
+					session.destroyObject(((TrustedCertEntry) pem).certObject);
+				}
 			} catch (Exception e) {
 				if (debug != null) {
 					debug.exception(16384L, className, "engineSetCertificateEntry", e);
@@ -1421,8 +1425,8 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 	/**
 	 * Removes the certificates stored under a key's ID and then walks up the issuer chain. An
 	 * issuing certificate is destroyed only when no other certificate names it as issuer. The
-	 * self-signed root that ends the walk is never destroyed. If a certificate in the path cannot
-	 * be found by subject, a RuntimeException escapes.
+	 * self-signed root that ends the walk is never destroyed. The walk also ends at an issuer that
+	 * cannot be found by subject.
 	 */
 	private void deleteChain(Session session, byte[] id) {
 		// Search templates for cert objects by ID, by subject and by issuer
@@ -1482,12 +1486,12 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 				debug.text(16384L, className, "deleteChain", "Delete Chain Cert pkcs11obj = " + chainCert);
 			}
 
+			// A chain whose issuer is not on the token, e.g. a key's own certificate alone, ends here.
 			if (chainCert == null) {
 				if (debug != null) {
-					debug.text(16384L, className, "deleteChain", "Certificate chain deletion error. Certificate not found");
-					debug.exit(16384L, className, "deleteChain");
+					debug.text(16384L, className, "deleteChain", "Issuer certificate not found");
 				}
-				throw new RuntimeException("Certificate chain deletion error. Certificate not found");
+				break;
 			}
 			subject = (byte[]) getValue(session, chainCert, 257);
 			issuer = (byte[]) getValue(session, chainCert, 129);
@@ -1754,7 +1758,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 
 						String dID = "e";
 						// A private key without an ID is never added to the map, and neither is a
-						// key of a type other than RSA, DSA or ECDSA.
+						// key of a type other than RSA, DSA or ECDSA, or one that cannot be built.
 						if (kids != null) {
 							Integer ktype = 
 								(Integer) getValue(session, kObj, 256);
@@ -1831,6 +1835,10 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 								} else {
 									continue;
 								}
+							// A key that neither constructor could build is left out as well.
+							if (privKey == null) {
+								continue;
+							}
 
 							// Find the certificate matching this key and build its chain.
 							ArrayList<Certificate> fromDB = null;

@@ -29,6 +29,7 @@ import javax.security.auth.callback.PasswordCallback;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.ibm.pkcs11.PKCS11Object;
 import com.ibm.security.cert.IBMCertPath;
 
 /**
@@ -166,6 +167,39 @@ class KeyStoreTest {
         // the chain starts at the certificate that matches the key, though the CA has its ID too
         assertEquals(ee, fresh.getCertificateChain("Token")[0]);
         assertEquals(sessionCert, fresh.getCertificate("session"));
+    }
+
+    @Test
+    void settingAnEntryAgainReplacesItsTokenObjects() throws Exception {
+        KeyStore ks = load();
+        // the key's own chain has no root on the token; the same key set again keeps its object
+        KeyPair pair = tokenPair("again", "again", true);
+        ks.setKeyEntry("again", pair.getPrivate(), null, new Certificate[] {
+                certificate("CN=Again", pair.getPublic(), "CN=Absent CA", CA_KEYS.getPrivate(), false) });
+        X509Certificate cert = certificate("CN=Again 2", pair.getPublic(), "CN=Again 2", CA_KEYS.getPrivate(), false);
+        ks.setKeyEntry("again", ks.getKey("again", null), null, new Certificate[] { cert });
+        ks.setKeyEntry("aes again", new SecretKeySpec(new byte[16], "AES"), null, null);
+        ks.setKeyEntry("aes again", ks.getKey("aes again", null), null, null);
+        ks.setCertificateEntry("twice", CA);
+        ks.setCertificateEntry("twice", EE);
+        KeyStore fresh = load();
+        assertEquals(cert, fresh.getCertificateChain("again")[0]);
+        assertNotNull(fresh.getKey("aes again", null));
+        assertEquals(EE, fresh.getCertificate("twice"));
+        assertEquals(1, Collections.list(fresh.aliases()).stream().filter(a -> a.startsWith("twice")).count());
+
+        // a token key this JDK cannot read (an unknown curve) is left out, and its certificate loads
+        SessionManager sm = ((IBMPKCS11Impl) provider).getSessionManager();
+        Session s = sm.getObjSession();
+        PKCS11Object ec = s.createObject(new int[] { 0, 256, 1, 2, 3, 258, 384, 17 }, new Object[] { PKCS11Object.PRIVATE_KEY,
+                PKCS11Object.ECDSA, true, true, "unread", "unread".getBytes(), new byte[] { 6, 3, 42, 3, 4 }, new byte[32] });
+        ks.setCertificateEntry("unread", CA);
+        try {
+            assertTrue(load().isCertificateEntry("unread"));
+        } finally {
+            s.destroyObject(ec);
+            sm.releaseSession(s);
+        }
     }
 
     @Test
