@@ -279,14 +279,8 @@ protected void engineInit(AlgorithmParameterSpec params, SecureRandom random)
 		} catch(InvalidKeyException e) {
 			if (debug != null) {
 				debug.exception(16384L,className,"engineGenerateKey",e);
-				debug.text(16384L, className,"engineGenerateKey", "clientMacKey, serverMacKey," +
-						" clientCipherKey, serverCipherKey all set to null");
 			}
-			// reset all keys to null so the TlsKeyMaterialSpec just uses the IV's
-			clientMacSecret = null;
-			serverMacSecret = null;
-			clientKey = null;
-			serverKey = null;
+			throw new ProviderException(e);
 		} finally {
 			// The session is released on both the success and the failure path once the keys are
 			// wrapped.

@@ -9,6 +9,7 @@ import ibm.security.internal.spec.TlsRsaPremasterSecretParameterSpec;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidParameterException;
 import java.security.Provider;
+import java.security.ProviderException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.HashMap;
@@ -193,11 +194,13 @@ public final class PKCS11TlsRsaPremasterSecretGenerator extends KeyGeneratorSpi 
 	}
 
 	// The finally releases the session once the GeneralKey is built, whether construction succeeds
-	// or fails.
+	// or fails. On failure the new token object is destroyed.
 	try {
 	    return new GeneralKey(tmpSession, obj, "TlsRsaPremasterSecret");
 	} catch (Exception e) {
-	    return null;
+	    tmpSession.destroyObject(obj);
+	    tmpSession.removeObject();
+	    throw new ProviderException(e);
 	} finally {
 	    sessionManager.releaseSession(tmpSession);
 	}
