@@ -182,19 +182,19 @@ public class GeneralKey implements GeneralPKCS11Key, Serializable
     	// Destruction uses its own operation session, not the one attached with setSession.
     	Session tempSession = null;
 
-        // Runs before destroyObject whenever a session is attached, even if the destroy then
-        // fails.
+        // Runs once, before destroyObject, whenever a session is attached, even if the destroy
+        // then fails.
         if (session != null) {
         	session.removeObject();
+        	session = null;
         }
 
         if (object != null) {
             try {
                 tempSession = sessionManager.getOpSession();
 		        tempSession.destroyObject(getObject());
-		        // The fields are cleared only after a successful destroy. On failure they keep
-		        // their values, so rm() can be called again.
-		        session = null;
+		        // The object is cleared only after a successful destroy. On failure it keeps its
+		        // value, so rm() can be called again.
 		        object = null;
             } catch(Exception e) {
               // The finally block still runs after this return, so the borrowed session is

@@ -96,8 +96,10 @@ abstract class PKCS11PrivateKeyImpl implements PKCS11PrivateKey {
 	public void rm() {
 		Session s = null;
 
+		// The session is unregistered once, even if the destroy below fails.
 		if (this.session != null) {
 			this.session.removeObject();
+			this.session = null;
 		}
 
 		if (this.object != null) {
@@ -105,7 +107,6 @@ abstract class PKCS11PrivateKeyImpl implements PKCS11PrivateKey {
 				s = sessionManager.getOpSession();
 				s.destroyObject(this.object);
 				this.object = null;
-				this.session = null;
 			} catch (Exception e) {
 			} finally {
 				sessionManager.releaseSession(s);
