@@ -5,10 +5,8 @@ import com.ibm.pkcs11.PKCS11Object;
 import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.interfaces.ECPrivateKey;
-import java.security.spec.ECParameterSpec;
 import java.security.spec.ECPrivateKeySpec;
 import java.security.spec.InvalidKeySpecException;
-import java.util.Date;
 
 /**
  * EC private key backed by a PKCS#11 object. The attributes are read once when the key is made.
@@ -16,7 +14,7 @@ import java.util.Date;
  * token lets read); without it getS() and getEncoded() return null. getAlgorithm() is "ECDSA",
  * the name under which this provider's signature for the key is found.
  */
-public final class PKCS11ECPrivateKey implements ECPrivateKey, PKCS11PrivateKey
+public final class PKCS11ECPrivateKey extends PKCS11ECKey implements ECPrivateKey, PKCS11PrivateKey
 {
   private static final long serialVersionUID = 2942465542826339531L;
 
@@ -28,11 +26,6 @@ public final class PKCS11ECPrivateKey implements ECPrivateKey, PKCS11PrivateKey
   private static final int[] ATTRS = {1, 2, 368, 272, 273, 268, 355, 259, 261, 264, 265, 263, 354,
                                       3, 258, 257};
 
-  private transient PKCS11Object    object;
-  private transient Session         session = null;
-  private transient SessionManager  sessionManager;
-  private transient ECParameterSpec params;
-  private final Object[] attrs;
   private BigInteger     s = null;
 
   /**
@@ -42,16 +35,7 @@ public final class PKCS11ECPrivateKey implements ECPrivateKey, PKCS11PrivateKey
   PKCS11ECPrivateKey(Session sess, PKCS11Object obj, byte[] id, byte[] subject, String label,
                      byte[] ecParams) throws InvalidKeyException
   {
-    params         = PKCS11ECKeyFactory.decodeParameters(ecParams);
-    object         = obj;
-    sessionManager = sess.getSessionManager();
-    attrs          = sess.getAttrValues(obj, ATTRS);
-    if (label != null)
-      attrs[13] = label;
-    if (id != null)
-      attrs[14] = id.clone();
-    if (subject != null)
-      attrs[15] = subject.clone();
+    super(sess, obj, ATTRS, 13, id, subject, label, PKCS11ECKeyFactory.decodeParameters(ecParams));
   }
 
   /**
@@ -66,19 +50,9 @@ public final class PKCS11ECPrivateKey implements ECPrivateKey, PKCS11PrivateKey
     s = value;
   }
 
-  void setSession(Session sess)
-  {
-    session = sess;
-  }
-
   public BigInteger getS()
   {
     return s;
-  }
-
-  public ECParameterSpec getParams()
-  {
-    return params;
   }
 
   public String getAlgorithm()
@@ -105,46 +79,10 @@ public final class PKCS11ECPrivateKey implements ECPrivateKey, PKCS11PrivateKey
     }
   }
 
-  public PKCS11Object getObject()
-  {
-    return object;
-  }
-
-  /**
-   * Destroys the token object through an operation session.
-   */
-  public void rm()
-  {
-    if (session != null)
-      session.removeObject();
-    session = null;
-    if (object != null) {
-      Session op = sessionManager.getOpSession();
-      try {
-        op.destroyObject(object);
-        object = null;
-      }
-      finally {
-        sessionManager.releaseSession(op);
-      }
-    }
-  }
-
-  public Boolean getToken()          { return (Boolean)attrs[0]; }
-  public Boolean getPrivate()        { return (Boolean)attrs[1]; }
-  public Boolean getModifiable()     { return (Boolean)attrs[2]; }
-  public Date    getStartDate()      { return (Date)attrs[3]; }
-  public Date    getEndDate()        { return (Date)attrs[4]; }
-  public Boolean getDerive()         { return (Boolean)attrs[5]; }
-  public Boolean getLocal()          { return (Boolean)attrs[6]; }
   public Boolean getSensitive()      { return (Boolean)attrs[7]; }
   public Boolean getDecrypt()        { return (Boolean)attrs[8]; }
   public Boolean getSign()           { return (Boolean)attrs[9]; }
   public Boolean getSignRecover()    { return (Boolean)attrs[10]; }
   public Boolean getUnwrap()         { return (Boolean)attrs[11]; }
   public Boolean getExtractable()    { return (Boolean)attrs[12]; }
-  public String  getLabel()          { return (String)attrs[13]; }
-  public byte[]  getID()             { return (attrs[14] == null) ? null : ((byte[])attrs[14]).clone(); }
-  public byte[]  getSubject()        { return (attrs[15] == null) ? null : ((byte[])attrs[15]).clone(); }
-  public Integer getKeyType()        { return Integer.valueOf(PKCS11Object.ECDSA); }
 }

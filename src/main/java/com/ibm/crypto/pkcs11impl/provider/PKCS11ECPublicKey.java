@@ -5,11 +5,9 @@ import com.ibm.pkcs11.PKCS11Object;
 import java.io.IOException;
 import java.security.InvalidKeyException;
 import java.security.interfaces.ECPublicKey;
-import java.security.spec.ECParameterSpec;
 import java.security.spec.ECPoint;
 import java.security.spec.ECPublicKeySpec;
 import java.security.spec.InvalidKeySpecException;
-import java.util.Date;
 
 import sun.security.util.DerValue;
 import sun.security.util.ECUtil;
@@ -18,7 +16,7 @@ import sun.security.util.ECUtil;
  * EC public key backed by a PKCS#11 object. The curve (CKA_EC_PARAMS), the point (CKA_EC_POINT)
  * and the other attributes are read once when the key is made, and the getters return them.
  */
-public final class PKCS11ECPublicKey implements ECPublicKey, PKCS11PublicKey
+public final class PKCS11ECPublicKey extends PKCS11ECKey implements ECPublicKey, PKCS11PublicKey
 {
   private static final long serialVersionUID = -5036011371432432816L;
 
@@ -30,11 +28,6 @@ public final class PKCS11ECPublicKey implements ECPublicKey, PKCS11PublicKey
   private static final int[] ATTRS = {1, 2, 368, 272, 273, 268, 355, 260, 266, 267, 262, 3, 258,
                                       257, 384, 385};
 
-  private transient PKCS11Object   object;
-  private transient Session        session = null;
-  private transient SessionManager sessionManager;
-  private transient ECParameterSpec params;
-  private final Object[] attrs;
   private final ECPoint  w;
   private final byte[]   encodedW;
 
@@ -44,16 +37,7 @@ public final class PKCS11ECPublicKey implements ECPublicKey, PKCS11PublicKey
   PKCS11ECPublicKey(Session sess, PKCS11Object obj, byte[] id, byte[] subject, String label)
     throws InvalidKeyException
   {
-    object         = obj;
-    sessionManager = sess.getSessionManager();
-    attrs          = sess.getAttrValues(obj, ATTRS);
-    if (label != null)
-      attrs[11] = label;
-    if (id != null)
-      attrs[12] = id.clone();
-    if (subject != null)
-      attrs[13] = subject.clone();
-
+    super(sess, obj, ATTRS, 11, id, subject, label, null);
     params = PKCS11ECKeyFactory.decodeParameters((byte[])attrs[14]);
     byte[] point = (byte[])attrs[15];
     if (point == null)
@@ -77,11 +61,6 @@ public final class PKCS11ECPublicKey implements ECPublicKey, PKCS11PublicKey
     encodedW = point;
   }
 
-  void setSession(Session sess)
-  {
-    session = sess;
-  }
-
   /**
    * Returns the uncompressed point, the form PKCS11ECKeyFactory.getEncodedPublicValue gives.
    */
@@ -93,11 +72,6 @@ public final class PKCS11ECPublicKey implements ECPublicKey, PKCS11PublicKey
   public ECPoint getW()
   {
     return w;
-  }
-
-  public ECParameterSpec getParams()
-  {
-    return params;
   }
 
   public String getAlgorithm()
@@ -123,44 +97,8 @@ public final class PKCS11ECPublicKey implements ECPublicKey, PKCS11PublicKey
     }
   }
 
-  public PKCS11Object getObject()
-  {
-    return object;
-  }
-
-  /**
-   * Destroys the token object through an operation session.
-   */
-  public void rm()
-  {
-    if (session != null)
-      session.removeObject();
-    session = null;
-    if (object != null) {
-      Session s = sessionManager.getOpSession();
-      try {
-        s.destroyObject(object);
-        object = null;
-      }
-      finally {
-        sessionManager.releaseSession(s);
-      }
-    }
-  }
-
-  public Boolean getToken()          { return (Boolean)attrs[0]; }
-  public Boolean getPrivate()        { return (Boolean)attrs[1]; }
-  public Boolean getModifiable()     { return (Boolean)attrs[2]; }
-  public Date    getStartDate()      { return (Date)attrs[3]; }
-  public Date    getEndDate()        { return (Date)attrs[4]; }
-  public Boolean getDerive()         { return (Boolean)attrs[5]; }
-  public Boolean getLocal()          { return (Boolean)attrs[6]; }
   public Boolean getEncrypt()        { return (Boolean)attrs[7]; }
   public Boolean getVerify()         { return (Boolean)attrs[8]; }
   public Boolean getVerifyRecover()  { return (Boolean)attrs[9]; }
   public Boolean getWrap()           { return (Boolean)attrs[10]; }
-  public String  getLabel()          { return (String)attrs[11]; }
-  public byte[]  getID()             { return (attrs[12] == null) ? null : ((byte[])attrs[12]).clone(); }
-  public byte[]  getSubject()        { return (attrs[13] == null) ? null : ((byte[])attrs[13]).clone(); }
-  public Integer getKeyType()        { return Integer.valueOf(PKCS11Object.ECDSA); }
 }
