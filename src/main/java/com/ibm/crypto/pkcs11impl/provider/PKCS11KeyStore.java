@@ -209,7 +209,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 			if (pem instanceof PrivateKeyEntry) {
 				try {
 					session = sessionManager.getOpSession();
-					creationDate = session.getAttrValue(((PrivateKeyEntry) pem).keyObject, 272);
+					creationDate = session.getAttrValue(((PrivateKeyEntry) pem).keyObject, PKCS11Object.START_DATE);
 				} catch (PKCS11Exception pe) {
 					if (debug != null) {
 						debug.exception(16384L, className, "engineGetCreationDate", pe);
@@ -239,7 +239,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 			} else if (pem instanceof SecretKeyEntry) {
 				try {
 					session = sessionManager.getOpSession();
-					creationDate = session.getAttrValue(((SecretKeyEntry) pem).keyObject, 272);
+					creationDate = session.getAttrValue(((SecretKeyEntry) pem).keyObject, PKCS11Object.START_DATE);
 				} catch (PKCS11Exception pe) {
 					if (debug != null) {
 						debug.exception(16384L, className, "engineGetCreationDate", pe);
@@ -261,7 +261,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 			} else if (pem instanceof TrustedCertEntry) {
 				try {
 					session = sessionManager.getOpSession();
-					creationDate = session.getAttrValue(((TrustedCertEntry) pem).certObject, 272);
+					creationDate = session.getAttrValue(((TrustedCertEntry) pem).certObject, PKCS11Object.START_DATE);
 				} catch (PKCS11Exception pe) {
 					if (debug != null) {
 						debug.exception(16384L, className, "engineGetCreationDate", pe);
@@ -344,14 +344,14 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 					pi.keyObject = ((PKCS11PrivateKey) key).getObject();
 					// The attribute read here is the token flag. A false value means a session
 					// key, which is then copied to the token with the alias as label.
-					if (!((Boolean) getValue(session, pi.keyObject, 1))
+					if (!((Boolean) getValue(session, pi.keyObject, PKCS11Object.TOKEN))
 							.booleanValue()) {
 						PKCS11PrivateKey pKey = makePrivKeyToken(session, 
 								(PKCS11PrivateKey) key, alias);
 						pi.key = pKey;
 						pi.keyObject = pKey.getObject();
 					} else if (!((String) getValue(session, pi.keyObject,
-							3)).equalsIgnoreCase(alias)) {
+							PKCS11Object.LABEL)).equalsIgnoreCase(alias)) {
 						PKCS11PrivateKey pKey = changePrivKeyLabel(session, 
 								(PKCS11PrivateKey) key, alias);
 						pi.key = pKey;
@@ -381,14 +381,14 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 					SecretKeyEntry si = new SecretKeyEntry();
 					si.key = key;
 					si.keyObject = ((PKCS11SecretKey) key).getObject();
-					if (!((Boolean) getValue(session, si.keyObject, 1))
+					if (!((Boolean) getValue(session, si.keyObject, PKCS11Object.TOKEN))
 							.booleanValue()) {
 						PKCS11SecretKey sKey = makeSecKeyToken(session, 
 								(PKCS11SecretKey) key, alias);
 						si.key = sKey;
 						si.keyObject = sKey.getObject();
 					} else if (!((String) getValue(session, si.keyObject,
-							3)).equalsIgnoreCase(alias)) {
+							PKCS11Object.LABEL)).equalsIgnoreCase(alias)) {
 						PKCS11SecretKey sKey = changeSecKeyLabel(session, 
 								(PKCS11SecretKey) key, alias);
 						si.key = sKey;
@@ -434,7 +434,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 					PrivateKeyEntry pi = new PrivateKeyEntry();
 
 					// if not same label, change label
-					if (!((String) getValue(session, pKey.getObject(), 3)).equalsIgnoreCase(alias)) {
+					if (!((String) getValue(session, pKey.getObject(), PKCS11Object.LABEL)).equalsIgnoreCase(alias)) {
 						PKCS11PrivateKey newKey = changePrivKeyLabel(session, pKey, alias);
 						pi.key = newKey;
 						pi.keyObject = newKey.getObject();
@@ -455,7 +455,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 						}
 						session.destroyObject(origObj);
 					}
-					if (((Boolean) getValue(session, pi.keyObject, 1)).booleanValue()) {
+					if (((Boolean) getValue(session, pi.keyObject, PKCS11Object.TOKEN)).booleanValue()) {
 						addCertificateChain(session, alias, pKey.getID(), pi.chain, true);
 					} else {
 						addCertificateChain(session, alias, pKey.getID(), pi.chain, false);
@@ -497,7 +497,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 					SecretKeyEntry si = new SecretKeyEntry();
 
 					// if not same label, change label
-					if (!((String) getValue(session, sKey.getObject(), 3)).equalsIgnoreCase(alias)) {
+					if (!((String) getValue(session, sKey.getObject(), PKCS11Object.LABEL)).equalsIgnoreCase(alias)) {
 						PKCS11SecretKey newKey = changeSecKeyLabel(session, sKey, alias);
 						si.key = newKey;
 						si.keyObject = newKey.getObject();
@@ -540,7 +540,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 			debug.entry(16384L, className, "changePrivKeyLabel", key.toString(), alias);
 		}
 
-		int[] att_type = {3};
+		int[] att_type = {PKCS11Object.LABEL};
 		Object[] att_value = {alias};
 		return convertPrivKeyObj(session, att_type, att_value, key, alias);
 	}
@@ -556,7 +556,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 			debug.entry(16384L, className, "makePrivKeyToken", key.toString(), alias);
 		}
 
-		int[] att_type = {1, 2, 3, 257};
+		int[] att_type = {PKCS11Object.TOKEN, PKCS11Object.PRIVATE, PKCS11Object.LABEL, PKCS11Object.SUBJECT};
 		Object[] att_value = {Boolean.TRUE, Boolean.TRUE, null, null};
 		// att_value[2] and att_value[3] pair with the third and fourth entries of att_type. Index
 		// 3 is filled with the encoded subject below.
@@ -641,7 +641,13 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 				// The type and value arrays are matched by position, so an attribute added to one
 				// must go at the same index in the other.
 				new_att_type = new int[] {
-						0, 1, 2, 3, 256, 257, 258, 264, 265, 288, 291, 261, 268, 259, 296, 290, 292, 293, 294, 295
+						PKCS11Object.CLASS, PKCS11Object.TOKEN, PKCS11Object.PRIVATE,
+						PKCS11Object.LABEL, PKCS11Object.KEY_TYPE, PKCS11Object.SUBJECT,
+						PKCS11Object.ID, PKCS11Object.SIGN, PKCS11Object.SIGN_RECOVER,
+						PKCS11Object.MODULUS, PKCS11Object.PRIVATE_EXPONENT, PKCS11Object.DECRYPT,
+						PKCS11Object.DERIVE, PKCS11Object.SENSITIVE, PKCS11Object.COEFFICIENT,
+						PKCS11Object.PUBLIC_EXPONENT, PKCS11Object.PRIME_1, PKCS11Object.PRIME_2,
+						PKCS11Object.EXPONENT_1, PKCS11Object.EXPONENT_2
 				};
 				new_att_value = new Object[] {
 						PKCS11Object.PRIVATE_KEY, Boolean.TRUE, Boolean.TRUE, alias, PKCS11Object.RSA,
@@ -656,7 +662,12 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 				// Same positional pairing as for RSA: the first value (the key value bytes) goes
 				// with the first type.
 				new_att_type = new int[] {
-						17, 0, 1, 2, 3, 256, 257, 258, 264, 265, 306, 305, 304, 261, 268, 259
+						PKCS11Object.VALUE, PKCS11Object.CLASS, PKCS11Object.TOKEN,
+						PKCS11Object.PRIVATE, PKCS11Object.LABEL, PKCS11Object.KEY_TYPE,
+						PKCS11Object.SUBJECT, PKCS11Object.ID, PKCS11Object.SIGN,
+						PKCS11Object.SIGN_RECOVER, PKCS11Object.BASE, PKCS11Object.SUBPRIME,
+						PKCS11Object.PRIME, PKCS11Object.DECRYPT, PKCS11Object.DERIVE,
+						PKCS11Object.SENSITIVE
 				};
 				new_att_value = new Object[] {
 						tmpKey.getValue().toByteArray(), PKCS11Object.PRIVATE_KEY, Boolean.TRUE, Boolean.TRUE, 
@@ -720,7 +731,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 			debug.entry(16384L, className, "changeSecKeyLabel", key.toString(), alias);
 		}
 
-		int[] att_type = {3};
+		int[] att_type = {PKCS11Object.LABEL};
 		Object[] att_value = {alias};
 		if (debug != null) {
 			debug.exit(16384L, className, "changeSecKeyLabel");
@@ -735,7 +746,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 			debug.entry(16384L, className, "makeSecKeyToken", key.toString(), alias);
 		}
 
-		int[] att_type = {1, 2, 3};
+		int[] att_type = {PKCS11Object.TOKEN, PKCS11Object.PRIVATE, PKCS11Object.LABEL};
 		Object[] att_value = {Boolean.TRUE, Boolean.TRUE, alias};
 		if (debug != null) {
 			debug.exit(16384L, className, "makeSecKeyToken");
@@ -782,7 +793,10 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 				}
 				
 				att_type = new int[] {
-					0, 256, 258, 3, 2, 1, 259, 268, 260, 261, 262, 263, 17
+					PKCS11Object.CLASS, PKCS11Object.KEY_TYPE, PKCS11Object.ID, PKCS11Object.LABEL,
+					PKCS11Object.PRIVATE, PKCS11Object.TOKEN, PKCS11Object.SENSITIVE,
+					PKCS11Object.DERIVE, PKCS11Object.ENCRYPT, PKCS11Object.DECRYPT,
+					PKCS11Object.WRAP, PKCS11Object.UNWRAP, PKCS11Object.VALUE
 				};
 
 				att_value = new Object[] {
@@ -1009,7 +1023,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 
 		// Search template for an existing cert object:
 		// token, class, subject and serial number
-		int[] att_type = {1, 0, 257, 130};
+		int[] att_type = {PKCS11Object.TOKEN, PKCS11Object.CLASS, PKCS11Object.SUBJECT, PKCS11Object.SERIAL_NUMBER};
 		X509CertImpl o509Cert = null;
 		byte[] serial = null;
 		byte[] issuer = null;
@@ -1168,7 +1182,9 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 		}
 		
 		int att_type[] = {
-				0, 1, 2, 3, 128, 258, 257, 130, 17, 129
+				PKCS11Object.CLASS, PKCS11Object.TOKEN, PKCS11Object.PRIVATE, PKCS11Object.LABEL,
+				PKCS11Object.CERTIFICATE_TYPE, PKCS11Object.ID, PKCS11Object.SUBJECT,
+				PKCS11Object.SERIAL_NUMBER, PKCS11Object.VALUE, PKCS11Object.ISSUER
 		};
 		Object att_value[] = {
 				PKCS11Object.CERTIFICATE, sFlag, Boolean.FALSE, alias, 
@@ -1285,22 +1301,22 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 		int att_type[] = new int [size];
 		Object att_value[] = new Object[size];
 		
-		att_type[search_size] = 1;
+		att_type[search_size] = PKCS11Object.TOKEN;
 		att_value[search_size++] = Boolean.FALSE;
 
-		att_type[search_size] = 0;
+		att_type[search_size] = PKCS11Object.CLASS;
 		att_value[search_size++] = Integer.valueOf(obj_class);
 
-		att_type[search_size] = 2;
+		att_type[search_size] = PKCS11Object.PRIVATE;
 		att_value[search_size++] = Boolean.FALSE;
 
 		if (keyLabel != null) {
-			att_type[search_size] = 3;
+			att_type[search_size] = PKCS11Object.LABEL;
 			att_value[search_size++] = keyLabel;
 		}
 		
 		if (keyID != null && keyID.length > 0) {
-			att_type[search_size] = 258;
+			att_type[search_size] = PKCS11Object.ID;
 			att_value[search_size++] = keyID;
 		}
 
@@ -1346,7 +1362,8 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 			}
 			
 			att_type = new int [] {
-				1, 256, 0, 3, 258
+				PKCS11Object.TOKEN, PKCS11Object.KEY_TYPE, PKCS11Object.CLASS, PKCS11Object.LABEL,
+				PKCS11Object.ID
 			};
 
 			att_value = new Object[] {
@@ -1378,7 +1395,8 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 		if (pkey.getKeyType() == PKCS11Object.RSA) {
 			PKCS11RSAPublicKey rsa = (PKCS11RSAPublicKey)pkey;
 			att_type = new int[] {
-				1, 256, 0, 288, 290, 3, 258
+				PKCS11Object.TOKEN, PKCS11Object.KEY_TYPE, PKCS11Object.CLASS, PKCS11Object.MODULUS,
+				PKCS11Object.PUBLIC_EXPONENT, PKCS11Object.LABEL, PKCS11Object.ID
 			};
 
 			att_value = new Object[] {
@@ -1390,7 +1408,9 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 			PKCS11DSAPublicKey dsa = (PKCS11DSAPublicKey)pkey;
 			//		Put DSA public key search criteria
 			att_type = new int[] {
-				1, 256, 0, 304, 305, 306, 17, 3, 258
+				PKCS11Object.TOKEN, PKCS11Object.KEY_TYPE, PKCS11Object.CLASS, PKCS11Object.PRIME,
+				PKCS11Object.SUBPRIME, PKCS11Object.BASE, PKCS11Object.VALUE, PKCS11Object.LABEL,
+				PKCS11Object.ID
 			};
 
 			att_value = new Object[] {
@@ -1430,9 +1450,9 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 	 */
 	private void deleteChain(Session session, byte[] id) {
 		// Search templates for cert objects by ID, by subject and by issuer
-		int[] att_type_1 = {1, 0, 258};
-		int[] att_type_2 = {1, 0, 257};
-		int[] att_type_3 = {1, 0, 129};
+		int[] att_type_1 = {PKCS11Object.TOKEN, PKCS11Object.CLASS, PKCS11Object.ID};
+		int[] att_type_2 = {PKCS11Object.TOKEN, PKCS11Object.CLASS, PKCS11Object.SUBJECT};
+		int[] att_type_3 = {PKCS11Object.TOKEN, PKCS11Object.CLASS, PKCS11Object.ISSUER};
 		Object[] att_value_1 = {Boolean.TRUE, PKCS11Object.CERTIFICATE, null};
 		Object[] att_value_2 = {Boolean.TRUE, PKCS11Object.CERTIFICATE,  null};
 		Object[] att_value_3 = {Boolean.TRUE, PKCS11Object.CERTIFICATE,  null};
@@ -1461,8 +1481,8 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 			}
 		}
 
-		subject = (byte[]) getValue(session, pp, 257);
-		issuer = (byte[]) getValue(session, pp, 129);
+		subject = (byte[]) getValue(session, pp, PKCS11Object.SUBJECT);
+		issuer = (byte[]) getValue(session, pp, PKCS11Object.ISSUER);
 		// The end certificate is destroyed before the walk starts. Otherwise the "issued by this
 		// one" search below would find it and keep its direct issuer alive.
 		session.destroyObject(pp);
@@ -1493,8 +1513,8 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 				}
 				break;
 			}
-			subject = (byte[]) getValue(session, chainCert, 257);
-			issuer = (byte[]) getValue(session, chainCert, 129);
+			subject = (byte[]) getValue(session, chainCert, PKCS11Object.SUBJECT);
+			issuer = (byte[]) getValue(session, chainCert, PKCS11Object.ISSUER);
 
 			// look for a cert still issued by this one
 			att_value_3[2] = subject;
@@ -1696,7 +1716,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 
 				while((obj = session.findObject()) != null) {
 					Object cl = null;
-					cl = getValue(session, obj, 0);
+					cl = getValue(session, obj, PKCS11Object.CLASS);
 					if (cl != null && ((Integer)cl).equals(PKCS11Object.PRIVATE_KEY)) {
 						if (debug != null) {
 							debug.text(16384L, className, "engineLoad", "found PRIVATE KEY");
@@ -1746,7 +1766,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 					while (e.hasMoreElements()) {
 						kObj = e.nextElement();
 						Object[] val = null;
-						val = getValues(session, (PKCS11Object)kObj, new int[] {3, 258, 257});
+						val = getValues(session, (PKCS11Object)kObj, new int[] {PKCS11Object.LABEL, PKCS11Object.ID, PKCS11Object.SUBJECT});
 						label = (String)val[0];
 
 						kids = (byte[])val[1];
@@ -1761,7 +1781,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 						// key of a type other than RSA, DSA or ECDSA, or one that cannot be built.
 						if (kids != null) {
 							Integer ktype = 
-								(Integer) getValue(session, kObj, 256);
+								(Integer) getValue(session, kObj, PKCS11Object.KEY_TYPE);
 							PrivateKey privKey = null;
 							if (debug != null) {
 								debug.text(16384L, className, "engineLoad", "Key Type=" + ktype.toString());
@@ -1781,17 +1801,17 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 											debug.text(16384L, className, "engineLoad", "Constructure RSA() hardware");
 										}
 										privKey = new RSAPrivateKey(session, (PKCS11Object)kObj, 
-												(byte[])getValue(session, (PKCS11Object)kObj, 258), 
-												(byte[])getValue(session, (PKCS11Object)kObj, 257),
-												(String)getValue(session, (PKCS11Object)kObj, 3), 
-												(Boolean)getValue(session, (PKCS11Object)kObj, 1), 
-												(Boolean)getValue(session, (PKCS11Object)kObj, 259), 
-												(Boolean)getValue(session, (PKCS11Object)kObj, 264), 
-												(Boolean)getValue(session, (PKCS11Object)kObj, 261), 
-												(Boolean)getValue(session, (PKCS11Object)kObj, 263), 
-												(Boolean)getValue(session, (PKCS11Object)kObj, 354), 
-												(BigInteger)getValue(session, (PKCS11Object)kObj, 288),
-												(BigInteger)getValue(session, (PKCS11Object)kObj, 290));
+												(byte[])getValue(session, (PKCS11Object)kObj, PKCS11Object.ID), 
+												(byte[])getValue(session, (PKCS11Object)kObj, PKCS11Object.SUBJECT),
+												(String)getValue(session, (PKCS11Object)kObj, PKCS11Object.LABEL), 
+												(Boolean)getValue(session, (PKCS11Object)kObj, PKCS11Object.TOKEN), 
+												(Boolean)getValue(session, (PKCS11Object)kObj, PKCS11Object.SENSITIVE), 
+												(Boolean)getValue(session, (PKCS11Object)kObj, PKCS11Object.SIGN), 
+												(Boolean)getValue(session, (PKCS11Object)kObj, PKCS11Object.DECRYPT), 
+												(Boolean)getValue(session, (PKCS11Object)kObj, PKCS11Object.UNWRAP), 
+												(Boolean)getValue(session, (PKCS11Object)kObj, PKCS11Object.EXTRACTABLE), 
+												(BigInteger)getValue(session, (PKCS11Object)kObj, PKCS11Object.MODULUS),
+												(BigInteger)getValue(session, (PKCS11Object)kObj, PKCS11Object.PUBLIC_EXPONENT));
 									} catch (InvalidKeyException rsae) {
 										if (debug != null) {
 											debug.exception(16384L, className, "engineLoad_2", rsae);
@@ -1810,12 +1830,12 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 											debug.text(16384L, className, "engineLoad", "Constructure DSA() hardware");
 										}
 										privKey = new DSAPrivateKey(session, (PKCS11Object)kObj,
-												(String)getValue(session, (PKCS11Object)kObj, 3),
-												(byte[])getValue(session, (PKCS11Object)kObj, 258),
-												(byte[])getValue(session, (PKCS11Object)kObj, 257), 
-												(Boolean)getValue(session, (PKCS11Object)kObj, 1),
-												(Boolean)getValue(session, (PKCS11Object)kObj, 259),
-												(Boolean)getValue(session, (PKCS11Object)kObj, 354));
+												(String)getValue(session, (PKCS11Object)kObj, PKCS11Object.LABEL),
+												(byte[])getValue(session, (PKCS11Object)kObj, PKCS11Object.ID),
+												(byte[])getValue(session, (PKCS11Object)kObj, PKCS11Object.SUBJECT), 
+												(Boolean)getValue(session, (PKCS11Object)kObj, PKCS11Object.TOKEN),
+												(Boolean)getValue(session, (PKCS11Object)kObj, PKCS11Object.SENSITIVE),
+												(Boolean)getValue(session, (PKCS11Object)kObj, PKCS11Object.EXTRACTABLE));
 									} catch (InvalidKeyException rsae) {
 										if (debug != null) {
 											debug.exception(16384L, className, "engineLoad_3", rsae);
@@ -1828,7 +1848,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 										if (debug != null){debug.text(16384L, className, "engineLoad", "Construct ECDSA() key");}				  			  			
 										privKey = new PKCS11ECPrivateKey(session, (PKCS11Object)kObj, null, null, null, 
 									  		(byte[])session.getAttrValue((PKCS11Object)kObj,
-									  		384));
+									  		PKCS11Object.EC_PARAMS));
 									} catch (InvalidKeyException ecdsae) {
 										if (debug != null){debug.exception(16384L, className, "engineLoad", ecdsae);}
 									}
@@ -2079,7 +2099,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 						try{
 							skey = (PKCS11Object)e.nextElement();
 
-							newVal = getValues(session, skey, new int[] {3, 256});
+							newVal = getValues(session, skey, new int[] {PKCS11Object.LABEL, PKCS11Object.KEY_TYPE});
 
 							label = (String)newVal[0];
 
@@ -2097,22 +2117,22 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 						GeneralKey tmpKey = null;
 						try{
 							switch(ktype){
-							case 16:
+							case PKCS11Object.GENERIC_SECRET:
 								tmpKey = new GeneralKey(session, skey, "Generic");
 								break;
-							case 18:
+							case PKCS11Object.RC4:
 								tmpKey = new GeneralKey(session, skey, "RC4");
 								break;
-							case 19:
+							case PKCS11Object.DES:
 								tmpKey = new GeneralKey(session, skey, "DES");
 								break;
-							case 21:
+							case PKCS11Object.DES3:
 								tmpKey = new GeneralKey(session, skey, "DESede");
 								break;
-							case 31:
+							case PKCS11Object.AES:
 								tmpKey = new GeneralKey(session, skey, "AES");
 								break;
-							case 32:
+							case PKCS11Object.BLOWFISH:
 								tmpKey = new GeneralKey(session, skey, "BLOWFISH");
 								break;
 							default:
@@ -2361,7 +2381,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 		throws IOException, CertificateException {
 			if (cert == null) {
 				// A certificate object without an encoding gives null here, not an exception.
-				byte[] ba = (byte[]) getValue(session, certObj, 17);
+				byte[] ba = (byte[]) getValue(session, certObj, PKCS11Object.VALUE);
 				if (ba == null) {
 					return null;
 				}
@@ -2375,7 +2395,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 			if (keyID == null) {
 				// Reads ID and label together, so getLabel does not need a second read unless the
 				// label is null.
-				Object[] attr = getValues(session, certObj, new int[] {258, 3});
+				Object[] attr = getValues(session, certObj, new int[] {PKCS11Object.ID, PKCS11Object.LABEL});
 				keyID = (byte[])attr[0];
 				label = (String)attr[1];
 			}
@@ -2388,7 +2408,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 
 		public String getLabel(Session session) {
 			if (label == null) {
-				label = (String)getValue(session, certObj, 3);
+				label = (String)getValue(session, certObj, PKCS11Object.LABEL);
 			}
 			return label;
 		}
