@@ -104,12 +104,12 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 			throws NoSuchAlgorithmException, UnrecoverableKeyException {
 		// A null alias throws NullPointerException. The password is not checked, since keys stay
 		// on the token.
-		Object pem = entries.get(alias.toLowerCase());
-		if (pem != null) {
-			if (pem instanceof PrivateKeyEntry) {
-				return ((PrivateKeyEntry) pem).key;
-			} else if (pem instanceof SecretKeyEntry) {
-				return ((SecretKeyEntry) pem).key;
+		Object entry = entries.get(alias.toLowerCase());
+		if (entry != null) {
+			if (entry instanceof PrivateKeyEntry) {
+				return ((PrivateKeyEntry) entry).key;
+			} else if (entry instanceof SecretKeyEntry) {
+				return ((SecretKeyEntry) entry).key;
 			}
 		}
 		return null;
@@ -120,12 +120,12 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 	@Override
 	public Certificate[] engineGetCertificateChain(String alias) {
 		Certificate[] certificateChain = null;
-		Object pem = entries.get(alias.toLowerCase());
-		if ((pem != null) && pem instanceof PrivateKeyEntry) {
-			if (((PrivateKeyEntry) pem).chain != null) {
+		Object entry = entries.get(alias.toLowerCase());
+		if ((entry != null) && entry instanceof PrivateKeyEntry) {
+			if (((PrivateKeyEntry) entry).chain != null) {
 				// The array is cloned so callers cannot reorder the stored chain. The certificates
 				// themselves are shared.
-				certificateChain = (Certificate[]) ((PrivateKeyEntry) pem).chain
+				certificateChain = (Certificate[]) ((PrivateKeyEntry) entry).chain
 						.clone();
 			}
 		}
@@ -136,14 +136,14 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 	@Override
 	public Certificate engineGetCertificate(String alias) {
 		Certificate certificate = null;
-		Object pem = entries.get(alias.toLowerCase());
-		if (pem != null) {
-			if (pem instanceof TrustedCertEntry) {
-				certificate = ((TrustedCertEntry) pem).cert;
-			} else if (pem instanceof PrivateKeyEntry) {
-				if (((PrivateKeyEntry) pem).chain != null) {
+		Object entry = entries.get(alias.toLowerCase());
+		if (entry != null) {
+			if (entry instanceof TrustedCertEntry) {
+				certificate = ((TrustedCertEntry) entry).cert;
+			} else if (entry instanceof PrivateKeyEntry) {
+				if (((PrivateKeyEntry) entry).chain != null) {
 					// The first chain element is the certificate of the entry's own key.
-					certificate = ((PrivateKeyEntry) pem).chain[0];
+					certificate = ((PrivateKeyEntry) entry).chain[0];
 				}
 			}
 		}
@@ -157,21 +157,21 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 			throws KeyStoreException, NoSuchAlgorithmException,
 			UnrecoverableEntryException {
 		// The protection parameter is ignored. Unknown aliases return null.
-		Object pem = entries.get(alias.toLowerCase());
-		if (pem != null) {
-			if (pem instanceof PrivateKeyEntry) {
-				PrivateKey privateKey = (PrivateKey) ((PrivateKeyEntry) pem).key;
+		Object entry = entries.get(alias.toLowerCase());
+		if (entry != null) {
+			if (entry instanceof PrivateKeyEntry) {
+				PrivateKey privateKey = (PrivateKey) ((PrivateKeyEntry) entry).key;
 				Certificate[] certificateChain = null;
-				if (((PrivateKeyEntry) pem).chain != null) {
-					certificateChain = (Certificate[]) ((PrivateKeyEntry) pem).chain
+				if (((PrivateKeyEntry) entry).chain != null) {
+					certificateChain = (Certificate[]) ((PrivateKeyEntry) entry).chain
 							.clone();
 				}
 				return new KeyStore.PrivateKeyEntry(privateKey, certificateChain);
-			} else if (pem instanceof SecretKeyEntry) {
-				SecretKey secretKey = (SecretKey) ((SecretKeyEntry) pem).key;
+			} else if (entry instanceof SecretKeyEntry) {
+				SecretKey secretKey = (SecretKey) ((SecretKeyEntry) entry).key;
 				return new KeyStore.SecretKeyEntry(secretKey);
-			} else if (pem instanceof TrustedCertEntry) {
-				return new KeyStore.TrustedCertificateEntry(((TrustedCertEntry) pem).cert);
+			} else if (entry instanceof TrustedCertEntry) {
+				return new KeyStore.TrustedCertificateEntry(((TrustedCertEntry) entry).cert);
 			}
 		}
 		return null;
@@ -203,13 +203,13 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 		// falls back to the start date of the certificate's public key when that attribute is not
 		// set. Returns null when no Date is found, even if the entry exists.
 		Object creationDate = null;
-		Object pem = entries.get(alias.toLowerCase());
-		if (pem != null) {
+		Object entry = entries.get(alias.toLowerCase());
+		if (entry != null) {
 			Session session = null;
-			if (pem instanceof PrivateKeyEntry) {
+			if (entry instanceof PrivateKeyEntry) {
 				try {
 					session = sessionManager.getOpSession();
-					creationDate = session.getAttrValue(((PrivateKeyEntry) pem).keyObject, PKCS11Object.START_DATE);
+					creationDate = session.getAttrValue(((PrivateKeyEntry) entry).keyObject, PKCS11Object.START_DATE);
 				} catch (PKCS11Exception pe) {
 					if (debug != null) {
 						debug.exception(16384L, className, "engineGetCreationDate", pe);
@@ -223,7 +223,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 					if (debug != null) {
 						debug.text(16384L, className, "engineGetCreationDate", "start date attribute is not set for the private key");
 					}
-					Certificate[] c = ((PrivateKeyEntry) pem).chain;
+					Certificate[] c = ((PrivateKeyEntry) entry).chain;
 					if (c != null && c.length > 0) {
 						PublicKey pubKey = ((X509Certificate)c[0]).getPublicKey();
 						if (pubKey instanceof PKCS11PublicKey) {
@@ -236,10 +236,10 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 					}
 					creationDate = null;
 				}
-			} else if (pem instanceof SecretKeyEntry) {
+			} else if (entry instanceof SecretKeyEntry) {
 				try {
 					session = sessionManager.getOpSession();
-					creationDate = session.getAttrValue(((SecretKeyEntry) pem).keyObject, PKCS11Object.START_DATE);
+					creationDate = session.getAttrValue(((SecretKeyEntry) entry).keyObject, PKCS11Object.START_DATE);
 				} catch (PKCS11Exception pe) {
 					if (debug != null) {
 						debug.exception(16384L, className, "engineGetCreationDate", pe);
@@ -258,10 +258,10 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 					}
 					creationDate = null;
 				}
-			} else if (pem instanceof TrustedCertEntry) {
+			} else if (entry instanceof TrustedCertEntry) {
 				try {
 					session = sessionManager.getOpSession();
-					creationDate = session.getAttrValue(((TrustedCertEntry) pem).certObject, PKCS11Object.START_DATE);
+					creationDate = session.getAttrValue(((TrustedCertEntry) entry).certObject, PKCS11Object.START_DATE);
 				} catch (PKCS11Exception pe) {
 					if (debug != null) {
 						debug.exception(16384L, className, "engineGetCreationDate", pe);
@@ -274,7 +274,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 					if (debug != null) {
 						debug.text(16384L, className, "engineGetCreationDate", "start date attribute is not set for the certificate");
 					}
-					PublicKey pubKey = ((TrustedCertEntry) pem).cert.getPublicKey();
+					PublicKey pubKey = ((TrustedCertEntry) entry).cert.getPublicKey();
 					if (pubKey instanceof PKCS11PublicKey) {
 						creationDate = ((PKCS11PublicKey)pubKey).getStartDate();
 					}
@@ -305,7 +305,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 		// Holding the entries lock keeps load, delete and other set calls from interleaving with
 		// the token changes made here.
 		synchronized (entries) {
-			Object pem = null;
+			Object entry = null;
 			Session session = null;
 			PKCS11Object origObj = null;
 			try { 
@@ -319,9 +319,9 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 					throw new KeyStoreException("Alias exists for a certificate entry");
 				} else if (engineIsKeyEntry(alias)) {
 					// Remember the existing key object so it can be destroyed once replaced.
-					pem = entries.get(alias.toLowerCase());
-					if ((pem != null) && pem instanceof PrivateKeyEntry) {
-						PKCS11PrivateKey privKey = (PKCS11PrivateKey) ((PrivateKeyEntry) pem).key;
+					entry = entries.get(alias.toLowerCase());
+					if ((entry != null) && entry instanceof PrivateKeyEntry) {
+						PKCS11PrivateKey privKey = (PKCS11PrivateKey) ((PrivateKeyEntry) entry).key;
 						origObj = privKey.getObject();
 
 						// The old key's certificates are removed by its ID before the new chain is
@@ -330,13 +330,13 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 					} else {
 						// Safe to cast, because engineIsKeyEntry only reports true for the two key
 						// entry types.
-						SecretKeyEntry sEntry = (SecretKeyEntry) pem;
-						PKCS11SecretKey privKey = (PKCS11SecretKey) sEntry.key;
+						SecretKeyEntry sEntry = (SecretKeyEntry) entry;
+						PKCS11SecretKey secKey = (PKCS11SecretKey) sEntry.key;
 						origObj = sEntry.keyObject;
 					}
 				} 
 
-				Object javaPem = null;
+				Object newEntry = null;
 
 				if (key instanceof PKCS11PrivateKey) {
 					PrivateKeyEntry pi = new PrivateKeyEntry();
@@ -376,7 +376,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 					// and engineLoad pair them with the key later.
 					addCertificateChain(session, alias, 
 							((PKCS11PrivateKey) key).getID(), pi.chain, true);
-					javaPem = pi;
+					newEntry = pi;
 				} else if (key instanceof PKCS11SecretKey) {
 					SecretKeyEntry si = new SecretKeyEntry();
 					si.key = key;
@@ -401,7 +401,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 						}
 						session.destroyObject(origObj);
 					}
-					javaPem = si;
+					newEntry = si;
 				} else if (key instanceof PrivateKey) {
 					// Only DSA and RSA private keys from other providers can be stored. They are
 					// translated into keys of this provider before use.
@@ -460,7 +460,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 					} else {
 						addCertificateChain(session, alias, pKey.getID(), pi.chain, false);
 					}
-					javaPem = pi;
+					newEntry = pi;
 				} else if (key instanceof SecretKey) {
 					String format = key.getAlgorithm();
 					PKCS11SecretKey sKey = null;
@@ -506,7 +506,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 						si.keyObject = sKey.getObject();
 					}
 
-					javaPem = si;
+					newEntry = si;
 					if (origObj != null) {
 						if (debug != null) {
 							debug.text(16384L, "PKCS11KeyStore", "engineSetKeyEntry",
@@ -522,7 +522,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 					}
 					throw new KeyStoreException("Invalid key type");
 				}
-				entries.put(alias.toLowerCase(), javaPem);
+				entries.put(alias.toLowerCase(), newEntry);
 
 			} finally {
 				sessionManager.releaseSession(session);
@@ -574,9 +574,9 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 				DerOutputStream out = new DerOutputStream();
 				// ISO-8859-1 maps each byte to one char, so the subject bytes become a string
 				// without loss before being parsed as a DN.
-				String DNString = new String(subject, "8859_1");
+				String dn = new String(subject, "8859_1");
 
-				X500Name x500Name = new X500Name(DNString);
+				X500Name x500Name = new X500Name(dn);
 				x500Name.encode(out);
 				derSubject = out.toByteArray();
 
@@ -590,11 +590,11 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 					UnstructuredName uName = new UnstructuredName(sname);
 					uName.encode(out);
 					derSubject = out.toByteArray();
-				} catch (Exception uOut) {
+				} catch (Exception ue) {
 					if (debug != null) {
-						debug.exception(16384L, className, "makePrivKeyToken_3c", uOut);
+						debug.exception(16384L, className, "makePrivKeyToken_3c", ue);
 					}
-					throw new KeyStoreException(uOut.getMessage());
+					throw new KeyStoreException(ue.getMessage());
 				}
 			}
 		}
@@ -871,9 +871,9 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 					cert);
 		}
 		synchronized (entries) {
-			Object pem = entries.get(alias.toLowerCase());
-			if (pem != null
-					&& (pem instanceof PrivateKeyEntry || pem instanceof SecretKeyEntry)) {
+			Object entry = entries.get(alias.toLowerCase());
+			if (entry != null
+					&& (entry instanceof PrivateKeyEntry || entry instanceof SecretKeyEntry)) {
 				if (debug != null) {
 					debug.text(16384L, className, "engineSetCertificateEntry",
 					"Cannot overwrite key entry");
@@ -906,14 +906,14 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 				// Should never really happen
 				id = alias.getBytes();
 			}
-			byte[] newLabel = null;
+			byte[] shortId = null;
 			// IDs are limited to 20 bytes. Example: a 26-character ASCII alias
 			// "abcdefghijklmnopqrstuvwxyz" gives the ID "abcdefghijklmnopqrst". Aliases that share
 			// their first 20 bytes therefore get the same ID.
 			if (id.length > 20) {
-				newLabel = new byte[20];
-				System.arraycopy(id, 0, newLabel, 0, 20);
-				id = newLabel;
+				shortId = new byte[20];
+				System.arraycopy(id, 0, shortId, 0, 20);
+				id = shortId;
 			}
 
 			Session session = null;
@@ -972,8 +972,8 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 							certEncoded, subject, id, issuer, serial);
 				}
 				// A certificate entry set again gives up its old token object.
-				if (pem != null) {
-					session.destroyObject(((TrustedCertEntry) pem).certObject);
+				if (entry != null) {
+					session.destroyObject(((TrustedCertEntry) entry).certObject);
 				}
 			} catch (Exception e) {
 				if (debug != null) {
@@ -1014,11 +1014,11 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 	 * once. A null chain adds nothing.
 	 */
 	private void addCertificateChain(Session session, String alias, byte[] id, 
-			Certificate[] certificateChain, boolean privKey)
+			Certificate[] certificateChain, boolean onToken)
 	throws KeyStoreException {
 		if (debug != null) {
 			debug.entry(16384L, className, "addCertificateChain", alias,
-					Boolean.valueOf(privKey));
+					Boolean.valueOf(onToken));
 		}
 
 		// Search template for an existing cert object:
@@ -1230,14 +1230,14 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 			debug.entry(16384L, className, "engineDeleteEntry", alias);
 		}
 		synchronized (entries) {
-			Object pem = null;
+			Object entry = null;
 			Session session = null;
 			try {
 				session = sessionManager.getOpSession();
 				if (engineIsKeyEntry(alias)) {
-					pem = entries.get(alias.toLowerCase());
-					if ((pem != null) && pem instanceof PrivateKeyEntry) {
-						PrivateKeyEntry pi = (PrivateKeyEntry) pem;
+					entry = entries.get(alias.toLowerCase());
+					if ((entry != null) && entry instanceof PrivateKeyEntry) {
+						PrivateKeyEntry pi = (PrivateKeyEntry) entry;
 						deleteKey(session, (PKCS11Key) pi.key, PKCS11Object.PRIVATE_KEY);
 						deletePublicKey(session, pi.chain, (PKCS11Key) pi.key);
 						deleteChain(session, ((PKCS11Key) pi.key).getID());
@@ -1245,14 +1245,14 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 						pi.key = null;
 						pi.keyObject = null;
 					} else {
-						SecretKeyEntry si = (SecretKeyEntry) pem;
+						SecretKeyEntry si = (SecretKeyEntry) entry;
 						deleteKey(session, (PKCS11Key) si.key, PKCS11Object.SECRET_KEY);
 						si.key = null;
 						si.keyObject = null;
 					}
 				} else if (engineIsCertificateEntry(alias)) {
-					pem = entries.get(alias.toLowerCase());
-					TrustedCertEntry tc = (TrustedCertEntry) pem;
+					entry = entries.get(alias.toLowerCase());
+					TrustedCertEntry tc = (TrustedCertEntry) entry;
 					session.destroyObject(tc.certObject);
 					if (tc.session != null) {
 						tc.session.removeObject();
@@ -1573,9 +1573,9 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 	@Override
 	public boolean engineIsKeyEntry(String alias) {
 		boolean result = false;
-		Object pem = entries.get(alias.toLowerCase());
-		if (pem != null
-				&& (pem instanceof PrivateKeyEntry || pem instanceof SecretKeyEntry)) {
+		Object entry = entries.get(alias.toLowerCase());
+		if (entry != null
+				&& (entry instanceof PrivateKeyEntry || entry instanceof SecretKeyEntry)) {
 			result = true;
 		}
 		return result;
@@ -1586,8 +1586,8 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 	@Override
 	public boolean engineIsCertificateEntry(String alias) {
 		boolean result = false;
-		Object pem = entries.get(alias.toLowerCase());
-		if (pem != null && pem instanceof TrustedCertEntry) {
+		Object entry = entries.get(alias.toLowerCase());
+		if (entry != null && entry instanceof TrustedCertEntry) {
 			result = true;
 		}
 		return result;
@@ -1596,15 +1596,15 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 	// Return the name of the entry that matches the given certificate
 	@Override
 	public String engineGetCertificateAlias(Certificate cert) {
-		Enumeration<String> car = entries.keys();
-		while (car.hasMoreElements()) {
-			String alias = car.nextElement();
-			Object pem = entries.get(alias);
+		Enumeration<String> aliases = entries.keys();
+		while (aliases.hasMoreElements()) {
+			String alias = aliases.nextElement();
+			Object entry = entries.get(alias);
 			Certificate c = null;
-			if (pem instanceof TrustedCertEntry) {
-				c = ((TrustedCertEntry) pem).cert;
-			} else if (pem instanceof PrivateKeyEntry && ((PrivateKeyEntry) pem).chain != null) {
-				c = (((PrivateKeyEntry) pem).chain)[0];
+			if (entry instanceof TrustedCertEntry) {
+				c = ((TrustedCertEntry) entry).cert;
+			} else if (entry instanceof PrivateKeyEntry && ((PrivateKeyEntry) entry).chain != null) {
+				c = (((PrivateKeyEntry) entry).chain)[0];
 			} else {
 				continue;
 			}
@@ -1745,7 +1745,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 				}
 
 				String defaultbase = "privateKey";
-				int label_sz = 0;
+				int keycount = 0;
 				int labelextension = 0;
 
 				int certnum;
@@ -1760,8 +1760,8 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 					}
 					Object p = null;
 					PKCS11Object kObj = null;
-					byte[] kids = null;
-					byte[] subjects = null;
+					byte[] keyId = null;
+					byte[] subject = null;
 					Object label = "e";
 					while (e.hasMoreElements()) {
 						kObj = e.nextElement();
@@ -1769,8 +1769,8 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 						val = getValues(session, (PKCS11Object)kObj, new int[] {PKCS11Object.LABEL, PKCS11Object.ID, PKCS11Object.SUBJECT});
 						label = (String)val[0];
 
-						kids = (byte[])val[1];
-						subjects = (byte[])val[2];
+						keyId = (byte[])val[1];
+						subject = (byte[])val[2];
 
 						if (debug != null) {
 							debug.text(16384L, className, "engineLoad", "within the private key loop");
@@ -1779,7 +1779,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 						String dID = "e";
 						// A private key without an ID is never added to the map, and neither is a
 						// key of a type other than RSA, DSA or ECDSA, or one that cannot be built.
-						if (kids != null) {
+						if (keyId != null) {
 							Integer ktype = 
 								(Integer) getValue(session, kObj, PKCS11Object.KEY_TYPE);
 							PrivateKey privKey = null;
@@ -1836,9 +1836,9 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 												(Boolean)getValue(session, (PKCS11Object)kObj, PKCS11Object.TOKEN),
 												(Boolean)getValue(session, (PKCS11Object)kObj, PKCS11Object.SENSITIVE),
 												(Boolean)getValue(session, (PKCS11Object)kObj, PKCS11Object.EXTRACTABLE));
-									} catch (InvalidKeyException rsae) {
+									} catch (InvalidKeyException dsae) {
 										if (debug != null) {
-											debug.exception(16384L, className, "engineLoad_3", rsae);
+											debug.exception(16384L, className, "engineLoad_3", dsae);
 										}
 									}
 								}
@@ -1864,7 +1864,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 							ArrayList<Certificate> fromDB = null;
 							HashSet<TrustAnchor> anchors = null;
 							X509Certificate matchedCert = null;
-							PKIXBuilderParameters fc = null;
+							PKIXBuilderParameters builderParams = null;
 							X509Certificate[] chain = null;
 							byte[] message = "testmessage_a very long test message".getBytes();
 							certnum = certobjectsV.size();
@@ -1879,13 +1879,13 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 								if (debug != null && cID != null) {
 									debug.text(16384L, "PKCS11KeyStore", "engineLoad", "certificate object key identifier " +
 											new HexDumpEncoder().encode(cID) + ", private key object key identifier " +
-											new HexDumpEncoder().encode(kids));
+											new HexDumpEncoder().encode(keyId));
 								}
 
 								// A certificate becomes a candidate only when its ID equals the
 								// private key's ID. Every such candidate is added both to the cert
 								// store and to the trust anchors used for path building below.
-								if ((cID != null) && bytesEquals(kids, cID)) {
+								if ((cID != null) && bytesEquals(keyId, cID)) {
 									X509Certificate theCert = ck.getX509Certificate(certFactory, session);
 									// Throwing here ends the load after entries was cleared, so
 									// only the entries added so far remain.
@@ -1960,20 +1960,20 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 											}
 											if (matchedCert != null) {
 												certSel.setCertificate(matchedCert);
-												fc = new PKIXBuilderParameters(anchors, certSel); 
+												builderParams = new PKIXBuilderParameters(anchors, certSel); 
 
 												// No revocation checking and no path length limit.
-												fc.setRevocationEnabled(false);
+												builderParams.setRevocationEnabled(false);
 												// -1 removes the path length limit, so chains of any
 												// depth can be built from the token's certificates.
-												fc.setMaxPathLength(-1);
+												builderParams.setMaxPathLength(-1);
 											}
-											fc.addCertStore(CertStore.getInstance("Collection"
+											builderParams.addCertStore(CertStore.getInstance("Collection"
 													, new CollectionCertStoreParameters(fromDB)
 													, "IBMCertPath"));
 											PKIXCertPathBuilderResult certResult;
 											try {
-												certResult = (PKIXCertPathBuilderResult) certBuilder.build(fc);
+												certResult = (PKIXCertPathBuilderResult) certBuilder.build(builderParams);
 												CertPath buildCertPath = certResult.getCertPath();
 												if (buildCertPath != null) {
 													List<? extends Certificate> buildCerts = buildCertPath.getCertificates(); 
@@ -1995,9 +1995,9 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 												// successful build. The key keeps that chain, or
 												// null if no build succeeded.
 												break;
-											} catch (CertPathBuilderException npe) {
+											} catch (CertPathBuilderException cpbe) {
 												if (debug != null) {
-													debug.text(16384L, className, "engineLoad_0", "could not build CertPath for certificate " + npe.getMessage());
+													debug.text(16384L, className, "engineLoad_0", "could not build CertPath for certificate " + cpbe.getMessage());
 												}
 												chain = null;
 											}
@@ -2043,8 +2043,8 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 									// The suffix counter is shared by all private keys in this
 									// load and only grows on a clash. Example: if "a" and "akey0"
 									// are both taken, the next clash with "a" tries "akey1".
-									boolean cken = false;
-									while (cken == false) {
+									boolean kPut = false;
+									while (kPut == false) {
 										String mod_label = (String)label + "key" + labelextension;
 										if (debug != null) {
 											debug.text(16384L, className, "engineLoad", "finding label: " + mod_label);
@@ -2055,7 +2055,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 												debug.text(16384L, className, "engineLoad", "PKCS11IMPLKS: put key entry["
 														+ (mod_label).toLowerCase() + "] to entries");
 											}
-											cken = true;
+											kPut = true;
 										} else {
 											labelextension++;
 										}
@@ -2066,7 +2066,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 								// lowercased, so "privateKey0" is stored as "privatekey0".
 								boolean found = false;
 								while (found == false) {
-									String newLabel = defaultbase + label_sz;
+									String newLabel = defaultbase + keycount;
 									if (entries.containsKey(newLabel.toLowerCase()) == false) {
 										entries.put(newLabel.toLowerCase(), pi);
 										if (debug != null) {
@@ -2074,7 +2074,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 										}
 										found = true;
 									} else {
-										label_sz++;
+										keycount++;
 									}
 								}
 							} //label = null
@@ -2141,9 +2141,9 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 								}
 								continue;
 							}
-						}catch(Exception data){
+						}catch(Exception ex){
 							if (debug != null) {
-								debug.exception(16384L, className, "engineLoad_4.1", data);
+								debug.exception(16384L, className, "engineLoad_4.1", ex);
 							}
 						}
 						SecretKeyEntry si = new SecretKeyEntry();
@@ -2153,8 +2153,8 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 							try{
 								debug.text(16384L, className, "engineLoad", "Secret Entry: \n key =" + tmpKey.toString() + "\n"
 										+ "keyObject =" + skey + "\nLabel = " + label);
-							}catch (Exception daata){
-								debug.exception(16384L, className, "engineLoad", daata);
+							}catch (Exception ex){
+								debug.exception(16384L, className, "engineLoad", ex);
 							}
 						}
 						//                It is possible that a user can have simply
@@ -2220,26 +2220,26 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 					Enumeration<PKCS11CertObj> e = certobjectsV.elements();
 					Object label = null;
 					for(int keynum = 0; keynum < sCertNum; ++keynum){
-						PKCS11CertObj skey = null;
+						PKCS11CertObj cobj = null;
 						try{
-							skey = (PKCS11CertObj)e.nextElement();
+							cobj = (PKCS11CertObj)e.nextElement();
 							if (debug != null) {
-								debug.text(16384L, className, "engineLoad", "cobj: " + skey);
+								debug.text(16384L, className, "engineLoad", "cobj: " + cobj);
 							}
 						}catch (NoSuchElementException nse){
 							keynum = sCertNum;
 							continue;
 						}
-						label = skey.getLabel(session);
-						TrustedCertEntry si = new TrustedCertEntry();
+						label = cobj.getLabel(session);
+						TrustedCertEntry tc = new TrustedCertEntry();
 						// Every certificate object becomes a trusted certificate entry, including
 						// those already used in a private key's chain. With a shared label it
 						// therefore appears under a suffixed alias.
-						si.cert = skey.getX509Certificate(certFactory, session);
-						si.certObject = skey.getPKCS11Object();
+						tc.cert = cobj.getX509Certificate(certFactory, session);
+						tc.certObject = cobj.getPKCS11Object();
 						if (debug != null) {
-							debug.text(16384L, className, "engineLoad", "Trusted Cert Entry: \n cert =" + si.cert.toString() + "\n"
-									+ " CertObject =" + skey + "\nLabel = " + label);
+							debug.text(16384L, className, "engineLoad", "Trusted Cert Entry: \n cert =" + tc.cert.toString() + "\n"
+									+ " CertObject =" + cobj + "\nLabel = " + label);
 						}
 						//                It is possible that a user can have simply
 						//		the same label for private, secret, certificate id.
@@ -2251,7 +2251,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 								if (debug != null) {
 									debug.text(16384L, className, "engineLoad", "label empty");
 								}
-								entries.put(((String)label).toLowerCase(), si);
+								entries.put(((String)label).toLowerCase(), tc);
 								if (debug != null) {
 									debug.text(16384L, className, "engineLoad", "PKCS11IMPLKS: put cert entry[" + ((String)label).toLowerCase() + "] to entries");            
 								}
@@ -2269,7 +2269,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 									// secret key suffixes stopped.
 									String cModName = (String)label + "cert" + secLabelExtension;
 									if (entries.get(cModName.toLowerCase()) == null) {
-										entries.put((cModName).toLowerCase(), si);
+										entries.put((cModName).toLowerCase(), tc);
 										if (debug != null) {
 											debug.text(16384L, className, "engineLoad", "PKCS11IMPLKS: put cert entry[" + (cModName).toLowerCase() + "] to entries");            
 										}
@@ -2284,7 +2284,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 							while (cfound == false) {		 
 								String certnewLabel = certDefaultbase + certcount;
 								if (entries.containsKey(certnewLabel.toLowerCase()) == false) {
-									entries.put((certnewLabel).toLowerCase(), si);
+									entries.put((certnewLabel).toLowerCase(), tc);
 									if (debug != null) {
 										debug.text(16384L, className, "engineLoad", "PKCS11IMPLKS: put cert entry[" + (certnewLabel).toLowerCase() + "] to entries");
 									}
@@ -2309,12 +2309,12 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 
 	}
 
-	private Object getValue(Session session, PKCS11Object obj, int ctk) {
-		return session.getAttrValue(obj, ctk);
+	private Object getValue(Session session, PKCS11Object obj, int attrType) {
+		return session.getAttrValue(obj, attrType);
 	}
 
-	private Object[] getValues(Session session, PKCS11Object obj, int[] ctk) {
-		return session.getAttrValues(obj, ctk);
+	private Object[] getValues(Session session, PKCS11Object obj, int[] attrTypes) {
+		return session.getAttrValues(obj, attrTypes);
 	}
 
 	private Object[] getAttributes(PKCS11Object obj) {
