@@ -125,7 +125,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 			if (((PrivateKeyEntry) entry).chain != null) {
 				// The array is cloned so callers cannot reorder the stored chain. The certificates
 				// themselves are shared.
-				certificateChain = (Certificate[]) ((PrivateKeyEntry) entry).chain
+				certificateChain = ((PrivateKeyEntry) entry).chain
 						.clone();
 			}
 		}
@@ -163,7 +163,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 				PrivateKey privateKey = (PrivateKey) ((PrivateKeyEntry) entry).key;
 				Certificate[] certificateChain = null;
 				if (((PrivateKeyEntry) entry).chain != null) {
-					certificateChain = (Certificate[]) ((PrivateKeyEntry) entry).chain
+					certificateChain = ((PrivateKeyEntry) entry).chain
 							.clone();
 				}
 				return new KeyStore.PrivateKeyEntry(privateKey, certificateChain);
@@ -361,7 +361,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 					// A chain whose first element is null is stored as no chain, so chain[0] is
 					// never null when chain is set.
 					if (chain != null && chain[0] != null) {
-						pi.chain = (Certificate[]) chain.clone();
+						pi.chain = chain.clone();
 					} else {
 						pi.chain = null;
 					}
@@ -444,7 +444,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 					}
 
 					if (chain != null && chain[0] != null) {
-						pi.chain = (Certificate[]) chain.clone();
+						pi.chain = chain.clone();
 					} else {
 						pi.chain = null;
 					}
@@ -1461,8 +1461,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 		PKCS11Object pp = null;
 
 		if (debug != null) {
-			String dID = new HexDumpEncoder().encode(id);
-			debug.entry(16384L, className, "deleteChain", dID);
+			debug.entry(16384L, className, "deleteChain", new HexDumpEncoder().encode(id));
 		}
 
 		att_value_1[2] = id;
@@ -1766,7 +1765,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 					while (e.hasMoreElements()) {
 						kObj = e.nextElement();
 						Object[] val = null;
-						val = getValues(session, (PKCS11Object)kObj, new int[] {PKCS11Object.LABEL, PKCS11Object.ID, PKCS11Object.SUBJECT});
+						val = getValues(session, kObj, new int[] {PKCS11Object.LABEL, PKCS11Object.ID, PKCS11Object.SUBJECT});
 						label = (String)val[0];
 
 						keyId = (byte[])val[1];
@@ -1794,24 +1793,24 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 									// Tries the constructor that reads the key from the object
 									// first. If that throws, the key is built from single
 									// attribute reads, for keys whose values cannot be read out.
-									privKey = new RSAPrivateKey(session, (PKCS11Object)kObj);
+									privKey = new RSAPrivateKey(session, kObj);
 								} catch (Exception e1) {
 									try {
 										if (debug != null) {
 											debug.text(16384L, className, "engineLoad", "Constructure RSA() hardware");
 										}
-										privKey = new RSAPrivateKey(session, (PKCS11Object)kObj, 
-												(byte[])getValue(session, (PKCS11Object)kObj, PKCS11Object.ID), 
-												(byte[])getValue(session, (PKCS11Object)kObj, PKCS11Object.SUBJECT),
-												(String)getValue(session, (PKCS11Object)kObj, PKCS11Object.LABEL), 
-												(Boolean)getValue(session, (PKCS11Object)kObj, PKCS11Object.TOKEN), 
-												(Boolean)getValue(session, (PKCS11Object)kObj, PKCS11Object.SENSITIVE), 
-												(Boolean)getValue(session, (PKCS11Object)kObj, PKCS11Object.SIGN), 
-												(Boolean)getValue(session, (PKCS11Object)kObj, PKCS11Object.DECRYPT), 
-												(Boolean)getValue(session, (PKCS11Object)kObj, PKCS11Object.UNWRAP), 
-												(Boolean)getValue(session, (PKCS11Object)kObj, PKCS11Object.EXTRACTABLE), 
-												(BigInteger)getValue(session, (PKCS11Object)kObj, PKCS11Object.MODULUS),
-												(BigInteger)getValue(session, (PKCS11Object)kObj, PKCS11Object.PUBLIC_EXPONENT));
+										privKey = new RSAPrivateKey(session, kObj, 
+												(byte[])getValue(session, kObj, PKCS11Object.ID), 
+												(byte[])getValue(session, kObj, PKCS11Object.SUBJECT),
+												(String)getValue(session, kObj, PKCS11Object.LABEL), 
+												(Boolean)getValue(session, kObj, PKCS11Object.TOKEN), 
+												(Boolean)getValue(session, kObj, PKCS11Object.SENSITIVE), 
+												(Boolean)getValue(session, kObj, PKCS11Object.SIGN), 
+												(Boolean)getValue(session, kObj, PKCS11Object.DECRYPT), 
+												(Boolean)getValue(session, kObj, PKCS11Object.UNWRAP), 
+												(Boolean)getValue(session, kObj, PKCS11Object.EXTRACTABLE), 
+												(BigInteger)getValue(session, kObj, PKCS11Object.MODULUS),
+												(BigInteger)getValue(session, kObj, PKCS11Object.PUBLIC_EXPONENT));
 									} catch (InvalidKeyException rsae) {
 										if (debug != null) {
 											debug.exception(16384L, className, "engineLoad_2", rsae);
@@ -1823,19 +1822,19 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 									if (debug != null) {
 										debug.text(16384L, className, "engineLoad", "Constructure DSA(...) clear");
 									}
-									privKey = new DSAPrivateKey(session, (PKCS11Object)kObj);
+									privKey = new DSAPrivateKey(session, kObj);
 								} catch (Exception e1) {
 									try {
 										if (debug != null) {
 											debug.text(16384L, className, "engineLoad", "Constructure DSA() hardware");
 										}
-										privKey = new DSAPrivateKey(session, (PKCS11Object)kObj,
-												(String)getValue(session, (PKCS11Object)kObj, PKCS11Object.LABEL),
-												(byte[])getValue(session, (PKCS11Object)kObj, PKCS11Object.ID),
-												(byte[])getValue(session, (PKCS11Object)kObj, PKCS11Object.SUBJECT), 
-												(Boolean)getValue(session, (PKCS11Object)kObj, PKCS11Object.TOKEN),
-												(Boolean)getValue(session, (PKCS11Object)kObj, PKCS11Object.SENSITIVE),
-												(Boolean)getValue(session, (PKCS11Object)kObj, PKCS11Object.EXTRACTABLE));
+										privKey = new DSAPrivateKey(session, kObj,
+												(String)getValue(session, kObj, PKCS11Object.LABEL),
+												(byte[])getValue(session, kObj, PKCS11Object.ID),
+												(byte[])getValue(session, kObj, PKCS11Object.SUBJECT), 
+												(Boolean)getValue(session, kObj, PKCS11Object.TOKEN),
+												(Boolean)getValue(session, kObj, PKCS11Object.SENSITIVE),
+												(Boolean)getValue(session, kObj, PKCS11Object.EXTRACTABLE));
 									} catch (InvalidKeyException dsae) {
 										if (debug != null) {
 											debug.exception(16384L, className, "engineLoad_3", dsae);
@@ -1846,8 +1845,8 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 								if (ktype.equals(PKCS11Object.ECDSA)){
 									try {				  			  				  			
 										if (debug != null){debug.text(16384L, className, "engineLoad", "Construct ECDSA() key");}				  			  			
-										privKey = new PKCS11ECPrivateKey(session, (PKCS11Object)kObj, null, null, null, 
-									  		(byte[])session.getAttrValue((PKCS11Object)kObj,
+										privKey = new PKCS11ECPrivateKey(session, kObj, null, null, null, 
+									  		(byte[])session.getAttrValue(kObj,
 									  		PKCS11Object.EC_PARAMS));
 									} catch (InvalidKeyException ecdsae) {
 										if (debug != null){debug.exception(16384L, className, "engineLoad", ecdsae);}
@@ -1948,8 +1947,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 
 									fromDB.add(theCert);
 
-									TrustAnchor ta = new TrustAnchor(theCert, null);
-									anchors.add(ta);
+									anchors.add(new TrustAnchor(theCert, null));
 
 									if (matchedCert != null) {
 										try {
@@ -1988,8 +1986,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 													while (iter.hasNext()) {
 														chain[bI++] = (X509Certificate)iter.next();
 													}
-													TrustAnchor tmpTp = certResult.getTrustAnchor();
-													chain[bI] = tmpTp.getTrustedCert();
+													chain[bI] = certResult.getTrustAnchor().getTrustedCert();
 												}
 												// Stops scanning certificates after the first
 												// successful build. The key keeps that chain, or
@@ -2015,7 +2012,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 							// map later does not touch the token, but engineDeleteEntry does.
 							PrivateKeyEntry pi = new PrivateKeyEntry();
 							pi.key = privKey;
-							pi.keyObject = (PKCS11Object)kObj;
+							pi.keyObject = kObj;
 							pi.chain = chain;
 							if (debug != null) {
 								debug.text(16384L, className, "engineLoad", "Entry: \n key =" + privKey.toString() + "\n"
@@ -2097,7 +2094,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 						PKCS11Object skey = null;
 						Object[] newVal = null;
 						try{
-							skey = (PKCS11Object)e.nextElement();
+							skey = e.nextElement();
 
 							newVal = getValues(session, skey, new int[] {PKCS11Object.LABEL, PKCS11Object.KEY_TYPE});
 
@@ -2222,7 +2219,7 @@ public final class PKCS11KeyStore extends KeyStoreSpi {
 					for(int keynum = 0; keynum < sCertNum; ++keynum){
 						PKCS11CertObj cobj = null;
 						try{
-							cobj = (PKCS11CertObj)e.nextElement();
+							cobj = e.nextElement();
 							if (debug != null) {
 								debug.text(16384L, className, "engineLoad", "cobj: " + cobj);
 							}
