@@ -295,7 +295,7 @@ public class X509Factory extends CertificateFactorySpi
                   // holds other content, or SignedData with no certificates, gives an empty list
                   // rather than an error.
                   SignedData sd = new SignedData(buff, provider.getName());
-                  certArray = (Certificate[]) sd.getCertificates();
+                  certArray = sd.getCertificates();
                }
                catch(IOException e2)
                {
@@ -304,8 +304,8 @@ public class X509Factory extends CertificateFactorySpi
                      ContentInfo ci = new ContentInfo(buff, provider.getName());
                      Content c = ci.getContent();
 
-                     if((Object) c instanceof SignedData)
-                        certArray = (Certificate[]) ((SignedData) (Object) c).getCertificates();
+                     if(c instanceof SignedData)
+                        certArray = ((SignedData) c).getCertificates();
                   }
                   catch(IOException e3)
                   {
@@ -319,8 +319,7 @@ public class X509Factory extends CertificateFactorySpi
                   return Arrays.asList(certArray);
                else
                {
-                  Collection emptyList = new ArrayList(0);
-                  return emptyList;
+                  return new ArrayList(0);
                }
             }
             else
@@ -374,7 +373,7 @@ public class X509Factory extends CertificateFactorySpi
                {
                   // Same order as for certificates: bare SignedData first, then ContentInfo.
                   SignedData sd = new SignedData(buff, provider.getName());
-                  crlArray = (X509CRL[]) sd.getCRLs();
+                  crlArray = sd.getCRLs();
                }
                catch(IOException e2)
                {
@@ -383,8 +382,8 @@ public class X509Factory extends CertificateFactorySpi
                      ContentInfo ci = new ContentInfo(buff, provider.getName());
                      Content c = ci.getContent();
 
-                     if((Object) c instanceof SignedData)
-                        crlArray = (X509CRL[]) ((SignedData) (Object) c).getCRLs();
+                     if(c instanceof SignedData)
+                        crlArray = ((SignedData) c).getCRLs();
                   }
                   catch(IOException e3)
                   {
@@ -636,9 +635,8 @@ public class X509Factory extends CertificateFactorySpi
 
                         try
                         {
-                           Class[] params = ctrParams;
                            localConstructor =
-                              certPathImplClass.getDeclaredConstructor(params);
+                              certPathImplClass.getDeclaredConstructor(ctrParams);
                            localConstructor.setAccessible(true);
                         }
                         catch(Exception e)
