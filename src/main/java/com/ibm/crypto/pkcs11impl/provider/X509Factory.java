@@ -407,7 +407,7 @@ public class X509Factory extends CertificateFactorySpi
    throws IOException
    {
       boolean ok = false;
-      long numOfCallsBeforeDer = 0;  // number of chars consumed by the PEM block, used to reposition the stream afterwards
+      long pemLength = 0;  // number of chars consumed by the PEM block, used to reposition the stream afterwards
       // BufferedInputStream and BufferedReader read ahead an unknown amount from input, so its
       // position after parsing is meaningless. Resetting to this mark and skipping the counted
       // characters puts input just past the PEM block.
@@ -435,7 +435,7 @@ public class X509Factory extends CertificateFactorySpi
       {
          if(inLine.startsWith("-----BEGIN"))
          {
-            numOfCallsBeforeDer += inLine.length();      // count the chars of the header line
+            pemLength += inLine.length();      // count the chars of the header line
          }
          else
             throw new IOException("Unsupported encoding");
@@ -452,7 +452,7 @@ public class X509Factory extends CertificateFactorySpi
       {
          if(inLine.startsWith("-----END"))
          {
-            numOfCallsBeforeDer += (inLine.length() + data.length());
+            pemLength += (inLine.length() + data.length());
             // skipping this many chars after reset moves the stream past the whole PEM block
             ok = true;
             break;
@@ -468,7 +468,7 @@ public class X509Factory extends CertificateFactorySpi
       }
 
       input.reset();
-      input.skip(numOfCallsBeforeDer);
+      input.skip(pemLength);
 
       BASE64Decoder decoder = new BASE64Decoder();
 
