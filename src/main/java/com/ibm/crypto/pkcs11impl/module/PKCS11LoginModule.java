@@ -217,12 +217,11 @@ public class  PKCS11LoginModule implements LoginModule {
 				libname = libname.substring(0, libname.length() - "dll".length()-1);
 			}
 		}
-		String name = libname;
 		try {
 			// Any failure to load the library is reported as an invalid name.
-			pkcs11 = new NativePKCS11(name);
+			pkcs11 = new NativePKCS11(libname);
 		} catch (PKCS11Exception pe) {
-			throw new LoginException("Invalid dll name : "+name);
+			throw new LoginException("Invalid dll name : "+libname);
 		}
 		if(debug) System.out.println("P5");
 
