@@ -105,12 +105,12 @@ class Config {
     private static final Integer des_secret_key = new Integer(0x00000213);
     private static final AttributesItem des_secret_class = new AttributesItem(des_secret_key);
     static {
-        des_secret_class.addItem(1, Boolean.FALSE);   // CKA_TOKEN
-        des_secret_class.addItem(259, Boolean.FALSE); // CKA_SENSITIVE
-        des_secret_class.addItem(260, Boolean.TRUE);  // CKA_ENCRYPT
-        des_secret_class.addItem(261, Boolean.TRUE);  // CKA_DECRYPT
-        des_secret_class.addItem(262, Boolean.FALSE); // CKA_WRAP
-        des_secret_class.addItem(263, Boolean.FALSE); // CKA_UNWRAP
+        des_secret_class.addItem(PKCS11Object.TOKEN, Boolean.FALSE);
+        des_secret_class.addItem(PKCS11Object.SENSITIVE, Boolean.FALSE);
+        des_secret_class.addItem(PKCS11Object.ENCRYPT, Boolean.TRUE);
+        des_secret_class.addItem(PKCS11Object.DECRYPT, Boolean.TRUE);
+        des_secret_class.addItem(PKCS11Object.WRAP, Boolean.FALSE);
+        des_secret_class.addItem(PKCS11Object.UNWRAP, Boolean.FALSE);
     }
     
     /**
@@ -119,12 +119,12 @@ class Config {
     private static final Integer des3_secret_key = new Integer(0x00000413);
     private static final AttributesItem des3_secret_class = new AttributesItem(des3_secret_key);
     static {
-        des3_secret_class.addItem(1, Boolean.FALSE);   // CKA_TOKEN
-        des3_secret_class.addItem(259, Boolean.FALSE); // CKA_SENSITIVE
-        des3_secret_class.addItem(260, Boolean.TRUE);  // CKA_ENCRYPT
-        des3_secret_class.addItem(261, Boolean.TRUE);  // CKA_DECRYPT
-        des3_secret_class.addItem(262, Boolean.FALSE); // CKA_WRAP
-        des3_secret_class.addItem(263, Boolean.FALSE); // CKA_UNWRAP
+        des3_secret_class.addItem(PKCS11Object.TOKEN, Boolean.FALSE);
+        des3_secret_class.addItem(PKCS11Object.SENSITIVE, Boolean.FALSE);
+        des3_secret_class.addItem(PKCS11Object.ENCRYPT, Boolean.TRUE);
+        des3_secret_class.addItem(PKCS11Object.DECRYPT, Boolean.TRUE);
+        des3_secret_class.addItem(PKCS11Object.WRAP, Boolean.FALSE);
+        des3_secret_class.addItem(PKCS11Object.UNWRAP, Boolean.FALSE);
     }
     
     /**
@@ -133,10 +133,10 @@ class Config {
     private static final Integer dsa_private_key = new Integer(0x0000004b);
     private static final AttributesItem dsa_private_class = new AttributesItem(dsa_private_key);
     static {
-        dsa_private_class.addItem(2, Boolean.TRUE);    // CKA_PRIVATE
-        dsa_private_class.addItem(1, Boolean.FALSE);   // CKA_TOKEN
-        dsa_private_class.addItem(259, Boolean.FALSE); // CKA_SENSITIVE
-        dsa_private_class.addItem(264, Boolean.TRUE);  // CKA_SIGN
+        dsa_private_class.addItem(PKCS11Object.PRIVATE, Boolean.TRUE);
+        dsa_private_class.addItem(PKCS11Object.TOKEN, Boolean.FALSE);
+        dsa_private_class.addItem(PKCS11Object.SENSITIVE, Boolean.FALSE);
+        dsa_private_class.addItem(PKCS11Object.SIGN, Boolean.TRUE);
     }
     
     /**
@@ -145,9 +145,9 @@ class Config {
     private static final Integer dsa_public_key = new Integer(0x00000047);
     private static final AttributesItem dsa_public_class = new AttributesItem(dsa_public_key);
     static {
-        dsa_public_class.addItem(2, Boolean.FALSE);   // CKA_PRIVATE
-        dsa_public_class.addItem(1, Boolean.FALSE);   // CKA_TOKEN
-        dsa_public_class.addItem(266, Boolean.TRUE);  // CKA_VERIFY
+        dsa_public_class.addItem(PKCS11Object.PRIVATE, Boolean.FALSE);
+        dsa_public_class.addItem(PKCS11Object.TOKEN, Boolean.FALSE);
+        dsa_public_class.addItem(PKCS11Object.VERIFY, Boolean.TRUE);
     }
     
     /**
@@ -156,12 +156,12 @@ class Config {
     private static final Integer rsa_private_key = new Integer(0x0000002b);
     private static final AttributesItem rsa_private_class = new AttributesItem(rsa_private_key);
     static {
-        rsa_private_class.addItem(2, Boolean.TRUE);    // CKA_PRIVATE
-        rsa_private_class.addItem(1, Boolean.FALSE);   // CKA_TOKEN
-        rsa_private_class.addItem(259, Boolean.FALSE); // CKA_SENSITIVE
-        rsa_private_class.addItem(261, Boolean.TRUE);  // CKA_DECRYPT
-        rsa_private_class.addItem(263, Boolean.TRUE);  // CKA_UNWRAP
-        rsa_private_class.addItem(264, Boolean.TRUE);  // CKA_SIGN
+        rsa_private_class.addItem(PKCS11Object.PRIVATE, Boolean.TRUE);
+        rsa_private_class.addItem(PKCS11Object.TOKEN, Boolean.FALSE);
+        rsa_private_class.addItem(PKCS11Object.SENSITIVE, Boolean.FALSE);
+        rsa_private_class.addItem(PKCS11Object.DECRYPT, Boolean.TRUE);
+        rsa_private_class.addItem(PKCS11Object.UNWRAP, Boolean.TRUE);
+        rsa_private_class.addItem(PKCS11Object.SIGN, Boolean.TRUE);
     }
     
     /**
@@ -170,11 +170,11 @@ class Config {
     private static final Integer rsa_public_key = new Integer(0x00000027);
     private static final AttributesItem rsa_public_class = new AttributesItem(rsa_public_key);
     static {
-        rsa_public_class.addItem(2, Boolean.FALSE);   // CKA_PRIVATE
-        rsa_public_class.addItem(1, Boolean.FALSE);   // CKA_TOKEN
-        rsa_public_class.addItem(266, Boolean.TRUE);  // CKA_VERIFY
-        rsa_public_class.addItem(260, Boolean.TRUE);  // CKA_ENCRYPT
-        rsa_public_class.addItem(262, Boolean.TRUE);  // CKA_WRAP
+        rsa_public_class.addItem(PKCS11Object.PRIVATE, Boolean.FALSE);
+        rsa_public_class.addItem(PKCS11Object.TOKEN, Boolean.FALSE);
+        rsa_public_class.addItem(PKCS11Object.VERIFY, Boolean.TRUE);
+        rsa_public_class.addItem(PKCS11Object.ENCRYPT, Boolean.TRUE);
+        rsa_public_class.addItem(PKCS11Object.WRAP, Boolean.TRUE);
     }
     
     // Debugging
@@ -1075,7 +1075,7 @@ class Config {
             // mechanisms without a case add nothing. The flags set here decide the single-part
             // signature fallbacks after the loop.
             switch (ii.intValue()) {
-            case 0: // CKM_RSA_PKCS_KEY_PAIR_GEN
+            case PKCS11Mechanism.RSA_PKCS_KEY_PAIR_GEN:
                 services.add(new SupportedServices(
                         "KeyPairGenerator", "RSA", 
                         "com.ibm.crypto.pkcs11impl.provider.RSAPKCS11KeyPairGenerator", 
@@ -1086,18 +1086,18 @@ class Config {
                         new String[] {"OID.1.2.5.8.1.1", "1.2.5.8.1.1", "OID.1.2.840.113549.1.1.1", "1.2.840.113549.1.1.1"}, 
                         ii.intValue()));
                 break;
-            case 1: // CKM_RSA_PKCS
+            case PKCS11Mechanism.RSA_PKCS:
                 rsaSSL = true;
                 services.add(new SupportedServices(
                         "Signature", "RSAforSSL", 
                         "com.ibm.crypto.pkcs11impl.provider.PKCS11SSLHashingwithRSA", null, ii.intValue()));
                 break;
-            case 3: // CKM_RSA_X_509
+            case PKCS11Mechanism.RSA_X_509:
                 services.add(new SupportedServices(
                         "Cipher", "RSA", "com.ibm.crypto.pkcs11impl.provider.RSACipher", 
                         new String[] {"RSAforSSL", "RSA/SSL/PKCS1Padding"}, ii.intValue()));
                 break;
-            case 4: // CKM_MD2_RSA_PKCS
+            case PKCS11Mechanism.MD2_RSA_PKCS:
                 md2rsa = true;
                 services.add(new SupportedServices(
                         "Signature", "MD2withRSA", "com.ibm.crypto.pkcs11impl.provider.GeneralSignature", 
@@ -1105,7 +1105,7 @@ class Config {
                         		"OID.1.3.14.3.2.24", "1.3.14.3.2.24"}, 
                         ii.intValue()));
                 break;
-            case 5: // CKM_MD5_RSA_PKCS
+            case PKCS11Mechanism.MD5_RSA_PKCS:
                 md5rsa = true;
                 services.add(new SupportedServices(
                         "Signature", "MD5withRSA", "com.ibm.crypto.pkcs11impl.provider.GeneralSignature", 
@@ -1113,7 +1113,7 @@ class Config {
                         		"OID.1.3.14.3.2.25", "1.3.14.3.2.25"}, 
                         ii.intValue()));
                 break;
-            case 6: // CKM_SHA1_RSA_PKCS
+            case PKCS11Mechanism.SHA1_RSA_PKCS:
                 shardsa = true;
                 services.add(new SupportedServices(
                         "Signature", "SHA1withRSA", 
@@ -1125,7 +1125,7 @@ class Config {
                         	}, 
                         ii.intValue()));
                 break;
-            case 16: // CKM_DSA_KEY_PAIR_GEN
+            case PKCS11Mechanism.DSA_KEY_PAIR_GEN:
                 services.add(new SupportedServices(
                         "KeyPairGenerator", "DSA", "com.ibm.crypto.pkcs11impl.provider.DSAPKCS11KeyPairGenerator", 
                         new String[] {"OID.1.2.840.10040.4.1", "1.2.840.10040.4.1", "OID.1.3.14.3.2.12", "1.3.14.3.2.12"}, 
@@ -1141,13 +1141,13 @@ class Config {
                         new String[] {"OID.1.3.14.3.2.12", "1.3.14.3.2.12","OID.1.2.840.10040.4.1", "1.2.840.10040.4.1"}, 
                         ii.intValue()));
                 break;
-            case 17: // CKM_DSA
+            case PKCS11Mechanism.DSA:
                 dsaSSL = true;
                 services.add(new SupportedServices(
                         "Signature", "DSAforSSL", 
                         "com.ibm.crypto.pkcs11impl.provider.PKCS11SSLHashingwithDSA", null, ii.intValue()));
                 break;
-            case 18: // CKM_DSA_SHA1
+            case PKCS11Mechanism.DSA_SHA1:
                 dsa = true;
                 services.add(new SupportedServices(
                         "Signature", "SHA1withDSA", "com.ibm.crypto.pkcs11impl.provider.GeneralSignature", 
@@ -1157,12 +1157,12 @@ class Config {
                         	}, 
                         ii.intValue()));
                 break;
-            case 32: // CKM_DH_PKCS_KEY_PAIR_GEN
+            case PKCS11Mechanism.DH_PKCS_KEY_PAIR_GEN:
                 services.add(new SupportedServices(
                         "KeyPairGenerator", "DH", "com.ibm.crypto.pkcs11impl.provider.DHPKCS11KeyPairGenerator",
                         null, ii.intValue()));
                 // fall through: also add the DH parameter services
-            case 8193: // CKM_DH_PKCS_PARAMETER_GEN
+            case PKCS11Mechanism.DH_PKCS_PARAMETER_GEN:
                 services.add(new SupportedServices(
                         "AlgorithmParameterGenerator", "DH", "com.ibm.crypto.pkcs11impl.provider.DHPKCS11ParameterGenerator", 
                         null, ii.intValue()));
@@ -1170,7 +1170,7 @@ class Config {
                         "AlgorithmParameters", "DH", "com.ibm.crypto.pkcs11impl.provider.DHPKCS11Parameters", null, 
                         ii.intValue()));
                 break;
-            case 33: // CKM_DH_PKCS_DERIVE
+            case PKCS11Mechanism.DH_PKCS_DERIVE:
                 services.add(new SupportedServices(
                         "KeyAgreement", "DH", "com.ibm.crypto.pkcs11impl.provider.DHPKCS11KeyAgreement", 
                         new String[] {"OID.1.2.840.113549.1.3.1", "1.2.840.113549.1.3.1"}, ii.intValue()));
@@ -1178,7 +1178,7 @@ class Config {
                         "KeyFactory", "DH", "com.ibm.crypto.pkcs11impl.provider.DHPKCS11KeyFactory", 
                         null, ii.intValue()));
                 break;
-            case 64: // CKM_SHA256_RSA_PKCS
+            case PKCS11Mechanism.SHA256_RSA_PKCS:
                 shardsa = true;
                 services.add(new SupportedServices(
                         "Signature", "SHA256withRSA", "com.ibm.crypto.pkcs11impl.provider.GeneralSignature", 
@@ -1186,7 +1186,7 @@ class Config {
                         		"OID.1.2.840.113549.1.1.11", "1.2.840.113549.1.1.11"}, 
                         ii.intValue()));
                 break;
-            case 65: // CKM_SHA384_RSA_PKCS
+            case PKCS11Mechanism.SHA384_RSA_PKCS:
                 shardsa = true;
                 services.add(new SupportedServices(
                         "Signature", "SHA384withRSA", "com.ibm.crypto.pkcs11impl.provider.GeneralSignature", 
@@ -1194,7 +1194,7 @@ class Config {
                         		"OID.1.2.840.113549.1.1.12", "1.2.840.113549.1.1.12"}, 
                         ii.intValue()));
                 break;
-            case 66: // CKM_SHA512_RSA_PKCS
+            case PKCS11Mechanism.SHA512_RSA_PKCS:
                 shardsa = true;
                 services.add(new SupportedServices(
                         "Signature", "SHA512withRSA", "com.ibm.crypto.pkcs11impl.provider.GeneralSignature", 
@@ -1202,7 +1202,7 @@ class Config {
                         		"OID.1.2.840.113549.1.1.13", "1.2.840.113549.1.1.13"}, 
                         ii.intValue()));
                 break;
-            case 272: // CKM_RC4_KEY_GEN
+            case PKCS11Mechanism.RC4_KEY_GEN:
                 services.add(new SupportedServices(
                         "KeyGenerator", "RC4", "com.ibm.crypto.pkcs11impl.provider.GeneralPKCS11KeyGenerator", 
                         new String[] {"ARCFOUR"}, ii.intValue()));
@@ -1210,13 +1210,13 @@ class Config {
                         "SecretKeyFactory", "RC4", "com.ibm.crypto.pkcs11impl.provider.GeneralPKCS11KeyFactory", 
                         new String[] {"ARCFOUR"}, ii.intValue()));
                 break;
-            case 273: // CKM_RC4
+            case PKCS11Mechanism.RC4:
                 services.add(new SupportedServices(
                         "Cipher", "RC4", "com.ibm.crypto.pkcs11impl.provider.GeneralPKCS11Cipher", 
                         new String[] {"ARCFOUR"}, ii.intValue()));
                 break;
             // **************** GENERAL PKCS11 KEY GENERATOR **************** //
-            case 288: // CKM_DES_KEY_GEN
+            case PKCS11Mechanism.DES_KEY_GEN:
                 services.add(new SupportedServices(
                         "KeyGenerator", "DES", "com.ibm.crypto.pkcs11impl.provider.GeneralPKCS11KeyGenerator", 
                         null, ii.intValue()));
@@ -1229,14 +1229,14 @@ class Config {
                 break;
             // All three DES modes register the same Cipher service, each tagged with its own
             // mechanism number.
-            case 289: // CKM_DES_ECB
-            case 290: // CKM_DES_CBC
-            case 293: // CKM_DES_CBC_PAD
+            case PKCS11Mechanism.DES_ECB:
+            case PKCS11Mechanism.DES_CBC:
+            case PKCS11Mechanism.DES_CBC_PAD:
                 services.add(new SupportedServices(
                         "Cipher", "DES", "com.ibm.crypto.pkcs11impl.provider.GeneralPKCS11Cipher", 
                         null, ii.intValue()));
                 break;
-            case 305: // CKM_DES3_KEY_GEN
+            case PKCS11Mechanism.DES3_KEY_GEN:
                 services.add(new SupportedServices(
                         "KeyGenerator", "DESede", "com.ibm.crypto.pkcs11impl.provider.GeneralPKCS11KeyGenerator", 
                         new String[] {"TripleDES", "3DES"}, ii.intValue()));
@@ -1247,75 +1247,75 @@ class Config {
                         "SecretKeyFactory", "DESede", "com.ibm.crypto.pkcs11impl.provider.GeneralPKCS11KeyFactory", 
                         new String[] {"TripleDES", "3DES"}, ii.intValue()));
                 break;
-            case 306: // CKM_DES3_ECB
-            case 307: // CKM_DES3_CBC
-            case 310: // CKM_DES3_CBC_PAD
+            case PKCS11Mechanism.DES3_ECB:
+            case PKCS11Mechanism.DES3_CBC:
+            case PKCS11Mechanism.DES3_CBC_PAD:
                 services.add(new SupportedServices(
                         "Cipher", "DESede", "com.ibm.crypto.pkcs11impl.provider.GeneralPKCS11Cipher", 
                         new String[] {"TripleDES", "3DES"}, ii.intValue()));
                 break;
-            case 512: // CKM_MD2
+            case PKCS11Mechanism.MD2:
                 md2 = true;
                 services.add(new SupportedServices(
                         "MessageDigest", "MD2", "com.ibm.crypto.pkcs11impl.provider.GeneralHashing", 
                         null, ii.intValue()));
                 break;
-            case 528: // CKM_MD5
+            case PKCS11Mechanism.MD5:
                 md5 = true;
                 services.add(new SupportedServices(
                         "MessageDigest", "MD5", "com.ibm.crypto.pkcs11impl.provider.GeneralHashing", 
                         null, ii.intValue()));
                 break;
-            case 529: // CKM_MD5_HMAC
+            case PKCS11Mechanism.MD5_HMAC:
                 services.add(new SupportedServices(
                         "Mac", "HmacMD5", "com.ibm.crypto.pkcs11impl.provider.GeneralPKCS11Hmac", 
                         null, ii.intValue()));
                 break;
-            case 544: // CKM_SHA_1
+            case PKCS11Mechanism.SHA_1:
                 sha = true;
                 services.add(new SupportedServices(
                         "MessageDigest", "SHA", "com.ibm.crypto.pkcs11impl.provider.GeneralHashing", 
                         new String[] {"SHA-1", "SHA1"}, ii.intValue()));
                 break;
-            case 545: // CKM_SHA_1_HMAC
+            case PKCS11Mechanism.SHA_1_HMAC:
                 services.add(new SupportedServices(
                         "Mac", "HmacSHA1", "com.ibm.crypto.pkcs11impl.provider.GeneralPKCS11Hmac", 
                         new String[] {"HmacSHA-1"}, ii.intValue()));
                 break;
-            case 592: // CKM_SHA256
+            case PKCS11Mechanism.SHA256:
                 sha = true;
                 services.add(new SupportedServices(
                         "MessageDigest", "SHA-256", "com.ibm.crypto.pkcs11impl.provider.GeneralHashing", 
                         new String[] {"SHA-2", "SHA-256", "SHA256"}, ii.intValue()));
                 break;
-            case 593: // CKM_SHA256_HMAC
+            case PKCS11Mechanism.SHA256_HMAC:
                 services.add(new SupportedServices(
                         "Mac", "HmacSHA256", "com.ibm.crypto.pkcs11impl.provider.GeneralPKCS11Hmac", 
                         null, ii.intValue()));
                 break;
-            case 608: // CKM_SHA384
+            case PKCS11Mechanism.SHA384:
                 sha = true;
                 services.add(new SupportedServices(
                         "MessageDigest", "SHA-384", "com.ibm.crypto.pkcs11impl.provider.GeneralHashing", 
                         new String[] {"SHA-3", "SHA-384", "SHA384"}, ii.intValue()));
                 break;
-            case 609: // CKM_SHA384_HMAC
+            case PKCS11Mechanism.SHA384_HMAC:
                 services.add(new SupportedServices(
                         "Mac", "HmacSHA384", "com.ibm.crypto.pkcs11impl.provider.GeneralPKCS11Hmac", 
                         null, ii.intValue()));
                 break;
-            case 624: // CKM_SHA512
+            case PKCS11Mechanism.SHA512:
                 sha = true;
                 services.add(new SupportedServices(
                         "MessageDigest", "SHA-512", "com.ibm.crypto.pkcs11impl.provider.GeneralHashing", 
                         new String[] {"SHA-5", "SHA-512", "SHA512"}, ii.intValue()));
                 break;
-            case 625: // CKM_SHA512_HMAC
+            case PKCS11Mechanism.SHA512_HMAC:
                 services.add(new SupportedServices(
                         "Mac", "HmacSHA512", "com.ibm.crypto.pkcs11impl.provider.GeneralPKCS11Hmac", 
                         null, ii.intValue()));
                 break;
-            case 848: // CKM_GENERIC_SECRET_KEY_GEN
+            case PKCS11Mechanism.GENERIC_SECRET_KEY_GEN:
                 services.add(new SupportedServices(
                         "KeyGenerator", "Generic", "com.ibm.crypto.pkcs11impl.provider.GeneralPKCS11KeyGenerator", 
                         null, ii.intValue()));
@@ -1326,8 +1326,8 @@ class Config {
                         "SecretKeyFactory", "Mac", "com.ibm.crypto.pkcs11impl.provider.GeneralPKCS11KeyFactory", 
                         null, ii.intValue()));
                 break;
-            case 880: // CKM_SSL3_PRE_MASTER_KEY_GEN
-            case 884: // CKM_TLS_PRE_MASTER_KEY_GEN
+            case PKCS11Mechanism.SSL3_PRE_MASTER_KEY_GEN:
+            case PKCS11Mechanism.TLS_PRE_MASTER_KEY_GEN:
                 services.add(new SupportedServices(
                         "KeyGenerator", "IBMTlsRsaPremasterSecret", 
                         "com.ibm.crypto.pkcs11impl.provider.PKCS11TlsRsaPremasterSecretGenerator", null, ii.intValue()));
@@ -1335,10 +1335,10 @@ class Config {
                         "SecretKeyFactory", "TlsRsaPremasterSecret",
                         "com.ibm.crypto.pkcs11impl.provider.GeneralPKCS11KeyFactory", null, ii.intValue()));
                 break;
-            case 881: // CKM_SSL3_MASTER_KEY_DERIVE
-            case 883: // CKM_SSL3_MASTER_KEY_DERIVE_DH
-            case 885: // CKM_TLS_MASTER_KEY_DERIVE
-            case 887: // CKM_TLS_MASTER_KEY_DERIVE_DH
+            case PKCS11Mechanism.SSL3_MASTER_KEY_DERIVE:
+            case PKCS11Mechanism.SSL3_MASTER_KEY_DERIVE_DH:
+            case PKCS11Mechanism.TLS_MASTER_KEY_DERIVE:
+            case PKCS11Mechanism.TLS_MASTER_KEY_DERIVE_DH:
                 services.add(new SupportedServices(
                         "KeyGenerator", "IBMTlsMasterSecret", 
                         "com.ibm.crypto.pkcs11impl.provider.PKCS11TlsMasterSecretGenerator", null, ii.intValue()));
@@ -1346,8 +1346,8 @@ class Config {
                         "SecretKeyFactory", "TlsMasterSecret",
                         "com.ibm.crypto.pkcs11impl.provider.GeneralPKCS11KeyFactory", null, ii.intValue()));
                 break;
-            case 882: // CKM_SSL3_KEY_AND_MAC_DERIVE
-            case 886: // CKM_TLS_KEY_AND_MAC_DERIVE
+            case PKCS11Mechanism.SSL3_KEY_AND_MAC_DERIVE:
+            case PKCS11Mechanism.TLS_KEY_AND_MAC_DERIVE:
                 services.add(new SupportedServices(
                         "KeyGenerator", "IBMTlsKeyMaterial", 
                         "com.ibm.crypto.pkcs11impl.provider.PKCS11TlsKeyMaterialGenerator", null, ii.intValue()));
@@ -1355,11 +1355,11 @@ class Config {
                         "SecretKeyFactory", "MAC", "com.ibm.crypto.pkcs11impl.provider.GeneralPKCS11KeyFactory",
                         null, ii.intValue()));
                 break;
-            case 888: // CKM_TLS_PRF
+            case PKCS11Mechanism.TLS_PRF:
                 services.add(new SupportedServices(
                         "KeyGenerator", "IBMTlsPrf", "com.ibm.crypto.pkcs11impl.provider.PKCS11TlsPrfGenerator", null, ii.intValue()));
                 break;
-            case 4160: // CKM_EC_KEY_PAIR_GEN
+            case PKCS11Mechanism.EC_KEY_PAIR_GEN:
                 services.add(new SupportedServices(
                         "AlgorithmParameters", "EC","com.ibm.security.ec.ECParameters", 
                         new String[] {"1.2.840.10045.2.1"}, ii.intValue()));
@@ -1367,7 +1367,7 @@ class Config {
                         "KeyPairGenerator", "EC","com.ibm.crypto.pkcs11impl.provider.ECPKCS11KeyPairGenerator", 
                         null, ii.intValue()));
                 break;
-            case 4161: // CKM_ECDSA
+            case PKCS11Mechanism.ECDSA:
                 services.add(new SupportedServices(
                         "AlgorithmParameters", "EC","com.ibm.security.ec.ECParameters", 
                         new String[] {"1.2.840.10045.2.1"}, ii.intValue()));
@@ -1390,13 +1390,13 @@ class Config {
                         "Signature", "SHA512withECDSA","com.ibm.crypto.pkcs11impl.provider.GeneralSignature", 
                         null, ii.intValue()));
                 break;
-            case 4162: // CKM_ECDSA_SHA1
+            case PKCS11Mechanism.ECDSA_SHA1:
                 // Just in case someone only has this in their list....
                 services.add(new SupportedServices(
                         "Signature", "SHA1withECDSA","com.ibm.crypto.pkcs11impl.provider.GeneralSignature", 
                         new String[] {"ECDSA"}, ii.intValue()));
                 break;
-            case 4176: // CKM_ECDH1_DERIVE
+            case PKCS11Mechanism.ECDH1_DERIVE:
                 services.add(new SupportedServices(
                         "KeyAgreement", "ECDH", "com.ibm.crypto.pkcs11impl.provider.ECDHPKCS11KeyAgreement", 
                         null, ii.intValue()));
@@ -1407,7 +1407,7 @@ class Config {
                 "KeyFactory", "ECDH", "com.ibm.crypto.pkcs11impl.provider.PKCS11ECKeyFactory", 
                 null, ii.intValue()));
                 break;
-            case 4224: // CKM_AES_KEY_GEN
+            case PKCS11Mechanism.AES_KEY_GEN:
                 services.add(new SupportedServices(
                         "KeyGenerator", "AES", "com.ibm.crypto.pkcs11impl.provider.GeneralPKCS11KeyGenerator", 
                         null, ii.intValue()));
@@ -1418,14 +1418,14 @@ class Config {
                         "SecretKeyFactory", "AES", "com.ibm.crypto.pkcs11impl.provider.GeneralPKCS11KeyFactory", 
                         null, ii.intValue()));
                 break;
-            case 4225: // CKM_AES_ECB
-            case 4226: // CKM_AES_CBC
-            case 4229: // CKM_AES_CBC_PAD
+            case PKCS11Mechanism.AES_ECB:
+            case PKCS11Mechanism.AES_CBC:
+            case PKCS11Mechanism.AES_CBC_PAD:
                 services.add(new SupportedServices(
                         "Cipher", "AES", "com.ibm.crypto.pkcs11impl.provider.GeneralPKCS11Cipher", 
                         null, ii.intValue()));
                 break;
-            case 4240: // CKM_BLOWFISH_KEY_GEN
+            case PKCS11Mechanism.BLOWFISH_KEY_GEN:
                 services.add(new SupportedServices(
                         "KeyGenerator", "Blowfish", "com.ibm.crypto.pkcs11impl.provider.GeneralPKCS11KeyGenerator", 
                         null, ii.intValue()));
@@ -1436,7 +1436,7 @@ class Config {
                         "SecretKeyFactory", "Blowfish", "com.ibm.crypto.pkcs11impl.provider.GeneralPKCS11KeyFactory", 
                         null, ii.intValue()));
                 break;
-            case 4241: // CKM_BLOWFISH_CBC
+            case PKCS11Mechanism.BLOWFISH_CBC:
                 services.add(new SupportedServices(
                         "Cipher", "Blowfish", "com.ibm.crypto.pkcs11impl.provider.GeneralPKCS11Cipher", 
                         null, ii.intValue()));
@@ -1449,19 +1449,19 @@ class Config {
         // *********** CHECK SIG and MD OPTIMIZATION **********
         if ((!md2rsa) && rsaSSL && md2) {
             // With CKM_RSA_PKCS and MD2 present but no combined MD2 RSA mechanism, a single-part
-            // class is registered instead, under the number 4 of the combined case.
+            // class is registered instead, under MD2_RSA_PKCS of the combined case.
             services.add(new SupportedServices(
                     "Signature", "MD2withRSA", "com.ibm.crypto.pkcs11impl.provider.GeneralSignatureSingleRSA", 
                     new String[] {"PKCS11MD2withRSA", "MD2/RSA", "OID.1.2.840.113549.1.1.2", "1.2.840.113549.1.1.2",
                     		"OID.1.3.14.3.2.24", "1.3.14.3.2.24"
-                    	}, 4));
+                    	}, PKCS11Mechanism.MD2_RSA_PKCS));
         }
         if ((!md5rsa) && rsaSSL && md5) {
             services.add(new SupportedServices(
                     "Signature", "MD5withRSA", "com.ibm.crypto.pkcs11impl.provider.GeneralSignatureSingleRSA", 
                     new String[] {"PKCS11MD5withRSA", "MD5/RSA", "OID.1.2.840.113549.1.1.4", "1.2.840.113549.1.1.4",
                             "OID.1.3.14.3.2.25", "1.3.14.3.2.25"
-                    	}, 5));
+                    	}, PKCS11Mechanism.MD5_RSA_PKCS));
         }
         // sha is set by any SHA digest case, and shardsa by any of the SHA-1, 256, 384 or 512 RSA
         // signature cases. This fallback therefore needs CKM_RSA_PKCS, some SHA digest, and none
@@ -1472,16 +1472,16 @@ class Config {
                     new String[] {"PKCS11SHA1withRSA", "SHA-1withRSA", "SHA-1/RSA", "SHA1/RSA", "SHA/RSA", 
                     		"SHAwithRSA", "RSA", "OID.1.3.14.3.2.26", "1.3.14.3.2.26",
                             "OID.1.2.840.113549.1.1.5", "1.2.840.113549.1.1.5"
-                    	}, 6));
+                    	}, PKCS11Mechanism.SHA1_RSA_PKCS));
         }
-        // Registered under 17, the CKM_DSA case number, not 18.
+        // Registered under CKM_DSA, not CKM_DSA_SHA1.
         if ((!dsa) && dsaSSL && sha) {
             services.add(new SupportedServices(
                     "Signature", "SHA1withDSA", "com.ibm.crypto.pkcs11impl.provider.PKCS11SHA1withDSASingle", 
                     new String[] {"PKCS11SHA1withDSA", "SHA-1withDSA", "SHA-1/DSA", "SHA1/DSA", "SHA/DSA", "SHAwithDSA", 
                     		"DSAwithSHA1", "DSA", "DSS", "OID.1.3.14.3.2.13", "1.3.14.3.2.13",
                             "OID.1.2.840.10040.4.3", "1.2.840.10040.4.3", "OID.1.3.14.3.2.27", "1.3.14.3.2.27"
-                    	}, 17));
+                    	}, PKCS11Mechanism.DSA));
         }
         
         // Now add other services: random number generation, certificate factory and key store
@@ -1577,16 +1577,17 @@ class Config {
             // Test SupportedServices hashSet
             System.out.println();
             System.out.println("Testing SupportedServices:");
-            // 5 sets md5rsa and 1 is absent, so no fallback signature is added for this list.
+            // MD5_RSA_PKCS sets md5rsa and RSA_PKCS is absent, so no fallback signature is added for
+            // this list.
             SupportedServices[] ss = parse.getSupportedServices(
                     new int[]{
-                            0,   // CKM_RSA_PKCS_KEY_PAIR_GEN
-                            3,   // CKM_RSA_X_509
-                            5,   // CKM_MD5_RSA_PKCS
-                            307, // CKM_DES3_CBC
-                            306, // CKM_DES3_ECB
-                            305, // CKM_DES3_KEY_GEN
-                            528  // CKM_MD5
+                            PKCS11Mechanism.RSA_PKCS_KEY_PAIR_GEN,
+                            PKCS11Mechanism.RSA_X_509,
+                            PKCS11Mechanism.MD5_RSA_PKCS,
+                            PKCS11Mechanism.DES3_CBC,
+                            PKCS11Mechanism.DES3_ECB,
+                            PKCS11Mechanism.DES3_KEY_GEN,
+                            PKCS11Mechanism.MD5
                             }
             );
             for (int i = 0; i < ss.length; i++) {
