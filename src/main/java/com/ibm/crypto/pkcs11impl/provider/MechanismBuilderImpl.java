@@ -1,5 +1,6 @@
 package com.ibm.crypto.pkcs11impl.provider;
 
+import com.ibm.pkcs11.PKCS11Mechanism;
 import com.ibm.pkcs11.PKCS11Object;
 
 import java.security.ProviderException;
@@ -24,27 +25,31 @@ final class MechanismBuilderImpl implements KeyMechanismBuilder
         new HashMap<String, MechanismBuilderImpl>();
 
     static {
-        add(keys, new String[] {"RC4", "ARCFOUR"}, PKCS11Object.RC4, 272, 128);            // CKM_RC4_KEY_GEN
-        add(keys, new String[] {"DES"}, PKCS11Object.DES, 288, 64);                        // CKM_DES_KEY_GEN
-        add(keys, new String[] {"DESede", "TripleDES", "3DES", "DES3"}, PKCS11Object.DES3, 305, 192); // CKM_DES3_KEY_GEN
-        add(keys, new String[] {"AES"}, PKCS11Object.AES, 4224, 128);                      // CKM_AES_KEY_GEN
-        add(keys, new String[] {"Blowfish"}, PKCS11Object.BLOWFISH, 4240, 128);            // CKM_BLOWFISH_KEY_GEN
+        add(keys, new String[] {"RC4", "ARCFOUR"}, PKCS11Object.RC4, PKCS11Mechanism.RC4_KEY_GEN, 128);
+        add(keys, new String[] {"DES"}, PKCS11Object.DES, PKCS11Mechanism.DES_KEY_GEN, 64);
+        add(keys, new String[] {"DESede", "TripleDES", "3DES", "DES3"},
+            PKCS11Object.DES3, PKCS11Mechanism.DES3_KEY_GEN, 192);
+        add(keys, new String[] {"AES"}, PKCS11Object.AES, PKCS11Mechanism.AES_KEY_GEN, 128);
+        add(keys, new String[] {"Blowfish"}, PKCS11Object.BLOWFISH, PKCS11Mechanism.BLOWFISH_KEY_GEN, 128);
         add(keys, new String[] {"RC2"}, PKCS11Object.RC2, 256, 128);                       // CKM_RC2_KEY_GEN
         add(keys, new String[] {"IDEA"}, PKCS11Object.IDEA, 832, 128);                     // CKM_IDEA_KEY_GEN
         // The generic secret names stay apart, because the key factories compare a key's
         // algorithm with their own.
-        add(keys, new String[] {"Generic", "IBMTlsPrf"}, PKCS11Object.GENERIC_SECRET, 848, 128); // CKM_GENERIC_SECRET_KEY_GEN
-        add(keys, new String[] {"Mac", "MAC"}, PKCS11Object.GENERIC_SECRET, 848, 128);
+        add(keys, new String[] {"Generic", "IBMTlsPrf"},
+            PKCS11Object.GENERIC_SECRET, PKCS11Mechanism.GENERIC_SECRET_KEY_GEN, 128);
+        add(keys, new String[] {"Mac", "MAC"},
+            PKCS11Object.GENERIC_SECRET, PKCS11Mechanism.GENERIC_SECRET_KEY_GEN, 128);
         add(keys, new String[] {"TlsRsaPremasterSecret", "IBMTlsRsaPremasterSecret"},
-            PKCS11Object.GENERIC_SECRET, 848, 384);
+            PKCS11Object.GENERIC_SECRET, PKCS11Mechanism.GENERIC_SECRET_KEY_GEN, 384);
         add(keys, new String[] {"TlsMasterSecret", "IBMTlsMasterSecret"},
-            PKCS11Object.GENERIC_SECRET, 848, 384);
+            PKCS11Object.GENERIC_SECRET, PKCS11Mechanism.GENERIC_SECRET_KEY_GEN, 384);
 
-        add(macs, new String[] {"HmacMD5"}, PKCS11Object.GENERIC_SECRET, 529, 0);           // CKM_MD5_HMAC
-        add(macs, new String[] {"HmacSHA1", "HmacSHA-1"}, PKCS11Object.GENERIC_SECRET, 545, 0); // CKM_SHA_1_HMAC
-        add(macs, new String[] {"HmacSHA256"}, PKCS11Object.GENERIC_SECRET, 593, 0);        // CKM_SHA256_HMAC
-        add(macs, new String[] {"HmacSHA384"}, PKCS11Object.GENERIC_SECRET, 609, 0);        // CKM_SHA384_HMAC
-        add(macs, new String[] {"HmacSHA512"}, PKCS11Object.GENERIC_SECRET, 625, 0);        // CKM_SHA512_HMAC
+        add(macs, new String[] {"HmacMD5"}, PKCS11Object.GENERIC_SECRET, PKCS11Mechanism.MD5_HMAC, 0);
+        add(macs, new String[] {"HmacSHA1", "HmacSHA-1"},
+            PKCS11Object.GENERIC_SECRET, PKCS11Mechanism.SHA_1_HMAC, 0);
+        add(macs, new String[] {"HmacSHA256"}, PKCS11Object.GENERIC_SECRET, PKCS11Mechanism.SHA256_HMAC, 0);
+        add(macs, new String[] {"HmacSHA384"}, PKCS11Object.GENERIC_SECRET, PKCS11Mechanism.SHA384_HMAC, 0);
+        add(macs, new String[] {"HmacSHA512"}, PKCS11Object.GENERIC_SECRET, PKCS11Mechanism.SHA512_HMAC, 0);
     }
 
     private String algorithm;
@@ -80,7 +85,8 @@ final class MechanismBuilderImpl implements KeyMechanismBuilder
     static KeyMechanismBuilder createKeyMechanismBuilder(String algorithm) {
         MechanismBuilderImpl builder = keys.get(algorithm.toUpperCase(Locale.ENGLISH));
         if (builder == null) {
-            builder = new MechanismBuilderImpl(algorithm, PKCS11Object.GENERIC_SECRET, 848, 128);
+            builder = new MechanismBuilderImpl(algorithm, PKCS11Object.GENERIC_SECRET,
+                                              PKCS11Mechanism.GENERIC_SECRET_KEY_GEN, 128);
         }
         return builder;
     }
