@@ -576,14 +576,14 @@ class Config {
      * Processes publickeyimportonly property.
      */
     private void processPublicKeyImportOnly(String line) throws ConfigParsingException {
-        String[] temp = line.split("=");
-        if (temp[1].trim().equalsIgnoreCase("true") ||
-                temp[1].trim().equalsIgnoreCase("false")) {
-            SimpleItem si = new SimpleItem(temp[0].trim().toLowerCase(), temp[1].trim().toLowerCase());
+        String[] keyValuePair = line.split("=");
+        if (keyValuePair[1].trim().equalsIgnoreCase("true") ||
+                keyValuePair[1].trim().equalsIgnoreCase("false")) {
+            SimpleItem si = new SimpleItem(keyValuePair[0].trim().toLowerCase(), keyValuePair[1].trim().toLowerCase());
             configMap.put((String)si.getName(), si);
         } else {
-            String errorMsg = "Unexpected format found : " + temp[0] + " = " + 
-                temp[1] + ".\nPlease specify values as boolean (true, false)";
+            String errorMsg = "Unexpected format found : " + keyValuePair[0] + " = " + 
+                keyValuePair[1] + ".\nPlease specify values as boolean (true, false)";
             if (debug != null)
                 System.out.println(errorMsg);
             throw new ConfigParsingException(errorMsg);
@@ -653,7 +653,7 @@ class Config {
         // Now parse out mechanisms in { }
         String mechanismValue = sb.substring(sb.indexOf("{") + 1, sb.indexOf("}"));
         if (mechanismValue != null && mechanismValue.length() > 0) {
-            ListItem hs = new ListItem(listName);
+            ListItem list = new ListItem(listName);
             StringTokenizer mechanisms = new StringTokenizer(mechanismValue);
             while (mechanisms.hasMoreTokens()) {
                 String mechanism = mechanisms.nextToken();
@@ -663,7 +663,7 @@ class Config {
                     mechanism = mechanism.substring(4);
                     try {
                         Integer nameAsInt = (Integer) PKCS11Mechanism.class.getField(mechanism).get(null);
-                        hs.addItem(nameAsInt);
+                        list.addItem(nameAsInt);
                     } catch (NoSuchFieldException nsfe) {
                         String errorMsg = "Unexpected mechanism found: " + mechanism + ". "
                                 + "Mechanisms must be CKM_xxx and "
@@ -688,7 +688,7 @@ class Config {
                     throw new ConfigParsingException(errorMsg);
                 }
             }
-            configMap.put(MECHANISMS, hs);
+            configMap.put(MECHANISMS, list);
         } // otherwise, empty braces -> allow all algorithms, no need to enter
           // in hashmap
         
@@ -983,13 +983,13 @@ class Config {
             if (optionInt == (optionInt & key)) {
                 // Found a key in hashmap that we want to apply to attributes template
                 // Add these attributes into attributes hashmap
-                HashMap<Integer, Object> hs = (HashMap<Integer, Object>) ((AttributesItem)pairs.getValue()).getValue();
+                HashMap<Integer, Object> sectionAttributes = (HashMap<Integer, Object>) ((AttributesItem)pairs.getValue()).getValue();
                 // Sections are visited in insertion order, and each put replaces an earlier value
                 // for the same attribute type. So the last matching section in the file wins for
                 // every attribute it sets, including an explicit null.
-                for (Map.Entry<Integer, Object> pairs2 : hs.entrySet()) {
+                for (Map.Entry<Integer, Object> attribute : sectionAttributes.entrySet()) {
                     // Now add into attributes object
-                    attributes.put(pairs2.getKey(), pairs2.getValue());
+                    attributes.put(attribute.getKey(), attribute.getValue());
                 }
             }
         }

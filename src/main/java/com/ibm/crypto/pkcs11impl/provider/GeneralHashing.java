@@ -20,21 +20,21 @@ public final class GeneralHashing extends java.security.MessageDigestSpi
     private Hash hash;
     private int mechanism;
 
-    public GeneralHashing(java.security.Provider p, java.lang.String mechanism) {
-	if (mechanism.equalsIgnoreCase("MD2")) {
+    public GeneralHashing(java.security.Provider p, java.lang.String algorithm) {
+	if (algorithm.equalsIgnoreCase("MD2")) {
             this.mechanism = com.ibm.pkcs11.PKCS11Constants.CKM_MD2;
-	} else if (mechanism.equalsIgnoreCase("MD5")) {
+	} else if (algorithm.equalsIgnoreCase("MD5")) {
             this.mechanism = com.ibm.pkcs11.PKCS11Constants.CKM_MD5;
-	} else if (mechanism.equalsIgnoreCase("SHA")) {
+	} else if (algorithm.equalsIgnoreCase("SHA")) {
             this.mechanism = com.ibm.pkcs11.PKCS11Constants.CKM_SHA_1;
-	} else if (mechanism.equalsIgnoreCase("SHA-256")) {
+	} else if (algorithm.equalsIgnoreCase("SHA-256")) {
             this.mechanism = com.ibm.pkcs11.PKCS11Constants.CKM_SHA256;
-	} else if (mechanism.equalsIgnoreCase("SHA-384")) {
+	} else if (algorithm.equalsIgnoreCase("SHA-384")) {
             this.mechanism = com.ibm.pkcs11.PKCS11Constants.CKM_SHA384;
-	} else if (mechanism.equalsIgnoreCase("SHA-512")) {
+	} else if (algorithm.equalsIgnoreCase("SHA-512")) {
             this.mechanism = com.ibm.pkcs11.PKCS11Constants.CKM_SHA512;
 	} else {
-	    System.out.println("Algo = "+mechanism);
+	    System.out.println("Algo = "+algorithm);
 	}
 	init(p);
     }

@@ -65,36 +65,36 @@ public class SessionManager {
 		this.objSessionQueue = new SessionQueue();
 
 		PKCS11TokenInfo token = tokenSlot.getTokenInfo();
-		int sessionCount;
+		int tokenMaxSessions;
 		
 		// figure out which session we should open based on
 		// the token's capabilities: a write-protected token (flag 2)
 		// gets serial sessions (4), otherwise serial read/write sessions (6)
 		if ((token.flags() & 2) != 0) {
-			sessionCount = token.maxSessionCount();
+			tokenMaxSessions = token.maxSessionCount();
 	   	 	this.openSessionFlags = 4;
 		} else {
-		    sessionCount = token.maxRwSessionCount();
+		    tokenMaxSessions = token.maxRwSessionCount();
 	   		this.openSessionFlags = 6;
 		}
 
 		// a count of 0 means the token has no session limit, so set max
 		// number of sessions to Integer.MAX
-		if (sessionCount == 0) {
+		if (tokenMaxSessions == 0) {
 	    	// Integer.MAX_VALUE makes every sessionCount < maxSessionCount check pass, so the
 	    	// limit never blocks opening.
 	    	maxSessionCount = Integer.MAX_VALUE;
 	    	if (debug != null)
 		    	debug.text(16384L, "SessionManager", "SessionManager(PKCS11Slot)", "max session count is infinite");
-		} else if (sessionCount < 0) {
+		} else if (tokenMaxSessions < 0) {
 	    	// A negative count reported by the token falls back to DEFAULT_MAX_SESSIONS, 32.
 	    	maxSessionCount = DEFAULT_MAX_SESSIONS;
 	    	if (debug != null)
 		    	debug.text(16384L, "SessionManager", "SessionManager(PKCS11Slot)", "max session count is not available");
 		} else {
-	    	maxSessionCount = sessionCount;
+	    	maxSessionCount = tokenMaxSessions;
 	    	if (debug != null)
-		    	debug.text(16384L, "SessionManager", "SessionManager(PKCS11Slot)", "max session count="+sessionCount);
+		    	debug.text(16384L, "SessionManager", "SessionManager(PKCS11Slot)", "max session count="+tokenMaxSessions);
 		}
 
 		// open first op session
