@@ -819,7 +819,7 @@ class Config {
      */
     public String getLibraryName() {
         String library = null;
-        Item li = (Item)configMap.get(LIBRARY);
+        Item li = configMap.get(LIBRARY);
         if (li != null) {
             library = (String)li.getValue();
         }
@@ -833,7 +833,7 @@ class Config {
      */
     public String getProviderNameSuffix() {
         String name = null;
-        Item ni = (Item)configMap.get(NAME);
+        Item ni = configMap.get(NAME);
         // Adds the same "-" prefix as the static getProviderNameSuffix. The result is null only
         // when no name was parsed, which happens with a null reader or file name.
         if (ni != null)
@@ -849,7 +849,7 @@ class Config {
     public String getDescription() {
         // Falls back to the fixed info text when the file has no description line.
         String description = info;
-        Item di = (Item)configMap.get(DESCRIPTION);
+        Item di = configMap.get(DESCRIPTION);
         if (di != null)
             description = (String) di.getValue();
         return description;
@@ -862,7 +862,7 @@ class Config {
      */
     public int getSlotIndex() {
         int slot = 0;
-        Item si = (Item)configMap.get(SLOT);
+        Item si = configMap.get(SLOT);
         if (si != null)
             slot = new Integer((String)si.getValue());
         return slot;
@@ -875,7 +875,7 @@ class Config {
      */
     public String getTokenLabel() {
         String tokenLabel = null;
-        Item ti = (Item)configMap.get(TOKENLABEL);
+        Item ti = configMap.get(TOKENLABEL);
         if (ti != null)
             tokenLabel = (String)ti.getValue();
         return tokenLabel;
@@ -888,9 +888,9 @@ class Config {
      */
     public boolean getPublicKeyImportOnly() {
     	boolean importOnly = false;
-        Item poi = (Item)configMap.get(PUBLICKEYIMPORTONLY);
+        Item poi = configMap.get(PUBLICKEYIMPORTONLY);
         if (poi != null)
-        	importOnly = new Boolean((String)(String)poi.getValue());
+        	importOnly = new Boolean((String)poi.getValue());
         return importOnly;
     }
     
@@ -983,7 +983,7 @@ class Config {
             if (optionInt == (optionInt & key)) {
                 // Found a key in hashmap that we want to apply to attributes template
                 // Add these attributes into attributes hashmap
-                HashMap<Integer, Object> sectionAttributes = (HashMap<Integer, Object>) ((AttributesItem)pairs.getValue()).getValue();
+                HashMap<Integer, Object> sectionAttributes = (HashMap<Integer, Object>) pairs.getValue().getValue();
                 // Sections are visited in insertion order, and each put replaces an earlier value
                 // for the same attribute type. So the last matching section in the file wins for
                 // every attribute it sets, including an explicit null.

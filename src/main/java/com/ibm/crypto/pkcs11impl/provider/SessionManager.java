@@ -118,8 +118,7 @@ public class SessionManager {
 		if ((manager = (SessionManager)managerTable.get(tokenSlot)) != null)
             return manager;
 
-        manager =  new SessionManager(tokenSlot);
-        return manager;
+        return new SessionManager(tokenSlot);
     }
 
     /* Synchronized to worry about race condition */
@@ -418,7 +417,7 @@ public class SessionManager {
 
 		// Only queued sessions are closed; sessions currently handed out are in neither queue.
 		// allSessions returns the live list, which closeSession does not modify during the loop.
-		Collection c = (Collection)objSessionQueue.allSessions();
+		Collection c = objSessionQueue.allSessions();
 		Iterator i = c.iterator();
 
 		while (i.hasNext()) {
@@ -428,7 +427,7 @@ public class SessionManager {
 
 		objSessionQueue = new SessionQueue();
 
-		c = (Collection)opSessionQueue.allSessions();
+		c = opSessionQueue.allSessions();
 		i = c.iterator();
 
 		while (i.hasNext()) {
