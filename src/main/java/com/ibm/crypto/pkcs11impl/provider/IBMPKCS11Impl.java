@@ -227,13 +227,13 @@ public final class IBMPKCS11Impl extends AuthProvider {
             try {
                 Class<?> c = Class.forName(getClassName());
                 for (int i = 0; i < FORMS.length; i++) {
-                    Constructor<?> k;
+                    Constructor<?> constructor;
                     try {
-                        k = c.getDeclaredConstructor(FORMS[i]);
+                        constructor = c.getDeclaredConstructor(FORMS[i]);
                     } catch (NoSuchMethodException e) {
                         continue;
                     }
-                    return k.newInstance(args[i]);
+                    return constructor.newInstance(args[i]);
                 }
                 throw new NoSuchAlgorithmException("No constructor for " + getClassName());
             } catch (InvocationTargetException e) {
