@@ -134,22 +134,22 @@ public class DSAPKCS11KeyFactory extends java.security.KeyFactorySpi {
 		    // length.
 		    types = new int[7 + attrNo];
 		    values = new Object[7 + attrNo];
-		    types[attrCnt] = 0;
+		    types[attrCnt] = PKCS11Object.CLASS;
 		    values[attrCnt++] = PKCS11Object.PRIVATE_KEY;
-		    types[attrCnt] = 256;
+		    types[attrCnt] = PKCS11Object.KEY_TYPE;
 		    values[attrCnt++] = PKCS11Object.DSA;
-		    types[attrCnt] = 258;
+		    types[attrCnt] = PKCS11Object.ID;
 		    values[attrCnt++] = id;
-		    types[attrCnt] = 304;
+		    types[attrCnt] = PKCS11Object.PRIME;
 		    values[attrCnt++] = p;
-		    types[attrCnt] = 305;
+		    types[attrCnt] = PKCS11Object.SUBPRIME;
 		    values[attrCnt++] = q;
-		    types[attrCnt] = 306;
+		    types[attrCnt] = PKCS11Object.BASE;
 		    values[attrCnt++] = g;
-		    types[attrCnt] = 17;
+		    types[attrCnt] = PKCS11Object.VALUE;
 		    // toByteArray gives two's complement bytes, so a value whose top bit is set gains a
 		    // leading zero byte. For example, x with bitLength 160 yields 21 bytes. The byte[]
-		    // branches decode attribute 17 with new BigInteger(byte[]), which reads these bytes
+		    // branches decode VALUE with new BigInteger(byte[]), which reads these bytes
 		    // back to the same value.
 		    values[attrCnt++] = x.toByteArray();
 		    Iterator attrKeys = attrTypes.iterator();
@@ -165,17 +165,17 @@ public class DSAPKCS11KeyFactory extends java.security.KeyFactorySpi {
 		    // the same index as its value in the array below, so adding or removing an entry means
 		    // changing both arrays at the same position.
 		    types = new int[] {
-			0, 
-			256,
-			258,
-			2,
-			1,
-			259,
-			264,
-			304,
-			305,
-			306,
-			17
+			PKCS11Object.CLASS,
+			PKCS11Object.KEY_TYPE,
+			PKCS11Object.ID,
+			PKCS11Object.PRIVATE,
+			PKCS11Object.TOKEN,
+			PKCS11Object.SENSITIVE,
+			PKCS11Object.SIGN,
+			PKCS11Object.PRIME,
+			PKCS11Object.SUBPRIME,
+			PKCS11Object.BASE,
+			PKCS11Object.VALUE
 		    };
 
 		    values = new Object[] {
@@ -217,9 +217,9 @@ public class DSAPKCS11KeyFactory extends java.security.KeyFactorySpi {
 		    objSession = opSession;
 		    PKCS11Object pkey = objSession.createObject(types, values);
 
-		    // When attribute 1 of the created object is false, the object is registered with
+		    // When TOKEN of the created object is false, the object is registered with
 		    // addObject and flagged so the key is bound to objSession after the release below.
-		    if (!objSession.getBoolAttributeValue(pkey, 1)) {
+		    if (!objSession.getBoolAttributeValue(pkey, PKCS11Object.TOKEN)) {
 			objSession.addObject();
 			isSessionObject = true;
 		    }
@@ -267,21 +267,21 @@ public class DSAPKCS11KeyFactory extends java.security.KeyFactorySpi {
 
 	    try {
 		opSession = sessionManager.getOpSession();	    
-		// DSAPrivateKey takes attribute 3 before 258 and 257. DSAPublicKey, further down, takes
-		// 258, 257, then 3. Keep each call in step with its own constructor's order.
+		// DSAPrivateKey takes LABEL before ID and SUBJECT. DSAPublicKey, further down, takes
+		// ID, SUBJECT, then LABEL. Keep each call in step with its own constructor's order.
 		DSAPrivateKey key =
 		    new DSAPrivateKey(opSession, pkcs11Obj,
-		                      (String)opSession.getAttrValue(pkcs11Obj, 3),
-		                      (byte[])opSession.getAttrValue(pkcs11Obj, 258),
-		                      (byte[])opSession.getAttrValue(pkcs11Obj, 257),
-		                      (Boolean)opSession.getAttrValue(pkcs11Obj, 1),
-		                      (Boolean)opSession.getAttrValue(pkcs11Obj, 259),
-		                      (Boolean)opSession.getAttrValue(pkcs11Obj, 354),
-		                      (BigInteger)opSession.getAttrValue(pkcs11Obj, 304),
-		                      (BigInteger)opSession.getAttrValue(pkcs11Obj, 305),
-		                      (BigInteger)opSession.getAttrValue(pkcs11Obj, 306),
+		                      (String)opSession.getAttrValue(pkcs11Obj, PKCS11Object.LABEL),
+		                      (byte[])opSession.getAttrValue(pkcs11Obj, PKCS11Object.ID),
+		                      (byte[])opSession.getAttrValue(pkcs11Obj, PKCS11Object.SUBJECT),
+		                      (Boolean)opSession.getAttrValue(pkcs11Obj, PKCS11Object.TOKEN),
+		                      (Boolean)opSession.getAttrValue(pkcs11Obj, PKCS11Object.SENSITIVE),
+		                      (Boolean)opSession.getAttrValue(pkcs11Obj, PKCS11Object.EXTRACTABLE),
+		                      (BigInteger)opSession.getAttrValue(pkcs11Obj, PKCS11Object.PRIME),
+		                      (BigInteger)opSession.getAttrValue(pkcs11Obj, PKCS11Object.SUBPRIME),
+		                      (BigInteger)opSession.getAttrValue(pkcs11Obj, PKCS11Object.BASE),
 		                      new BigInteger((byte[])
-		                                     opSession.getAttrValue(pkcs11Obj, 17)));
+		                                     opSession.getAttrValue(pkcs11Obj, PKCS11Object.VALUE)));
                         return key;
                     }
 		catch (java.lang.Exception e) {
@@ -358,25 +358,25 @@ public class DSAPKCS11KeyFactory extends java.security.KeyFactorySpi {
 			                     PKCS11Object.PUBLIC_KEY,
 			                     PKCS11Object.DSA);
 		    // The layout is the same as in engineGeneratePrivate: seven fixed pairs followed by
-		    // the config entries, with type 17 carrying y instead of x.
+		    // the config entries, with VALUE carrying y instead of x.
 		    Set attrTypes = attributes.keySet();
 		    int attrNo = attrTypes.size();
 
 		    types = new int[7 + attrNo];
 		    values = new Object[7 + attrNo];
-		    types[attrCnt] = 0;
+		    types[attrCnt] = PKCS11Object.CLASS;
 		    values[attrCnt++] = PKCS11Object.PUBLIC_KEY;
-		    types[attrCnt] = 256;
+		    types[attrCnt] = PKCS11Object.KEY_TYPE;
 		    values[attrCnt++] = PKCS11Object.DSA;
-		    types[attrCnt] = 258;
+		    types[attrCnt] = PKCS11Object.ID;
 		    values[attrCnt++] = id;
-		    types[attrCnt] = 304;
+		    types[attrCnt] = PKCS11Object.PRIME;
 		    values[attrCnt++] = p;
-		    types[attrCnt] = 305;
+		    types[attrCnt] = PKCS11Object.SUBPRIME;
 		    values[attrCnt++] = q;
-		    types[attrCnt] = 306;
+		    types[attrCnt] = PKCS11Object.BASE;
 		    values[attrCnt++] = g;
-		    types[attrCnt] = 17;
+		    types[attrCnt] = PKCS11Object.VALUE;
 		    values[attrCnt++] = y.toByteArray();
 		    Iterator attrKeys = attrTypes.iterator();
 
@@ -389,15 +389,15 @@ public class DSAPKCS11KeyFactory extends java.security.KeyFactorySpi {
 		else {
 		    // Nine types pair by position with the nine values below.
 		    types = new int[] {
-			0, 
-			256,
-			258,
-			1,
-			266,
-			304,
-			305,
-			306,
-			17
+			PKCS11Object.CLASS,
+			PKCS11Object.KEY_TYPE,
+			PKCS11Object.ID,
+			PKCS11Object.TOKEN,
+			PKCS11Object.VERIFY,
+			PKCS11Object.PRIME,
+			PKCS11Object.SUBPRIME,
+			PKCS11Object.BASE,
+			PKCS11Object.VALUE
 		    };
 		    values = new Object[] {
 			PKCS11Object.PUBLIC_KEY,
@@ -434,7 +434,7 @@ public class DSAPKCS11KeyFactory extends java.security.KeyFactorySpi {
 		    PKCS11Object pkey =
 			objSession.createObject(types, values);
   
-                    if (!objSession.getBoolAttributeValue(pkey, 1)) {
+                    if (!objSession.getBoolAttributeValue(pkey, PKCS11Object.TOKEN)) {
                         objSession.addObject();
                         isSessionObject = true;
                     }
@@ -487,21 +487,21 @@ public class DSAPKCS11KeyFactory extends java.security.KeyFactorySpi {
 		    DSAPublicKey key =
 			new DSAPublicKey(session, pkcs11Obj,
 			                 (byte[])
-			                 session.getAttrValue(pkcs11Obj, 258),
+			                 session.getAttrValue(pkcs11Obj, PKCS11Object.ID),
 			                 (byte[])
-			                 session.getAttrValue(pkcs11Obj, 257),
+			                 session.getAttrValue(pkcs11Obj, PKCS11Object.SUBJECT),
 			                 (String)
-			                 session.getAttrValue(pkcs11Obj, 3),
+			                 session.getAttrValue(pkcs11Obj, PKCS11Object.LABEL),
 			                 (Boolean)
-			                 session.getAttrValue(pkcs11Obj, 1),
+			                 session.getAttrValue(pkcs11Obj, PKCS11Object.TOKEN),
 			                 (BigInteger)
-			                 session.getAttrValue(pkcs11Obj, 304),
+			                 session.getAttrValue(pkcs11Obj, PKCS11Object.PRIME),
 			                 (BigInteger)
-			                 session.getAttrValue(pkcs11Obj, 305),
+			                 session.getAttrValue(pkcs11Obj, PKCS11Object.SUBPRIME),
 			                 (BigInteger)
-			                 session.getAttrValue(pkcs11Obj, 306),
+			                 session.getAttrValue(pkcs11Obj, PKCS11Object.BASE),
 			                 new BigInteger((byte[])
-			                                session.getAttrValue(pkcs11Obj, 17)));
+			                                session.getAttrValue(pkcs11Obj, PKCS11Object.VALUE)));
 
                         return key;
                     }

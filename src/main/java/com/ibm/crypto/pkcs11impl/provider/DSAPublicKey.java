@@ -95,35 +95,35 @@ public final class DSAPublicKey extends X509Key implements
         if (lab != null) {
             label = lab;
         } else {
-            label = (String) getAttrValue(sess, object, 3); // CKA_LABEL
+            label = (String) getAttrValue(sess, object, PKCS11Object.LABEL);
         }
 
         if (id != null) {
             ID = new byte[id.length];
             System.arraycopy(id, 0, ID, 0, id.length);
         } else {
-            ID = (byte[]) getAttrValue(sess, object, 258); // CKA_ID
+            ID = (byte[]) getAttrValue(sess, object, PKCS11Object.ID);
         }
 
         if (subj != null) {
             subject = new byte[subj.length];
             System.arraycopy(subj, 0, subject, 0, subj.length);
         } else {
-            subject = (byte[]) getAttrValue(sess, object, 257); // CKA_SUBJECT
+            subject = (byte[]) getAttrValue(sess, object, PKCS11Object.SUBJECT);
         }
 
-        isToken = (Boolean) getAttrValue(sess, object, 1); // CKA_TOKEN
-        isPrivate = (Boolean) getAttrValue(sess, object, 2); // CKA_PRIVATE
-        isModifiable = (Boolean) getAttrValue(sess, object, 368); // CKA_MODIFIABLE
-        startDate = (Date) getAttrValue(sess, object, 272); // CKA_START_DATE
-        endDate = (Date) getAttrValue(sess, object, 273); // CKA_END_DATE
-        isDerive = (Boolean) getAttrValue(sess, object, 268); // CKA_DERIVE
-        isLocal = (Boolean) getAttrValue(sess, object, 355); // CKA_LOCAL
-        isEncrypt = (Boolean) getAttrValue(sess, object, 260); // CKA_ENCRYPT
+        isToken = (Boolean) getAttrValue(sess, object, PKCS11Object.TOKEN);
+        isPrivate = (Boolean) getAttrValue(sess, object, PKCS11Object.PRIVATE);
+        isModifiable = (Boolean) getAttrValue(sess, object, PKCS11Object.MODIFIABLE);
+        startDate = (Date) getAttrValue(sess, object, PKCS11Object.START_DATE);
+        endDate = (Date) getAttrValue(sess, object, PKCS11Object.END_DATE);
+        isDerive = (Boolean) getAttrValue(sess, object, PKCS11Object.DERIVE);
+        isLocal = (Boolean) getAttrValue(sess, object, PKCS11Object.LOCAL);
+        isEncrypt = (Boolean) getAttrValue(sess, object, PKCS11Object.ENCRYPT);
         isVerifyRecover = (Boolean) getAttrValue(sess, object,
-                267); // CKA_VERIFY_RECOVER
-        isVerify = (Boolean) getAttrValue(sess, object, 266); // CKA_VERIFY
-        isWrap = (Boolean) getAttrValue(sess, object, 262); // CKA_WRAP
+                PKCS11Object.VERIFY_RECOVER);
+        isVerify = (Boolean) getAttrValue(sess, object, PKCS11Object.VERIFY);
+        isWrap = (Boolean) getAttrValue(sess, object, PKCS11Object.WRAP);
     }
     
 
@@ -254,13 +254,13 @@ public final class DSAPublicKey extends X509Key implements
             attributeTypes = new int[tmp + 7];
             attributeValues = new Object[tmp + 7];
 
-            attributeTypes[0] = 0; // CKA_CLASS
-            attributeTypes[1] = 256; // CKA_KEY_TYPE
-            attributeTypes[2] = 3; // CKA_LABEL
-            attributeTypes[3] = 304; // CKA_PRIME
-            attributeTypes[4] = 305; // CKA_SUBPRIME
-            attributeTypes[5] = 306; // CKA_BASE
-            attributeTypes[6] = 17; // CKA_VALUE
+            attributeTypes[0] = PKCS11Object.CLASS;
+            attributeTypes[1] = PKCS11Object.KEY_TYPE;
+            attributeTypes[2] = PKCS11Object.LABEL;
+            attributeTypes[3] = PKCS11Object.PRIME;
+            attributeTypes[4] = PKCS11Object.SUBPRIME;
+            attributeTypes[5] = PKCS11Object.BASE;
+            attributeTypes[6] = PKCS11Object.VALUE;
 
             attributeValues[0] = PKCS11Object.PUBLIC_KEY;
             attributeValues[1] = PKCS11Object.DSA;
@@ -282,10 +282,10 @@ public final class DSAPublicKey extends X509Key implements
                 itr++;
             }
         } else {
-            // CKA_CLASS, CKA_KEY_TYPE, CKA_LABEL, CKA_TOKEN, CKA_VERIFY,
-            // CKA_PRIME, CKA_SUBPRIME, CKA_BASE, CKA_VALUE
-            attributeTypes = new int[] { 0, 256, 3, 1, 266, 304, 305, 306,
-                    17 };
+            attributeTypes = new int[] { PKCS11Object.CLASS, PKCS11Object.KEY_TYPE,
+                    PKCS11Object.LABEL, PKCS11Object.TOKEN, PKCS11Object.VERIFY,
+                    PKCS11Object.PRIME, PKCS11Object.SUBPRIME, PKCS11Object.BASE,
+                    PKCS11Object.VALUE };
 
             attributeValues = new Object[] { PKCS11Object.PUBLIC_KEY,
                     PKCS11Object.DSA, label, Boolean.FALSE,
@@ -299,22 +299,22 @@ public final class DSAPublicKey extends X509Key implements
 
         // Read back after creation so values the token filled in, such as CKA_ID and CKA_LOCAL,
         // are cached.
-        ID = (byte[]) getAttrValue(sess, object, 258); // CKA_ID
-        subject = (byte[]) getAttrValue(sess, object, 257); // CKA_SUBJECT
-        isToken = (Boolean) getAttrValue(sess, object, 1); // CKA_TOKEN
-        isPrivate = (Boolean) getAttrValue(sess, object, 2); // CKA_PRIVATE
-        isModifiable = (Boolean) getAttrValue(sess, object, 368); // CKA_MODIFIABLE
-        startDate = (Date) getAttrValue(sess, object, 272); // CKA_START_DATE
-        endDate = (Date) getAttrValue(sess, object, 273); // CKA_END_DATE
-        isDerive = (Boolean) getAttrValue(sess, object, 268); // CKA_DERIVE
-        isLocal = (Boolean) getAttrValue(sess, object, 355); // CKA_LOCAL
-        isEncrypt = (Boolean) getAttrValue(sess, object, 260); // CKA_ENCRYPT
+        ID = (byte[]) getAttrValue(sess, object, PKCS11Object.ID);
+        subject = (byte[]) getAttrValue(sess, object, PKCS11Object.SUBJECT);
+        isToken = (Boolean) getAttrValue(sess, object, PKCS11Object.TOKEN);
+        isPrivate = (Boolean) getAttrValue(sess, object, PKCS11Object.PRIVATE);
+        isModifiable = (Boolean) getAttrValue(sess, object, PKCS11Object.MODIFIABLE);
+        startDate = (Date) getAttrValue(sess, object, PKCS11Object.START_DATE);
+        endDate = (Date) getAttrValue(sess, object, PKCS11Object.END_DATE);
+        isDerive = (Boolean) getAttrValue(sess, object, PKCS11Object.DERIVE);
+        isLocal = (Boolean) getAttrValue(sess, object, PKCS11Object.LOCAL);
+        isEncrypt = (Boolean) getAttrValue(sess, object, PKCS11Object.ENCRYPT);
         isVerifyRecover = (Boolean) getAttrValue(sess, object,
-                267); // CKA_VERIFY_RECOVER
-        isVerify = (Boolean) getAttrValue(sess, object, 266); // CKA_VERIFY
-        isWrap = (Boolean) getAttrValue(sess, object, 262); // CKA_WRAP
+                PKCS11Object.VERIFY_RECOVER);
+        isVerify = (Boolean) getAttrValue(sess, object, PKCS11Object.VERIFY);
+        isWrap = (Boolean) getAttrValue(sess, object, PKCS11Object.WRAP);
 
-        Boolean temp = sess.getBoolAttributeValue(object, 1); // CKA_TOKEN
+        Boolean temp = sess.getBoolAttributeValue(object, PKCS11Object.TOKEN);
 
         // session objects are tracked by the session
         if (!temp.booleanValue()) {
