@@ -31,10 +31,10 @@ public final class DSAPrivateKey extends PKCS11PrivateKeyImpl implements PKCS11D
 	 */
 	DSAPrivateKey(Session s, PKCS11Object o) throws InvalidKeyException {
 		this(s, o, null, null, null, null, null, null,
-				(BigInteger) s.getAttrValue(o, 304),
-				(BigInteger) s.getAttrValue(o, 305),
-				(BigInteger) s.getAttrValue(o, 306),
-				toBigInteger((byte[]) s.getAttrValue(o, 17)));
+				(BigInteger) s.getAttrValue(o, PKCS11Object.PRIME),
+				(BigInteger) s.getAttrValue(o, PKCS11Object.SUBPRIME),
+				(BigInteger) s.getAttrValue(o, PKCS11Object.BASE),
+				toBigInteger((byte[]) s.getAttrValue(o, PKCS11Object.VALUE)));
 	}
 
 	/**
@@ -45,9 +45,9 @@ public final class DSAPrivateKey extends PKCS11PrivateKeyImpl implements PKCS11D
 			byte[] subject, Boolean tokenObj, Boolean sensitive,
 			Boolean extractable) throws InvalidKeyException {
 		this(s, o, label, id, subject, tokenObj, sensitive, extractable,
-				(BigInteger) s.getAttrValue(o, 304),
-				(BigInteger) s.getAttrValue(o, 305),
-				(BigInteger) s.getAttrValue(o, 306), null);
+				(BigInteger) s.getAttrValue(o, PKCS11Object.PRIME),
+				(BigInteger) s.getAttrValue(o, PKCS11Object.SUBPRIME),
+				(BigInteger) s.getAttrValue(o, PKCS11Object.BASE), null);
 	}
 
 	/**
@@ -71,15 +71,15 @@ public final class DSAPrivateKey extends PKCS11PrivateKeyImpl implements PKCS11D
 		this.base = g;
 		this.value = x;
 
-		this.isToken = flag(s, 1, tokenObj);
-		this.isSensitive = flag(s, 259, sensitive);
-		this.isExtractable = flag(s, 354, extractable);
-		this.isPrivate = (Boolean) s.getAttrValue(o, 2);
-		this.isSign = (Boolean) s.getAttrValue(o, 264);
-		this.isSignRecover = (Boolean) s.getAttrValue(o, 265);
-		this.isDecrypt = (Boolean) s.getAttrValue(o, 261);
-		this.isUnwrap = (Boolean) s.getAttrValue(o, 263);
-		this.isDerive = (Boolean) s.getAttrValue(o, 268);
+		this.isToken = flag(s, PKCS11Object.TOKEN, tokenObj);
+		this.isSensitive = flag(s, PKCS11Object.SENSITIVE, sensitive);
+		this.isExtractable = flag(s, PKCS11Object.EXTRACTABLE, extractable);
+		this.isPrivate = (Boolean) s.getAttrValue(o, PKCS11Object.PRIVATE);
+		this.isSign = (Boolean) s.getAttrValue(o, PKCS11Object.SIGN);
+		this.isSignRecover = (Boolean) s.getAttrValue(o, PKCS11Object.SIGN_RECOVER);
+		this.isDecrypt = (Boolean) s.getAttrValue(o, PKCS11Object.DECRYPT);
+		this.isUnwrap = (Boolean) s.getAttrValue(o, PKCS11Object.UNWRAP);
+		this.isDerive = (Boolean) s.getAttrValue(o, PKCS11Object.DERIVE);
 	}
 
 	/** CKA_VALUE is an unsigned big-endian integer. */

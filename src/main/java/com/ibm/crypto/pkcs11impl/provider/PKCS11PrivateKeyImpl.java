@@ -67,10 +67,10 @@ abstract class PKCS11PrivateKeyImpl implements PKCS11PrivateKey {
 			String label) {
 		this.sessionManager = s.getSessionManager();
 		this.object = o;
-		this.ID = (id != null) ? (byte[]) id.clone() : (byte[]) s.getAttrValue(o, 258);
+		this.ID = (id != null) ? (byte[]) id.clone() : (byte[]) s.getAttrValue(o, PKCS11Object.ID);
 		this.subject = (subject != null) ? (byte[]) subject.clone()
-				: (byte[]) s.getAttrValue(o, 257);
-		this.label = (label != null) ? label : (String) s.getAttrValue(o, 3);
+				: (byte[]) s.getAttrValue(o, PKCS11Object.SUBJECT);
+		this.label = (label != null) ? label : (String) s.getAttrValue(o, PKCS11Object.LABEL);
 	}
 
 	/**
@@ -120,13 +120,13 @@ abstract class PKCS11PrivateKeyImpl implements PKCS11PrivateKey {
 	 */
 	public Boolean getToken() {
 		if (this.isToken == null)
-			this.isToken = (Boolean) getValue(1);
+			this.isToken = (Boolean) getValue(PKCS11Object.TOKEN);
 		return this.isToken;
 	}
 
 	public Boolean getPrivate() {
 		if (this.isPrivate == null)
-			this.isPrivate = (Boolean) getValue(2);
+			this.isPrivate = (Boolean) getValue(PKCS11Object.PRIVATE);
 		return this.isPrivate;
 	}
 
@@ -136,7 +136,7 @@ abstract class PKCS11PrivateKeyImpl implements PKCS11PrivateKey {
 
 	public Boolean getModifiable() {
 		if (this.isModifiable == null)
-			this.isModifiable = (Boolean) getValue(368);
+			this.isModifiable = (Boolean) getValue(PKCS11Object.MODIFIABLE);
 		return this.isModifiable;
 	}
 
@@ -146,73 +146,73 @@ abstract class PKCS11PrivateKeyImpl implements PKCS11PrivateKey {
 
 	public byte[] getID() {
 		if (this.ID == null)
-			this.ID = (byte[]) getValue(258);
+			this.ID = (byte[]) getValue(PKCS11Object.ID);
 		return (this.ID != null) ? (byte[]) this.ID.clone() : null;
 	}
 
 	public Date getStartDate() {
 		if (this.startDate == null)
-			this.startDate = (Date) getValue(272);
+			this.startDate = (Date) getValue(PKCS11Object.START_DATE);
 		return (this.startDate != null) ? (Date) this.startDate.clone() : null;
 	}
 
 	public Date getEndDate() {
 		if (this.endDate == null)
-			this.endDate = (Date) getValue(273);
+			this.endDate = (Date) getValue(PKCS11Object.END_DATE);
 		return (this.endDate != null) ? (Date) this.endDate.clone() : null;
 	}
 
 	public Boolean getDerive() {
 		if (this.isDerive == null)
-			this.isDerive = (Boolean) getValue(268);
+			this.isDerive = (Boolean) getValue(PKCS11Object.DERIVE);
 		return this.isDerive;
 	}
 
 	public Boolean getLocal() {
 		if (this.isLocal == null)
-			this.isLocal = (Boolean) getValue(355);
+			this.isLocal = (Boolean) getValue(PKCS11Object.LOCAL);
 		return this.isLocal;
 	}
 
 	public byte[] getSubject() {
 		if (this.subject == null)
-			this.subject = (byte[]) getValue(257);
+			this.subject = (byte[]) getValue(PKCS11Object.SUBJECT);
 		return (this.subject != null) ? (byte[]) this.subject.clone() : null;
 	}
 
 	public Boolean getSensitive() {
 		if (this.isSensitive == null)
-			this.isSensitive = (Boolean) getValue(259);
+			this.isSensitive = (Boolean) getValue(PKCS11Object.SENSITIVE);
 		return this.isSensitive;
 	}
 
 	public Boolean getDecrypt() {
 		if (this.isDecrypt == null)
-			this.isDecrypt = (Boolean) getValue(261);
+			this.isDecrypt = (Boolean) getValue(PKCS11Object.DECRYPT);
 		return this.isDecrypt;
 	}
 
 	public Boolean getSign() {
 		if (this.isSign == null)
-			this.isSign = (Boolean) getValue(264);
+			this.isSign = (Boolean) getValue(PKCS11Object.SIGN);
 		return this.isSign;
 	}
 
 	public Boolean getSignRecover() {
 		if (this.isSignRecover == null)
-			this.isSignRecover = (Boolean) getValue(265);
+			this.isSignRecover = (Boolean) getValue(PKCS11Object.SIGN_RECOVER);
 		return this.isSignRecover;
 	}
 
 	public Boolean getUnwrap() {
 		if (this.isUnwrap == null)
-			this.isUnwrap = (Boolean) getValue(263);
+			this.isUnwrap = (Boolean) getValue(PKCS11Object.UNWRAP);
 		return this.isUnwrap;
 	}
 
 	public Boolean getExtractable() {
 		if (this.isExtractable == null)
-			this.isExtractable = (Boolean) getValue(354);
+			this.isExtractable = (Boolean) getValue(PKCS11Object.EXTRACTABLE);
 		return this.isExtractable;
 	}
 

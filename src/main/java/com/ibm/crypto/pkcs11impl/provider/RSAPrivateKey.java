@@ -37,14 +37,14 @@ public final class RSAPrivateKey extends PKCS11PrivateKeyImpl implements PKCS11R
 	 */
 	RSAPrivateKey(Session s, PKCS11Object o) throws InvalidKeyException {
 		this(s, o, null, null, null, null, null, null, null, null, null,
-				(BigInteger) s.getAttrValue(o, 288),
-				(BigInteger) s.getAttrValue(o, 290),
-				(BigInteger) s.getAttrValue(o, 291),
-				(BigInteger) s.getAttrValue(o, 292),
-				(BigInteger) s.getAttrValue(o, 293),
-				(BigInteger) s.getAttrValue(o, 294),
-				(BigInteger) s.getAttrValue(o, 295),
-				(BigInteger) s.getAttrValue(o, 296));
+				(BigInteger) s.getAttrValue(o, PKCS11Object.MODULUS),
+				(BigInteger) s.getAttrValue(o, PKCS11Object.PUBLIC_EXPONENT),
+				(BigInteger) s.getAttrValue(o, PKCS11Object.PRIVATE_EXPONENT),
+				(BigInteger) s.getAttrValue(o, PKCS11Object.PRIME_1),
+				(BigInteger) s.getAttrValue(o, PKCS11Object.PRIME_2),
+				(BigInteger) s.getAttrValue(o, PKCS11Object.EXPONENT_1),
+				(BigInteger) s.getAttrValue(o, PKCS11Object.EXPONENT_2),
+				(BigInteger) s.getAttrValue(o, PKCS11Object.COEFFICIENT));
 	}
 
 	/**
@@ -66,15 +66,15 @@ public final class RSAPrivateKey extends PKCS11PrivateKeyImpl implements PKCS11R
 		this.modulus = modulus;
 		this.publicExponent = publicExponent;
 
-		this.isToken = flag(s, 1, tokenObj);
-		this.isSensitive = flag(s, 259, sensitive);
-		this.isSign = flag(s, 264, sign);
-		this.isDecrypt = flag(s, 261, decrypt);
-		this.isUnwrap = flag(s, 263, unwrap);
-		this.isExtractable = flag(s, 354, extractable);
-		this.isPrivate = (Boolean) s.getAttrValue(o, 2);
-		this.isSignRecover = (Boolean) s.getAttrValue(o, 265);
-		this.isDerive = (Boolean) s.getAttrValue(o, 268);
+		this.isToken = flag(s, PKCS11Object.TOKEN, tokenObj);
+		this.isSensitive = flag(s, PKCS11Object.SENSITIVE, sensitive);
+		this.isSign = flag(s, PKCS11Object.SIGN, sign);
+		this.isDecrypt = flag(s, PKCS11Object.DECRYPT, decrypt);
+		this.isUnwrap = flag(s, PKCS11Object.UNWRAP, unwrap);
+		this.isExtractable = flag(s, PKCS11Object.EXTRACTABLE, extractable);
+		this.isPrivate = (Boolean) s.getAttrValue(o, PKCS11Object.PRIVATE);
+		this.isSignRecover = (Boolean) s.getAttrValue(o, PKCS11Object.SIGN_RECOVER);
+		this.isDerive = (Boolean) s.getAttrValue(o, PKCS11Object.DERIVE);
 	}
 
 	/**
@@ -104,7 +104,7 @@ public final class RSAPrivateKey extends PKCS11PrivateKeyImpl implements PKCS11R
 
 	public BigInteger getPublicExponent() {
 		if (this.publicExponent == null)
-			this.publicExponent = (BigInteger) getValue(290);
+			this.publicExponent = (BigInteger) getValue(PKCS11Object.PUBLIC_EXPONENT);
 		return this.publicExponent;
 	}
 
