@@ -1,6 +1,7 @@
 package com.ibm.crypto.pkcs11impl.provider;
 
 import com.ibm.misc.Debug;
+import com.ibm.pkcs11.PKCS11Mechanism;
 import com.ibm.pkcs11.PKCS11Object;
 
 import java.math.BigInteger;
@@ -79,9 +80,9 @@ public final class DSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi
 		pubAttMap.putAll(config.getAttributes("GENERATE", PKCS11Object.PUBLIC_KEY, PKCS11Object.DSA));
 		privAttMap.putAll(config.getAttributes("GENERATE", PKCS11Object.PRIVATE_KEY, PKCS11Object.DSA));
 	    }
-	    pubAttMap.put(304, params.getP()); // CKA_PRIME
-	    pubAttMap.put(305, params.getQ()); // CKA_SUBPRIME
-	    pubAttMap.put(306, params.getG()); // CKA_BASE
+	    pubAttMap.put(PKCS11Object.PRIME, params.getP());
+	    pubAttMap.put(PKCS11Object.SUBPRIME, params.getQ());
+	    pubAttMap.put(PKCS11Object.BASE, params.getG());
 	    int[] types = new int[pubAttMap.size()];
 	    Object[] values = new Object[pubAttMap.size()];
 	    int i = 0;
@@ -98,15 +99,14 @@ public final class DSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi
 	    }
 
 	    session = sessionManager.getObjSession();
-	    // CKM_DSA_KEY_PAIR_GEN
-	    PKCS11Object[] objects = session.generateKeyPair(16, null, types, values,
+	    PKCS11Object[] objects = session.generateKeyPair(PKCS11Mechanism.DSA_KEY_PAIR_GEN, null, types, values,
 							     privTypes, privValues);
 	    // the token may return the two objects in either order
-	    if (Integer.valueOf(PKCS11Object.PRIVATE_KEY).equals(session.getAttrValue(objects[0], 0))) {
+	    if (Integer.valueOf(PKCS11Object.PRIVATE_KEY).equals(session.getAttrValue(objects[0], PKCS11Object.CLASS))) {
 		objects = new PKCS11Object[] { objects[1], objects[0] };
 	    }
-	    byte[] y = (byte[])session.getAttrValue(objects[0], 17); // CKA_VALUE
-	    byte[] x = (byte[])session.getAttrValue(objects[1], 17);
+	    byte[] y = (byte[])session.getAttrValue(objects[0], PKCS11Object.VALUE);
+	    byte[] x = (byte[])session.getAttrValue(objects[1], PKCS11Object.VALUE);
 	    DSAPublicKey pubkey = new DSAPublicKey(session, objects[0], null, null, null, null,
 						   params.getP(), params.getQ(), params.getG(),
 						   new BigInteger(1, y));
@@ -116,11 +116,11 @@ public final class DSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi
 						      (x != null) ? new BigInteger(1, x) : null);
 	    // A key that exists only in the session is bound to this session,
 	    // and the session is given a reference for it.
-	    if (!session.getBoolAttributeValue(objects[0], 1)) {
+	    if (!session.getBoolAttributeValue(objects[0], PKCS11Object.TOKEN)) {
 		pubkey.setSession(session);
 		session.addObject();
 	    }
-	    if (!session.getBoolAttributeValue(objects[1], 1)) {
+	    if (!session.getBoolAttributeValue(objects[1], PKCS11Object.TOKEN)) {
 		privkey.setSession(session);
 		session.addObject();
 	    }

@@ -54,17 +54,16 @@ public final class DSAParameterGenerator extends AlgorithmParameterGeneratorSpi
 	Session session = null;
 	try {
 	    session = sessionMgr.getObjSession();
-	    // CKA_CLASS, CKA_KEY_TYPE, CKA_PRIME_BITS
 	    PKCS11Object domainParams = session.generateKey(8192, null,
-		new int[] { 0, 256, 307 },
+		new int[] { PKCS11Object.CLASS, PKCS11Object.KEY_TYPE, PKCS11Object.PRIME_BITS },
 		new Object[] { PKCS11Object.DOMAIN_PARAMETERS, PKCS11Object.DSA,
 			       Integer.valueOf(primeSize) });
 	    DSAParameterSpec spec;
 	    try {
 		spec = new DSAParameterSpec(
-		    session.getBigIntegerAttributeValue(domainParams, 304), // CKA_PRIME
-		    session.getBigIntegerAttributeValue(domainParams, 305), // CKA_SUBPRIME
-		    session.getBigIntegerAttributeValue(domainParams, 306)); // CKA_BASE
+		    session.getBigIntegerAttributeValue(domainParams, PKCS11Object.PRIME),
+		    session.getBigIntegerAttributeValue(domainParams, PKCS11Object.SUBPRIME),
+		    session.getBigIntegerAttributeValue(domainParams, PKCS11Object.BASE));
 	    } finally {
 		session.destroyObject(domainParams);
 	    }
