@@ -833,7 +833,7 @@ public class DSAPKCS11KeyFactory extends java.security.KeyFactorySpi {
 
 	// The id has 33 bytes: a 9-byte prefix followed by at most 24 decimal digits.
 	byte[] id = new byte[33];
-	byte[] temp = new byte[24];
+	byte[] randomBytes = new byte[24];
 	SecureRandom sr = null;
 	int len = 0;
 	int i = 9;
@@ -841,20 +841,20 @@ public class DSAPKCS11KeyFactory extends java.security.KeyFactorySpi {
 	try {
 	    sr = SecureRandom.getInstance("IBMSecureRandom",
 	        (config == null) ? "IBMPKCS11Impl" : "IBMPKCS11Impl" + config.getProviderNameSuffix());
-	    sr.nextBytes(temp);    
+	    sr.nextBytes(randomBytes);    
 	} catch (java.lang.Exception e) {
-	    new SecureRandom().nextBytes(temp);
+	    new SecureRandom().nextBytes(randomBytes);
 	}
 
 	// The sign argument 1 makes the 24 random bytes read as a non-negative number of up to 192
 	// bits, which can have up to 58 decimal digits.
-	BigInteger num = new BigInteger(1, temp);
-	byte[] temp1 = null;
+	BigInteger num = new BigInteger(1, randomBytes);
+	byte[] digits = null;
 
 	try {
 	    // Decimal digits are single bytes in ISO-8859-1, so the string length computed below
-	    // equals the byte count of temp1.
-	    temp1 = num.toString().getBytes("8859_1");
+	    // equals the byte count of digits.
+	    digits = num.toString().getBytes("8859_1");
 	} catch (java.io.UnsupportedEncodingException e) {
 	    throw new InternalError("Can not convert string");
 	}
@@ -867,7 +867,7 @@ public class DSAPKCS11KeyFactory extends java.security.KeyFactorySpi {
 	    len = 24;
 
 	// the decimal digits follow the "IBMPKCS11" prefix
-	System.arraycopy(temp1, 0, id, i, len);
+	System.arraycopy(digits, 0, id, i, len);
 	// The prefix occupies bytes 0 to 8 and the digits start at byte 9, so writing the prefix after
 	// the copy overwrites nothing.
 	id[0] = (byte)'I';

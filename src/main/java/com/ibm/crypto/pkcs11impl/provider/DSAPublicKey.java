@@ -246,13 +246,13 @@ public final class DSAPublicKey extends X509Key implements
             HashMap attrs = cfg.getAttributes("IMPORT",
                     PKCS11Object.PUBLIC_KEY, PKCS11Object.DSA);
             Set set = attrs.keySet();
-            int tmp = set.size();
+            int attrNo = set.size();
 
             // The first seven slots are fixed and the configured IMPORT attributes follow. With 3
             // configured attributes both arrays have length 10 and the extra entries go to indexes
             // 7, 8 and 9.
-            attributeTypes = new int[tmp + 7];
-            attributeValues = new Object[tmp + 7];
+            attributeTypes = new int[attrNo + 7];
+            attributeValues = new Object[attrNo + 7];
 
             attributeTypes[0] = PKCS11Object.CLASS;
             attributeTypes[1] = PKCS11Object.KEY_TYPE;
@@ -314,10 +314,10 @@ public final class DSAPublicKey extends X509Key implements
         isVerify = (Boolean) getAttrValue(sess, object, PKCS11Object.VERIFY);
         isWrap = (Boolean) getAttrValue(sess, object, PKCS11Object.WRAP);
 
-        Boolean temp = sess.getBoolAttributeValue(object, PKCS11Object.TOKEN);
+        Boolean tokenObj = sess.getBoolAttributeValue(object, PKCS11Object.TOKEN);
 
         // session objects are tracked by the session
-        if (!temp.booleanValue()) {
+        if (!tokenObj.booleanValue()) {
             // The session field is not set here, so rm() only calls removeObject() for this count
             // once setSession() has been called.
             sess.addObject();
@@ -703,11 +703,11 @@ public final class DSAPublicKey extends X509Key implements
     private String genLabel(String providerSuffix) {
 
         String prov;
-        BigInteger value;
-        byte[] b1 = null;
+        BigInteger num;
+        byte[] bytes = null;
         byte[] b2 = new byte[33];
 
-        b1 = new byte[24];
+        bytes = new byte[24];
 
         // The suffix selects which configured instance of the provider supplies the random
         // generator.
@@ -721,31 +721,31 @@ public final class DSAPublicKey extends X509Key implements
             SecureRandom rand = SecureRandom.getInstance("IBMSecureRandom",
                     prov);
 
-            rand.nextBytes(b1);
+            rand.nextBytes(bytes);
         } catch (Exception ex) {
-            new SecureRandom().nextBytes(b1);
+            new SecureRandom().nextBytes(bytes);
         }
 
         // Signum 1 reads the 24 bytes as unsigned, so the decimal string has no minus sign. The
         // largest value, 2^192 - 1, has 58 digits.
-        value = new BigInteger(1, b1);
+        num = new BigInteger(1, bytes);
 
         try {
-            b1 = value.toString().getBytes("8859_1");
+            bytes = num.toString().getBytes("8859_1");
         } catch (UnsupportedEncodingException uee) {
             throw new InternalError("Can not convert string");
         }
 
         // Only the first 24 digits fit after the prefix. A shorter value leaves the remaining
         // bytes as NUL characters.
-        int size = value.toString().length();
+        int size = num.toString().length();
 
         if (size > 24) {
             size = 24;
         }
 
         // Digits go to bytes 9 to 32, and the nine prefix bytes are then written in front of them.
-        System.arraycopy(b1, 0, b2, 9, size);
+        System.arraycopy(bytes, 0, b2, 9, size);
         b2[0] = 'I';
         b2[1] = 'B';
         b2[2] = 'M';
