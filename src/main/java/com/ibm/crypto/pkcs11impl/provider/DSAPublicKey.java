@@ -214,7 +214,7 @@ public final class DSAPublicKey extends X509Key implements
                             "A key could not be create from encoding");
                 }
 
-                DSAParameterSpec params = (DSAParameterSpec) algParams
+                DSAParameterSpec params = algParams
                         .getParameterSpec(DSAParameterSpec.class);
                 if (debug != null) {
                     debug.exit(16384L, className, "DSAPublicKey", params);
@@ -430,7 +430,7 @@ public final class DSAPublicKey extends X509Key implements
      * are returned directly since they are immutable.
      */
     public byte[] getID() {
-        return (byte[]) ID.clone();
+        return ID.clone();
     }
     
 
@@ -463,7 +463,7 @@ public final class DSAPublicKey extends X509Key implements
     
 
     public byte[] getSubject() {
-        return (byte[]) subject.clone();
+        return subject.clone();
     }
     
 
@@ -530,7 +530,7 @@ public final class DSAPublicKey extends X509Key implements
                 if (algParams == null) {
                     return null;
                 } else {
-                    return (DSAParameterSpec) algParams
+                    return algParams
                             .getParameterSpec(DSAParameterSpec.class);
                 }
             }

@@ -67,8 +67,8 @@ abstract class PKCS11PrivateKeyImpl implements PKCS11PrivateKey {
 			String label) {
 		this.sessionManager = s.getSessionManager();
 		this.object = o;
-		this.ID = (id != null) ? (byte[]) id.clone() : (byte[]) s.getAttrValue(o, PKCS11Object.ID);
-		this.subject = (subject != null) ? (byte[]) subject.clone()
+		this.ID = (id != null) ? id.clone() : (byte[]) s.getAttrValue(o, PKCS11Object.ID);
+		this.subject = (subject != null) ? subject.clone()
 				: (byte[]) s.getAttrValue(o, PKCS11Object.SUBJECT);
 		this.label = (label != null) ? label : (String) s.getAttrValue(o, PKCS11Object.LABEL);
 	}
@@ -147,7 +147,7 @@ abstract class PKCS11PrivateKeyImpl implements PKCS11PrivateKey {
 	public byte[] getID() {
 		if (this.ID == null)
 			this.ID = (byte[]) getValue(PKCS11Object.ID);
-		return (this.ID != null) ? (byte[]) this.ID.clone() : null;
+		return (this.ID != null) ? this.ID.clone() : null;
 	}
 
 	public Date getStartDate() {
@@ -177,7 +177,7 @@ abstract class PKCS11PrivateKeyImpl implements PKCS11PrivateKey {
 	public byte[] getSubject() {
 		if (this.subject == null)
 			this.subject = (byte[]) getValue(PKCS11Object.SUBJECT);
-		return (this.subject != null) ? (byte[]) this.subject.clone() : null;
+		return (this.subject != null) ? this.subject.clone() : null;
 	}
 
 	public Boolean getSensitive() {
