@@ -269,7 +269,7 @@ public class DSAPKCS11KeyFactory extends java.security.KeyFactorySpi {
 		opSession = sessionManager.getOpSession();	    
 		// DSAPrivateKey takes LABEL before ID and SUBJECT. DSAPublicKey, further down, takes
 		// ID, SUBJECT, then LABEL. Keep each call in step with its own constructor's order.
-		DSAPrivateKey key =
+		return
 		    new DSAPrivateKey(opSession, pkcs11Obj,
 		                      (String)opSession.getAttrValue(pkcs11Obj, PKCS11Object.LABEL),
 		                      (byte[])opSession.getAttrValue(pkcs11Obj, PKCS11Object.ID),
@@ -282,7 +282,6 @@ public class DSAPKCS11KeyFactory extends java.security.KeyFactorySpi {
 		                      (BigInteger)opSession.getAttrValue(pkcs11Obj, PKCS11Object.BASE),
 		                      new BigInteger((byte[])
 		                                     opSession.getAttrValue(pkcs11Obj, PKCS11Object.VALUE)));
-                        return key;
                     }
 		catch (java.lang.Exception e) {
 		    if (debug != null) {
@@ -484,7 +483,7 @@ public class DSAPKCS11KeyFactory extends java.security.KeyFactorySpi {
 
 		try {
 		    session = sessionManager.getOpSession();
-		    DSAPublicKey key =
+		    return
 			new DSAPublicKey(session, pkcs11Obj,
 			                 (byte[])
 			                 session.getAttrValue(pkcs11Obj, PKCS11Object.ID),
@@ -502,8 +501,6 @@ public class DSAPKCS11KeyFactory extends java.security.KeyFactorySpi {
 			                 session.getAttrValue(pkcs11Obj, PKCS11Object.BASE),
 			                 new BigInteger((byte[])
 			                                session.getAttrValue(pkcs11Obj, PKCS11Object.VALUE)));
-
-                        return key;
                     }
 		finally {
 		    sessionManager.releaseSession(session);
