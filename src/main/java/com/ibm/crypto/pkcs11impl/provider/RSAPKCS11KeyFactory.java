@@ -82,9 +82,9 @@ public class RSAPKCS11KeyFactory extends KeyFactorySpi {
 				session = sessionManager.getOpSession();
 				return new RSAPublicKey(session, o, null, null, null, null,
 						null, null, null,
-						(BigInteger) session.getAttrValue(o, 288),
-						(Integer) session.getAttrValue(o, 289),
-						(BigInteger) session.getAttrValue(o, 290));
+						(BigInteger) session.getAttrValue(o, PKCS11Object.MODULUS),
+						(Integer) session.getAttrValue(o, PKCS11Object.MODULUS_BITS),
+						(BigInteger) session.getAttrValue(o, PKCS11Object.PUBLIC_EXPONENT));
 			}
 			byte[] encoded;
 			if (keySpec instanceof X509EncodedKeySpec) {
@@ -153,25 +153,25 @@ public class RSAPKCS11KeyFactory extends KeyFactorySpi {
 			attrs.putAll(config.getAttributes("IMPORT", PKCS11Object.PRIVATE_KEY,
 					PKCS11Object.RSA));
 		} else {
-			attrs.put(2, Boolean.TRUE); // CKA_PRIVATE
-			attrs.put(1, Boolean.FALSE); // CKA_TOKEN
-			attrs.put(259, Boolean.FALSE); // CKA_SENSITIVE
-			attrs.put(264, Boolean.TRUE); // CKA_SIGN
-			attrs.put(261, Boolean.TRUE); // CKA_DECRYPT
-			attrs.put(263, Boolean.TRUE); // CKA_UNWRAP
+			attrs.put(PKCS11Object.PRIVATE, Boolean.TRUE);
+			attrs.put(PKCS11Object.TOKEN, Boolean.FALSE);
+			attrs.put(PKCS11Object.SENSITIVE, Boolean.FALSE);
+			attrs.put(PKCS11Object.SIGN, Boolean.TRUE);
+			attrs.put(PKCS11Object.DECRYPT, Boolean.TRUE);
+			attrs.put(PKCS11Object.UNWRAP, Boolean.TRUE);
 		}
-		attrs.put(0, PKCS11Object.PRIVATE_KEY); // CKA_CLASS
-		attrs.put(256, PKCS11Object.RSA); // CKA_KEY_TYPE
-		attrs.put(258, id); // CKA_ID
-		attrs.put(288, spec.getModulus()); // CKA_MODULUS
-		attrs.put(291, spec.getPrivateExponent()); // CKA_PRIVATE_EXPONENT
+		attrs.put(PKCS11Object.CLASS, PKCS11Object.PRIVATE_KEY);
+		attrs.put(PKCS11Object.KEY_TYPE, PKCS11Object.RSA);
+		attrs.put(PKCS11Object.ID, id);
+		attrs.put(PKCS11Object.MODULUS, spec.getModulus());
+		attrs.put(PKCS11Object.PRIVATE_EXPONENT, spec.getPrivateExponent());
 		if (crt != null) {
-			attrs.put(290, crt.getPublicExponent());
-			attrs.put(292, crt.getPrimeP());
-			attrs.put(293, crt.getPrimeQ());
-			attrs.put(294, crt.getPrimeExponentP());
-			attrs.put(295, crt.getPrimeExponentQ());
-			attrs.put(296, crt.getCrtCoefficient());
+			attrs.put(PKCS11Object.PUBLIC_EXPONENT, crt.getPublicExponent());
+			attrs.put(PKCS11Object.PRIME_1, crt.getPrimeP());
+			attrs.put(PKCS11Object.PRIME_2, crt.getPrimeQ());
+			attrs.put(PKCS11Object.EXPONENT_1, crt.getPrimeExponentP());
+			attrs.put(PKCS11Object.EXPONENT_2, crt.getPrimeExponentQ());
+			attrs.put(PKCS11Object.COEFFICIENT, crt.getCrtCoefficient());
 		}
 		int[] types = new int[attrs.size()];
 		Object[] values = new Object[attrs.size()];
@@ -195,7 +195,7 @@ public class RSAPKCS11KeyFactory extends KeyFactorySpi {
 							null, null, null, null, spec.getModulus(), null,
 							spec.getPrivateExponent(), null, null, null, null, null);
 			// a session object is registered with the session that created it
-			if (!session.getBoolAttributeValue(o, 1)) {
+			if (!session.getBoolAttributeValue(o, PKCS11Object.TOKEN)) {
 				session.addObject();
 				key.setSession(session);
 			}

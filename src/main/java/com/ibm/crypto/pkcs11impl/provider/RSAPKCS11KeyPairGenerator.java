@@ -1,6 +1,7 @@
 package com.ibm.crypto.pkcs11impl.provider;
 
 import com.ibm.misc.Debug;
+import com.ibm.pkcs11.PKCS11Mechanism;
 import com.ibm.pkcs11.PKCS11Object;
 import com.ibm.security.pkcs9.UnstructuredName;
 import com.ibm.security.util.DerOutputStream;
@@ -136,50 +137,50 @@ public final class RSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi
             byte[] subjenc = null;
           /*Modify public and private attributes if they are new parameters*/
             if(paramsUsed) { //params used
-            	 if(id != null) { // CKA_ID
-		     pubAttMap.put(258, id);
-		     privAttMap.put(258, id);
+            	 if(id != null) {
+		     pubAttMap.put(PKCS11Object.ID, id);
+		     privAttMap.put(PKCS11Object.ID, id);
             	 }
-            	 if(subject != null) { // CKA_SUBJECT
+            	 if(subject != null) {
 		     subjenc = encodedSubject(subject);
-		     pubAttMap.put(257, subjenc);
-		     privAttMap.put(257, subjenc);
+		     pubAttMap.put(PKCS11Object.SUBJECT, subjenc);
+		     privAttMap.put(PKCS11Object.SUBJECT, subjenc);
             	 }
-		 if(label != null) { // CKA_LABEL
-		     pubAttMap.put(3, label);
-		     privAttMap.put(3, label);
+		 if(label != null) {
+		     pubAttMap.put(PKCS11Object.LABEL, label);
+		     privAttMap.put(PKCS11Object.LABEL, label);
                  }
-                 if(isSensitive != null) { // CKA_SENSITIVE
+                 if(isSensitive != null) {
                      // Sensitive and extractable apply only to the private key.
-                     privAttMap.put(259, isSensitive);
+                     privAttMap.put(PKCS11Object.SENSITIVE, isSensitive);
                  }
-                 if(isToken != null) { // CKA_TOKEN
-                     pubAttMap.put(1, isToken);
-                     privAttMap.put(1, isToken);
+                 if(isToken != null) {
+                     pubAttMap.put(PKCS11Object.TOKEN, isToken);
+                     privAttMap.put(PKCS11Object.TOKEN, isToken);
                  }
                  // A single flag controls both verify on the public key and sign on the private
                  // key. The encrypt and wrap pairs below work the same way.
-                 if(sign != null) { // CKA_VERIFY / CKA_SIGN
-                     pubAttMap.put(266, sign);
-                     privAttMap.put(264, sign);
+                 if(sign != null) {
+                     pubAttMap.put(PKCS11Object.VERIFY, sign);
+                     privAttMap.put(PKCS11Object.SIGN, sign);
                  }
-                 if(encrypt != null) { // CKA_ENCRYPT / CKA_DECRYPT
-                     pubAttMap.put(260, encrypt);
-                     privAttMap.put(261, encrypt);
+                 if(encrypt != null) {
+                     pubAttMap.put(PKCS11Object.ENCRYPT, encrypt);
+                     privAttMap.put(PKCS11Object.DECRYPT, encrypt);
                  }
-                 if(wrapping != null) { // CKA_WRAP / CKA_UNWRAP
-                     pubAttMap.put(262, wrapping);
-                     privAttMap.put(263, wrapping);
+                 if(wrapping != null) {
+                     pubAttMap.put(PKCS11Object.WRAP, wrapping);
+                     privAttMap.put(PKCS11Object.UNWRAP, wrapping);
                  }
-                 if(extractable != null) { // CKA_EXTRACTABLE
-                     privAttMap.put(354, extractable);
+                 if(extractable != null) {
+                     privAttMap.put(PKCS11Object.EXTRACTABLE, extractable);
                  }
             }
             // CKA_MODULUS_BITS and CKA_PUBLIC_EXPONENT
-            pubAttMap.put(289, new Integer(modlen));
+            pubAttMap.put(PKCS11Object.MODULUS_BITS, new Integer(modlen));
             // The modulus size and public exponent are set after the config and spec values, so
             // neither can override them. The exponent is always 65537.
-            pubAttMap.put(290,
+            pubAttMap.put(PKCS11Object.PUBLIC_EXPONENT,
                           new BigInteger("65537"));         
 
 
@@ -221,12 +222,12 @@ public final class RSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi
           try {
             session = sessionManager.getObjSession();
             //Generate keys in token; if error exception is thrown
-            objects = session.generateKeyPair(0, null, types, values, privTypes, privValues);
+            objects = session.generateKeyPair(PKCS11Mechanism.RSA_PKCS_KEY_PAIR_GEN, null, types, values, privTypes, privValues);
             //Add reference in active session list only if the object is on the token
             for(int j = 0; j < objects.length; j++) {
-               // Attribute 1 is CKA_TOKEN. Objects that exist only in the session are registered
+               // Objects that exist only in the session are registered
                // later, once the key wrapping them is built.
-               boolean isOnToken = session.getBoolAttributeValue(objects[j], 1);
+               boolean isOnToken = session.getBoolAttributeValue(objects[j], PKCS11Object.TOKEN);
                if (isOnToken == true) {
 	          session.addObject();
 	          tokcnt++;
@@ -247,49 +248,49 @@ public final class RSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi
          RSAPublicKey pubkey = new RSAPublicKey(session, pubKeyObj, id, subjenc, label,
            isToken, sign, encrypt, wrapping,
            /*input*/
-           (BigInteger)getValue(session, pubKeyObj, 288),
-           (Integer)getValue(session, pubKeyObj, 289),
-           (BigInteger)getValue(session, pubKeyObj, 290));
+           (BigInteger)getValue(session, pubKeyObj, PKCS11Object.MODULUS),
+           (Integer)getValue(session, pubKeyObj, PKCS11Object.MODULUS_BITS),
+           (BigInteger)getValue(session, pubKeyObj, PKCS11Object.PUBLIC_EXPONENT));
          // A key that exists only in the session is bound to this session, and the session is
          // given a reference for it.
-         if(session.getBoolAttributeValue(pubKeyObj, 1) == false) {
+         if(session.getBoolAttributeValue(pubKeyObj, PKCS11Object.TOKEN) == false) {
     	    pubkey.setSession(session);
     	    session.addObject();
     	    tokcnt++;
          }
          RSAPrivateKey privkey = null;
-           // When sensitive, only the modulus (288) and public exponent (290) are read from the
+           // When sensitive, only the modulus and public exponent are read from the
            // private key object. When initialized by key size alone, or by a spec that leaves it
            // unset (null), the full read below is attempted.
            if (Boolean.TRUE.equals(isSensitive)) {
              privkey = new RSAPrivateKey(session, privKeyObj, id, subjenc, label,
                isToken, isSensitive, sign, encrypt, wrapping, extractable,
-               (BigInteger)getValue(session, privKeyObj, 288),
-               (BigInteger)getValue(session, privKeyObj, 290));
+               (BigInteger)getValue(session, privKeyObj, PKCS11Object.MODULUS),
+               (BigInteger)getValue(session, privKeyObj, PKCS11Object.PUBLIC_EXPONENT));
            } else {
-             // Reads the private exponent and CRT components (291 to 296). If any read fails, for
+             // Reads the private exponent and CRT components. If any read fails, for
              // example because the token does not expose them, the key is rebuilt below from the
              // modulus and public exponent only.
              try {
                privkey = new RSAPrivateKey(session, privKeyObj, id, subjenc, label,
                  isToken, isSensitive, sign, encrypt, wrapping, extractable,
-                 (BigInteger)getValue(session, privKeyObj, 288),
-                 (BigInteger)getValue(session, privKeyObj, 290),
-                 (BigInteger)getValue(session, privKeyObj, 291),
-                 (BigInteger)getValue(session, privKeyObj, 292),
-                 (BigInteger)getValue(session, privKeyObj, 293),
-                 (BigInteger)getValue(session, privKeyObj, 294),
-                 (BigInteger)getValue(session, privKeyObj, 295),
-                 (BigInteger)getValue(session, privKeyObj, 296));
+                 (BigInteger)getValue(session, privKeyObj, PKCS11Object.MODULUS),
+                 (BigInteger)getValue(session, privKeyObj, PKCS11Object.PUBLIC_EXPONENT),
+                 (BigInteger)getValue(session, privKeyObj, PKCS11Object.PRIVATE_EXPONENT),
+                 (BigInteger)getValue(session, privKeyObj, PKCS11Object.PRIME_1),
+                 (BigInteger)getValue(session, privKeyObj, PKCS11Object.PRIME_2),
+                 (BigInteger)getValue(session, privKeyObj, PKCS11Object.EXPONENT_1),
+                 (BigInteger)getValue(session, privKeyObj, PKCS11Object.EXPONENT_2),
+                 (BigInteger)getValue(session, privKeyObj, PKCS11Object.COEFFICIENT));
              } catch (Exception e2) {
                if(debug != null) debug.exception(16384L,className, "generateKeyPair_2",e2);
                privkey = new RSAPrivateKey(session, privKeyObj, id, subjenc, label,
                isToken, isSensitive, sign, encrypt, wrapping, extractable,
-               (BigInteger)getValue(session, privKeyObj, 288),
-               (BigInteger)getValue(session, privKeyObj, 290));
+               (BigInteger)getValue(session, privKeyObj, PKCS11Object.MODULUS),
+               (BigInteger)getValue(session, privKeyObj, PKCS11Object.PUBLIC_EXPONENT));
              }
            }
-	   if(session.getBoolAttributeValue(privKeyObj, 1) == false) {
+	   if(session.getBoolAttributeValue(privKeyObj, PKCS11Object.TOKEN) == false) {
 	      privkey.setSession(session);
 	      session.addObject();
 	  }
@@ -319,8 +320,8 @@ public final class RSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi
                 debug.entry(16384L,className, "orderObjects",params);
             }
             // CKA_CLASS of each generated object
-            Integer key1 = (Integer)getValue(sess,objects[0],0);
-            Integer key2 = (Integer)getValue(sess,objects[1],0);
+            Integer key1 = (Integer)getValue(sess,objects[0],PKCS11Object.CLASS);
+            Integer key2 = (Integer)getValue(sess,objects[1],PKCS11Object.CLASS);
             PKCS11Object pub = null;
             PKCS11Object priv = null;
             

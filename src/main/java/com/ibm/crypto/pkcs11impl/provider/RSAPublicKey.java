@@ -99,45 +99,45 @@ public final class RSAPublicKey extends X509Key implements
 			this.ID = new byte[id.length];
 			System.arraycopy(id, 0, this.ID, 0, id.length);
 		} else {
-			this.ID = (byte[]) getValue(s, this.object, 258);
+			this.ID = (byte[]) getValue(s, this.object, PKCS11Object.ID);
 		}
 
 		if (subject != null) {
 			this.subject = new byte[subject.length];
 			System.arraycopy(subject, 0, this.subject, 0, subject.length);
 		} else {
-			this.subject = (byte[]) getValue(s, this.object, 257);
+			this.subject = (byte[]) getValue(s, this.object, PKCS11Object.SUBJECT);
 		}
 
 		if (label != null) {
 			this.label = new String(label);
 		} else {
-			this.label = (String) getValue(s, this.object, 3);
+			this.label = (String) getValue(s, this.object, PKCS11Object.LABEL);
 		}
 
 		// The remaining attributes are always read from the object. One left null here is fetched
 		// again by its getter.
-		this.isToken = (Boolean) getValue(s, this.object, 1);
+		this.isToken = (Boolean) getValue(s, this.object, PKCS11Object.TOKEN);
 
-		this.isVerify = (Boolean) getValue(s, this.object, 266);
+		this.isVerify = (Boolean) getValue(s, this.object, PKCS11Object.VERIFY);
 
-		this.isEncrypt = (Boolean) getValue(s, this.object, 260);
+		this.isEncrypt = (Boolean) getValue(s, this.object, PKCS11Object.ENCRYPT);
 
-		this.isWrap = (Boolean) getValue(s, this.object, 262);
+		this.isWrap = (Boolean) getValue(s, this.object, PKCS11Object.WRAP);
 
-		this.isPrivate = (Boolean) getValue(s, this.object, 2);
+		this.isPrivate = (Boolean) getValue(s, this.object, PKCS11Object.PRIVATE);
 
-		this.isModifiable = (Boolean) getValue(s, this.object, 368);
+		this.isModifiable = (Boolean) getValue(s, this.object, PKCS11Object.MODIFIABLE);
 
-		this.startDate = (Date) getValue(s, this.object, 272);
+		this.startDate = (Date) getValue(s, this.object, PKCS11Object.START_DATE);
 
-		this.endDate = (Date) getValue(s, this.object, 273);
+		this.endDate = (Date) getValue(s, this.object, PKCS11Object.END_DATE);
 
-		this.isDerive = (Boolean) getValue(s, this.object, 268);
+		this.isDerive = (Boolean) getValue(s, this.object, PKCS11Object.DERIVE);
 
-		this.isLocal = (Boolean) getValue(s, this.object, 355);
+		this.isLocal = (Boolean) getValue(s, this.object, PKCS11Object.LOCAL);
 
-		this.isVerifyRecover = (Boolean) getValue(s, this.object, 267);
+		this.isVerifyRecover = (Boolean) getValue(s, this.object, PKCS11Object.VERIFY_RECOVER);
 	}
 
 	/**
@@ -219,11 +219,11 @@ public final class RSAPublicKey extends X509Key implements
 			templateVal = new Object[5 + attrSetSize];
 
 			// setup mandatory props
-			templateAttr[0] = 0;
-			templateAttr[1] = 256;
-			templateAttr[2] = 3;
-			templateAttr[3] = 288;
-			templateAttr[4] = 290;
+			templateAttr[0] = PKCS11Object.CLASS;
+			templateAttr[1] = PKCS11Object.KEY_TYPE;
+			templateAttr[2] = PKCS11Object.LABEL;
+			templateAttr[3] = PKCS11Object.MODULUS;
+			templateAttr[4] = PKCS11Object.PUBLIC_EXPONENT;
 
 			templateVal[0] = PKCS11Object.PUBLIC_KEY;
 			templateVal[1] = PKCS11Object.RSA;
@@ -244,17 +244,17 @@ public final class RSAPublicKey extends X509Key implements
 		} else {
 			templateAttr = new int[9];
 			templateVal = new Object[9];
-			templateAttr[0] = 0;
-			templateAttr[1] = 256;
-			templateAttr[2] = 3;
-			// Attribute 1 is the one getToken reads back, so FALSE here makes the new key a
+			templateAttr[0] = PKCS11Object.CLASS;
+			templateAttr[1] = PKCS11Object.KEY_TYPE;
+			templateAttr[2] = PKCS11Object.LABEL;
+			// TOKEN is the attribute getToken reads back, so FALSE here makes the new key a
 			// session object.
-			templateAttr[3] = 1;
-			templateAttr[4] = 266;
-			templateAttr[5] = 260;
-			templateAttr[6] = 262;
-			templateAttr[7] = 288;
-			templateAttr[8] = 290;
+			templateAttr[3] = PKCS11Object.TOKEN;
+			templateAttr[4] = PKCS11Object.VERIFY;
+			templateAttr[5] = PKCS11Object.ENCRYPT;
+			templateAttr[6] = PKCS11Object.WRAP;
+			templateAttr[7] = PKCS11Object.MODULUS;
+			templateAttr[8] = PKCS11Object.PUBLIC_EXPONENT;
 
 			templateVal[0] = PKCS11Object.PUBLIC_KEY;
 			templateVal[1] = PKCS11Object.RSA;
@@ -334,7 +334,7 @@ public final class RSAPublicKey extends X509Key implements
 	 */
 	public Boolean getToken() {
 		if (this.isToken == null)
-			this.isToken = (Boolean) getValue(this.object, 1);
+			this.isToken = (Boolean) getValue(this.object, PKCS11Object.TOKEN);
 		return this.isToken;
 	}
 
@@ -370,7 +370,7 @@ public final class RSAPublicKey extends X509Key implements
 
 	public Boolean getPrivate() {
 		if (this.isPrivate == null)
-			this.isPrivate = (Boolean) getValue(this.object, 2);
+			this.isPrivate = (Boolean) getValue(this.object, PKCS11Object.PRIVATE);
 		return this.isPrivate;
 	}
 
@@ -380,7 +380,7 @@ public final class RSAPublicKey extends X509Key implements
 
 	public Boolean getModifiable() {
 		if (this.isModifiable == null)
-			this.isModifiable = (Boolean) getValue(this.object, 368);
+			this.isModifiable = (Boolean) getValue(this.object, PKCS11Object.MODIFIABLE);
 		return this.isModifiable;
 	}
 
@@ -390,7 +390,7 @@ public final class RSAPublicKey extends X509Key implements
 
 	public byte[] getID() {
 		if (this.ID == null) {
-			this.ID = (byte[]) getValue(this.object, 258);
+			this.ID = (byte[]) getValue(this.object, PKCS11Object.ID);
 		}
 
 		if (this.ID != null) {
@@ -404,7 +404,7 @@ public final class RSAPublicKey extends X509Key implements
 
 	public Date getStartDate() {
 		if (this.startDate == null) {
-			this.startDate = (Date) getValue(this.object, 272);
+			this.startDate = (Date) getValue(this.object, PKCS11Object.START_DATE);
 		}
 
 		if (this.startDate != null) {
@@ -416,7 +416,7 @@ public final class RSAPublicKey extends X509Key implements
 
 	public Date getEndDate() {
 		if (this.endDate == null) {
-			this.endDate = (Date) getValue(this.object, 273);
+			this.endDate = (Date) getValue(this.object, PKCS11Object.END_DATE);
 		}
 
 		if (this.endDate != null) {
@@ -428,7 +428,7 @@ public final class RSAPublicKey extends X509Key implements
 
 	public Boolean getDerive() {
 		if (this.isDerive == null) {
-			this.isDerive = (Boolean) getValue(this.object, 268);
+			this.isDerive = (Boolean) getValue(this.object, PKCS11Object.DERIVE);
 		}
 
 		return this.isDerive;
@@ -436,7 +436,7 @@ public final class RSAPublicKey extends X509Key implements
 
 	public Boolean getLocal() {
 		if (this.isLocal == null) {
-			this.isLocal = (Boolean) getValue(this.object, 355);
+			this.isLocal = (Boolean) getValue(this.object, PKCS11Object.LOCAL);
 		}
 
 		return this.isLocal;
@@ -444,7 +444,7 @@ public final class RSAPublicKey extends X509Key implements
 
 	public byte[] getSubject() {
 		if (this.subject == null) {
-			this.subject = (byte[]) getValue(this.object, 257);
+			this.subject = (byte[]) getValue(this.object, PKCS11Object.SUBJECT);
 		}
 
 		if (this.subject != null) {
@@ -456,7 +456,7 @@ public final class RSAPublicKey extends X509Key implements
 
 	public Boolean getEncrypt() {
 		if (this.isEncrypt == null) {
-			this.isEncrypt = (Boolean) getValue(this.object, 260);
+			this.isEncrypt = (Boolean) getValue(this.object, PKCS11Object.ENCRYPT);
 		}
 
 		return this.isEncrypt;
@@ -464,7 +464,7 @@ public final class RSAPublicKey extends X509Key implements
 
 	public Boolean getVerify() {
 		if (this.isVerify == null) {
-			this.isVerify = (Boolean) getValue(this.object, 266);
+			this.isVerify = (Boolean) getValue(this.object, PKCS11Object.VERIFY);
 		}
 
 		return this.isVerify;
@@ -472,7 +472,7 @@ public final class RSAPublicKey extends X509Key implements
 
 	public Boolean getVerifyRecover() {
 		if (this.isVerifyRecover == null) {
-			this.isVerifyRecover = (Boolean) getValue(this.object, 267);
+			this.isVerifyRecover = (Boolean) getValue(this.object, PKCS11Object.VERIFY_RECOVER);
 		}
 
 		return this.isVerifyRecover;
@@ -480,7 +480,7 @@ public final class RSAPublicKey extends X509Key implements
 
 	public Boolean getWrap() {
 		if (this.isWrap == null) {
-			this.isWrap = (Boolean) getValue(this.object, 262);
+			this.isWrap = (Boolean) getValue(this.object, PKCS11Object.WRAP);
 		}
 
 		return this.isWrap;
@@ -492,7 +492,7 @@ public final class RSAPublicKey extends X509Key implements
 
 	public Integer getModulusBits() {
 		if (this.modulusBits == null) {
-			this.modulusBits = (Integer) getValue(this.object, 289);
+			this.modulusBits = (Integer) getValue(this.object, PKCS11Object.MODULUS_BITS);
 		}
 
 		return this.modulusBits;
@@ -500,7 +500,7 @@ public final class RSAPublicKey extends X509Key implements
 
 	public BigInteger getPublicExponent() {
 		if (this.publicExponent == null) {
-			this.publicExponent = (BigInteger) getValue(this.object, 290);
+			this.publicExponent = (BigInteger) getValue(this.object, PKCS11Object.PUBLIC_EXPONENT);
 		}
 
 		return this.publicExponent;
