@@ -3,6 +3,7 @@ package com.ibm.crypto.pkcs11impl.provider;
 import com.ibm.misc.Debug;
 import com.ibm.pkcs11.PKCS11Constants;
 import com.ibm.pkcs11.PKCS11Exception;
+import com.ibm.pkcs11.PKCS11Mechanism;
 
 import java.io.ByteArrayOutputStream;
 import java.security.InvalidKeyException;
@@ -38,7 +39,7 @@ public class GeneralSignature extends SignatureSpi {
 	private static Debug debug = Debug.getInstance("pkcs11impl");
 
 	public GeneralSignature(Provider provider, String algorithm, int mechanism) {
-		this(provider, mechanism, mechanism != 4161 ? 0 : digestOf(algorithm), null);
+		this(provider, mechanism, mechanism != PKCS11Mechanism.ECDSA ? 0 : digestOf(algorithm), null);
 	}
 
 	GeneralSignature(Provider provider, int mechanism, int digestMech, byte[] prefix) {

@@ -1,6 +1,7 @@
 package com.ibm.crypto.pkcs11impl.provider;
 
 import com.ibm.pkcs11.PKCS11Constants;
+import com.ibm.pkcs11.PKCS11Mechanism;
 
 import java.security.Provider;
 
@@ -10,6 +11,6 @@ import java.security.Provider;
  */
 public final class PKCS11SHA1withDSASingle extends GeneralSignature {
 	public PKCS11SHA1withDSASingle(Provider provider, String algorithm, int mechanism) {
-		super(provider, 17, PKCS11Constants.CKM_SHA_1, null);
+		super(provider, PKCS11Mechanism.DSA, PKCS11Constants.CKM_SHA_1, null);
 	}
 }

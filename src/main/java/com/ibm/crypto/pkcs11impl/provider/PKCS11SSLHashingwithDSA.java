@@ -1,5 +1,7 @@
 package com.ibm.crypto.pkcs11impl.provider;
 
+import com.ibm.pkcs11.PKCS11Mechanism;
+
 import java.security.Provider;
 
 /**
@@ -9,6 +11,6 @@ import java.security.Provider;
  */
 public final class PKCS11SSLHashingwithDSA extends GeneralSignature {
 	public PKCS11SSLHashingwithDSA(Provider provider) {
-		super(provider, 17, -1, null);
+		super(provider, PKCS11Mechanism.DSA, -1, null);
 	}
 }

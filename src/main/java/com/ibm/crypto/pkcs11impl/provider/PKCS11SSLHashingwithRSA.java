@@ -2,6 +2,7 @@ package com.ibm.crypto.pkcs11impl.provider;
 
 import com.ibm.misc.Debug;
 import com.ibm.pkcs11.PKCS11Exception;
+import com.ibm.pkcs11.PKCS11Mechanism;
 
 import java.security.InvalidKeyException;
 import java.security.Key;
@@ -31,7 +32,7 @@ public final class PKCS11SSLHashingwithRSA extends SignatureSpi {
 
 	public PKCS11SSLHashingwithRSA(Provider provider)
 			throws NoSuchAlgorithmException, NoSuchProviderException{
-			sig = new Signature(1, provider);
+			sig = new Signature(PKCS11Mechanism.RSA_PKCS, provider);
 			// Starts at 128 bytes and grows as updates arrive; count holds how many bytes are
 			// valid.
 			hashData= new byte[128];

@@ -2,6 +2,7 @@ package com.ibm.crypto.pkcs11impl.provider;
 
 import com.ibm.misc.Debug;
 import com.ibm.pkcs11.PKCS11Exception;
+import com.ibm.pkcs11.PKCS11Mechanism;
 import com.ibm.pkcs11.PKCS11Object;
 
 import java.io.ByteArrayOutputStream;
@@ -122,7 +123,7 @@ public final class RSACipher extends CipherSpi
         }
         this.keySize = (((RSAKey) key).getModulus().bitLength() + 7) / 8;
         this.opmode = opmode;
-        this.cipher = new PKCS11Cipher(padding ? 1 : 3); // CKM_RSA_PKCS, CKM_RSA_X_509
+        this.cipher = new PKCS11Cipher(padding ? PKCS11Mechanism.RSA_PKCS : PKCS11Mechanism.RSA_X_509);
         buffer.reset();
     }
 

@@ -2,6 +2,7 @@ package com.ibm.crypto.pkcs11impl.provider;
 
 import com.ibm.misc.Debug;
 import com.ibm.pkcs11.PKCS11Exception;
+import com.ibm.pkcs11.PKCS11Mechanism;
 
 import java.security.InvalidKeyException;
 import java.security.Key;
@@ -42,8 +43,9 @@ final class Signature {
 	Signature(int mechanism, Provider provider) {
 		this.mechanism = mechanism;
 		this.provider = provider;
-		// CKM_ECDSA 4161 and CKM_ECDSA_SHA1 4162; CKM_DSA 17 and CKM_DSA_SHA1 18; the rest are RSA.
-		keyAlg = mechanism >= 4161 ? "EC" : (mechanism == 17 || mechanism == 18) ? "DSA" : "RSA";
+		// CKM_ECDSA and CKM_ECDSA_SHA1; CKM_DSA and CKM_DSA_SHA1; the rest are RSA.
+		keyAlg = mechanism >= PKCS11Mechanism.ECDSA ? "EC"
+				: (mechanism == PKCS11Mechanism.DSA || mechanism == PKCS11Mechanism.DSA_SHA1) ? "DSA" : "RSA";
 		der = !keyAlg.equals("RSA");
 	}
 
