@@ -45,9 +45,9 @@ public final class PKCS11SSLHashingwithRSA extends SignatureSpi {
 		this(Security.getProvider("IBMPKCS11Impl"));
 		}
 
-	protected  void engineSetParameter(java.lang.String p0, java.lang.Object p1) {}
+	protected  void engineSetParameter(java.lang.String param, java.lang.Object value) {}
 
-	protected  java.lang.Object engineGetParameter(java.lang.String p0) { return null; }
+	protected  java.lang.Object engineGetParameter(java.lang.String param) { return null; }
 
 	protected void engineInitSign(PrivateKey sigKey) throws InvalidKeyException {
 		// Any operation still open on the current session is completed first so the session can be

@@ -320,15 +320,15 @@ public final class RSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi
                 debug.entry(16384L,className, "orderObjects",params);
             }
             // CKA_CLASS of each generated object
-            Integer key1 = (Integer)getValue(sess,objects[0],PKCS11Object.CLASS);
-            Integer key2 = (Integer)getValue(sess,objects[1],PKCS11Object.CLASS);
+            Integer firstClass = (Integer)getValue(sess,objects[0],PKCS11Object.CLASS);
+            Integer secondClass = (Integer)getValue(sess,objects[1],PKCS11Object.CLASS);
             PKCS11Object pub = null;
             PKCS11Object priv = null;
             
-            if(key1.equals(PKCS11Object.PUBLIC_KEY) && key2.equals(PKCS11Object.PRIVATE_KEY)){
+            if(firstClass.equals(PKCS11Object.PUBLIC_KEY) && secondClass.equals(PKCS11Object.PRIVATE_KEY)){
                 pub =  objects[0];
                 priv = objects[1];
-            } else if(key1.equals(PKCS11Object.PRIVATE_KEY) && key2.equals(PKCS11Object.PUBLIC_KEY)){
+            } else if(firstClass.equals(PKCS11Object.PRIVATE_KEY) && secondClass.equals(PKCS11Object.PUBLIC_KEY)){
                 priv =  objects[0];
                 pub = objects[1];
             } else {
