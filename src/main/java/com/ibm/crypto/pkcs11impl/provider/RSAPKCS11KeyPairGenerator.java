@@ -56,7 +56,7 @@ public final class RSAPKCS11KeyPairGenerator extends KeyPairGeneratorSpi
     if(debug != null) debug.entry(16384L,className, "RSAPKCS11KeyPairGenerator");
     // The provider must be an IBMPKCS11Impl, otherwise the cast throws ClassCastException.
     sessionManager = ((IBMPKCS11Impl)p).getSessionManager();
-    config = (Config)((IBMPKCS11Impl)p).getConfig();
+    config = ((IBMPKCS11Impl)p).getConfig();
     if(debug != null) debug.exit(16384L,className, "RSAPKCS11KeyPairGenerator");
   }
 

@@ -396,7 +396,7 @@ public final class RSAPublicKey extends X509Key implements
 		if (this.ID != null) {
 			// A clone is returned so callers cannot alter the cached ID; the dates and the subject
 			// are returned the same way.
-			return (byte[]) ID.clone();
+			return ID.clone();
 		} else {
 			return null;
 		}
@@ -448,7 +448,7 @@ public final class RSAPublicKey extends X509Key implements
 		}
 
 		if (this.subject != null) {
-			return (byte[]) subject.clone();
+			return subject.clone();
 		} else {
 			return null;
 		}
