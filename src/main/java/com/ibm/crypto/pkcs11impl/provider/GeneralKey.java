@@ -168,7 +168,7 @@ public class GeneralKey implements GeneralPKCS11Key, Serializable
             if(object != null) {
               // Same lazy pattern as every attribute getter: query only while unknown and the
               // object still exists, and keep only non-null results.
-              isToken = (Boolean)getAttrValue(object, 1 /* CKA_TOKEN */);
+              isToken = (Boolean)getAttrValue(object, PKCS11Object.TOKEN);
             }
         }
 
@@ -218,7 +218,7 @@ public class GeneralKey implements GeneralPKCS11Key, Serializable
     public Boolean getPrivate() {
         if(isPrivate == null) {
             if(object != null) {
-              isPrivate = (Boolean)getAttrValue(object, 2 /* CKA_PRIVATE */);
+              isPrivate = (Boolean)getAttrValue(object, PKCS11Object.PRIVATE);
             }
         }
 
@@ -232,7 +232,7 @@ public class GeneralKey implements GeneralPKCS11Key, Serializable
 
         if(label == null) {
             if(object != null) {
-              label = (String)getAttrValue(object, 3 /* CKA_LABEL */);
+              label = (String)getAttrValue(object, PKCS11Object.LABEL);
             }
         }
 
@@ -243,7 +243,7 @@ public class GeneralKey implements GeneralPKCS11Key, Serializable
 
         if(isModifiable == null) {
             if(object != null) {
-              isModifiable =(Boolean) getAttrValue(object, 368 /* CKA_MODIFIABLE */);
+              isModifiable =(Boolean) getAttrValue(object, PKCS11Object.MODIFIABLE);
             }
         }
 
@@ -258,7 +258,7 @@ public class GeneralKey implements GeneralPKCS11Key, Serializable
 
         if(ID == null) {
             if(object != null) {
-              ID = (byte[])getAttrValue(object, 258 /* CKA_ID */);
+              ID = (byte[])getAttrValue(object, PKCS11Object.ID);
             }
         }
 
@@ -274,7 +274,7 @@ public class GeneralKey implements GeneralPKCS11Key, Serializable
     public Date getStartDate() {
         if(startDate == null) {
           if (object != null) {
-            startDate = (Date)getAttrValue(object, 272 /* CKA_START_DATE */);
+            startDate = (Date)getAttrValue(object, PKCS11Object.START_DATE);
           }
         }
 
@@ -289,7 +289,7 @@ public class GeneralKey implements GeneralPKCS11Key, Serializable
     public Date getEndDate() {
         if(endDate == null) {
           if (object != null) {
-            endDate = (Date)getAttrValue(object, 273 /* CKA_END_DATE */);
+            endDate = (Date)getAttrValue(object, PKCS11Object.END_DATE);
           }
         }
 
@@ -303,7 +303,7 @@ public class GeneralKey implements GeneralPKCS11Key, Serializable
     public Boolean getDerive() {
         if(isDerive == null) {
             if(object != null) {
-              isDerive = (Boolean)getAttrValue(object, 268 /* CKA_DERIVE */);
+              isDerive = (Boolean)getAttrValue(object, PKCS11Object.DERIVE);
             }
         }
 
@@ -313,7 +313,7 @@ public class GeneralKey implements GeneralPKCS11Key, Serializable
     public Boolean getLocal() {
         if(isLocal == null) {
             if(object != null) {
-              isLocal = (Boolean)getAttrValue(object, 355 /* CKA_LOCAL */);
+              isLocal = (Boolean)getAttrValue(object, PKCS11Object.LOCAL);
             }
         }
 
@@ -323,7 +323,7 @@ public class GeneralKey implements GeneralPKCS11Key, Serializable
     public Boolean getSensitive() {
         if(isSensitive == null) {
             if(object != null) {
-              isSensitive = (Boolean)getAttrValue(object, 259 /* CKA_SENSITIVE */);
+              isSensitive = (Boolean)getAttrValue(object, PKCS11Object.SENSITIVE);
             }
         }
 
@@ -333,7 +333,7 @@ public class GeneralKey implements GeneralPKCS11Key, Serializable
     public Boolean getEncrypt() {
         if(isEncrypt == null) {
             if(object != null) {
-              isEncrypt = (Boolean)getAttrValue(object, 260 /* CKA_ENCRYPT */);
+              isEncrypt = (Boolean)getAttrValue(object, PKCS11Object.ENCRYPT);
             }
         }
 
@@ -343,7 +343,7 @@ public class GeneralKey implements GeneralPKCS11Key, Serializable
     public Boolean getDecrypt() {
         if(isDecrypt == null) {
             if(object != null) {
-              isDecrypt = (Boolean)getAttrValue(object, 261 /* CKA_DECRYPT */);
+              isDecrypt = (Boolean)getAttrValue(object, PKCS11Object.DECRYPT);
             }
         }
 
@@ -353,7 +353,7 @@ public class GeneralKey implements GeneralPKCS11Key, Serializable
     public Boolean getSign() {
         if(isSign == null) {
             if(object != null) {
-              isSign = (Boolean)getAttrValue(object, 264 /* CKA_SIGN */);
+              isSign = (Boolean)getAttrValue(object, PKCS11Object.SIGN);
             }
         }
 
@@ -363,7 +363,7 @@ public class GeneralKey implements GeneralPKCS11Key, Serializable
     public Boolean getVerify() {
         if(isVerify == null) {
             if(object != null) {
-              isVerify = (Boolean)getAttrValue(object, 266 /* CKA_VERIFY */);
+              isVerify = (Boolean)getAttrValue(object, PKCS11Object.VERIFY);
             }
         }
 
@@ -374,7 +374,7 @@ public class GeneralKey implements GeneralPKCS11Key, Serializable
     public Boolean getWrap() {
         if(isWrap == null) {
             if(object != null) {
-              isWrap = (Boolean)getAttrValue(object, 262 /* CKA_WRAP */);
+              isWrap = (Boolean)getAttrValue(object, PKCS11Object.WRAP);
             }
         }
 
@@ -384,7 +384,7 @@ public class GeneralKey implements GeneralPKCS11Key, Serializable
     public Boolean getUnwrap() {
         if(isUnwrap == null) {
             if(object != null) {
-              isUnwrap = (Boolean)getAttrValue(object, 263 /* CKA_UNWRAP */);
+              isUnwrap = (Boolean)getAttrValue(object, PKCS11Object.UNWRAP);
             }
         }
 
@@ -395,7 +395,7 @@ public class GeneralKey implements GeneralPKCS11Key, Serializable
 
         if(isExtractable == null) {
             if(object != null) {
-              isExtractable = (Boolean)getAttrValue(object, 354 /* CKA_EXTRACTABLE */);
+              isExtractable = (Boolean)getAttrValue(object, PKCS11Object.EXTRACTABLE);
             }
         }
 
@@ -405,7 +405,7 @@ public class GeneralKey implements GeneralPKCS11Key, Serializable
     public Boolean getAlwaysSensitive() {
         if(isAlwaysSensitive == null) {
             if(object != null) {
-              isAlwaysSensitive = (Boolean)getAttrValue(object, 357 /* CKA_ALWAYS_SENSITIVE */);
+              isAlwaysSensitive = (Boolean)getAttrValue(object, PKCS11Object.ALWAYS_SENSITIVE);
             }
         }
 
@@ -415,7 +415,7 @@ public class GeneralKey implements GeneralPKCS11Key, Serializable
     public Boolean getNeverExtractable() {
         if(isNeverExtractable == null) {
             if(object != null) {
-              isNeverExtractable = ((Boolean)getAttrValue(object, 356 /* CKA_NEVER_EXTRACTABLE */));
+              isNeverExtractable = ((Boolean)getAttrValue(object, PKCS11Object.NEVER_EXTRACTABLE));
             }
         }
 
@@ -429,7 +429,7 @@ public class GeneralKey implements GeneralPKCS11Key, Serializable
         if((getSensitive() != null) && (getSensitive() == false)) {
             if(value == null) {
                 if(object != null) {
-                  byte[] b = (byte[])getAttrValue(object, 17 /* CKA_VALUE */);
+                  byte[] b = (byte[])getAttrValue(object, PKCS11Object.VALUE);
                   // Copies the token's array so the cache does not share storage with the session
                   // layer. A value the token does not give (a key that is not extractable) stays
                   // null.
@@ -458,7 +458,7 @@ public class GeneralKey implements GeneralPKCS11Key, Serializable
         // queried again on the next call.
         if(keySize == -1) {
           if(object != null) {
-            Integer size = ((Integer) getAttrValue(object, 353 /* CKA_VALUE_LEN */));
+            Integer size = ((Integer) getAttrValue(object, PKCS11Object.VALUE_LEN));
 
             if (size != null) {
               keySize = size.intValue();
