@@ -103,10 +103,10 @@ public final class GeneralPKCS11KeyFactory extends SecretKeyFactorySpi {
 		   mapSize = attrSet.size();
 		   attrTypes = new int[mapSize+4];  // +4 for class, type, id, value
 		   attrValues = new Object[mapSize+4];  // +4 for class, type, id, value
-	           attrTypes[0] = 0;         attrValues[0] = PKCS11Object.SECRET_KEY;  // CKA_CLASS
-                   attrTypes[1] = 256;       attrValues[1] = keytype;                  // CKA_KEY_TYPE
-                   attrTypes[2] = 258;       attrValues[2] = key_id;                   // CKA_ID
-                   attrTypes[3] = 17;        attrValues[3] = key_value;                // CKA_VALUE
+	           attrTypes[0] = PKCS11Object.CLASS; attrValues[0] = PKCS11Object.SECRET_KEY;
+                   attrTypes[1] = PKCS11Object.KEY_TYPE; attrValues[1] = keytype;
+                   attrTypes[2] = PKCS11Object.ID; attrValues[2] = key_id;
+                   attrTypes[3] = PKCS11Object.VALUE; attrValues[3] = key_value;
 	           // Starting at 1 puts the first config attribute at index 4; with two config entries
 	           // the arrays hold 6 items, indexes 0 to 5.
 	           int i=1;
@@ -126,10 +126,9 @@ public final class GeneralPKCS11KeyFactory extends SecretKeyFactorySpi {
 	         // arrays, so an entry must sit at the same position in both.
 	         Boolean cktrue = Boolean.TRUE;
                  Boolean ckfalse = Boolean.FALSE;
-                 // CLASS, KEY_TYPE, ID, PRIVATE, TOKEN, SENSITIVE, ENCRYPT, DECRYPT, WRAP, UNWRAP, VALUE
-                 attrTypes = new int[] {0,          	256,   258,           	2,
-           				1,		259,	260,		261,
-              				262,		263,	17};                                            
+                 attrTypes = new int[] {PKCS11Object.CLASS,          	PKCS11Object.KEY_TYPE,   PKCS11Object.ID,           	PKCS11Object.PRIVATE,
+           				PKCS11Object.TOKEN,		PKCS11Object.SENSITIVE,	PKCS11Object.ENCRYPT,		PKCS11Object.DECRYPT,
+              				PKCS11Object.WRAP,		PKCS11Object.UNWRAP,	PKCS11Object.VALUE};                                            
                  attrValues = new Object[] {PKCS11Object.SECRET_KEY,	keytype,		key_id,			cktrue, 
               				ckfalse,		ckfalse,	cktrue,			new Boolean(cktrue.booleanValue()),  
 				     cktrue,		new Boolean(cktrue.booleanValue()),key_value};
@@ -143,7 +142,7 @@ public final class GeneralPKCS11KeyFactory extends SecretKeyFactorySpi {
                 generalPKCSKey = new GeneralKey(s, obj, mechanismBuilder.getAlgorithm());
                 /* session objects (CKA_TOKEN false) keep their session 
                    attached to the key */
-                 if (!s.getBoolAttributeValue(obj, 1)) {
+                 if (!s.getBoolAttributeValue(obj, PKCS11Object.TOKEN)) {
                      s.addObject();
                      ((GeneralKey)generalPKCSKey).setSession(s);
                  }
