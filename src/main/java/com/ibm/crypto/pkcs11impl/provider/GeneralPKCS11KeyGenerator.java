@@ -1,6 +1,7 @@
 package com.ibm.crypto.pkcs11impl.provider;
 
 import com.ibm.misc.Debug;
+import com.ibm.pkcs11.PKCS11Mechanism;
 import com.ibm.pkcs11.PKCS11Object;
 
 import java.security.InvalidAlgorithmParameterException;
@@ -106,23 +107,23 @@ public final class GeneralPKCS11KeyGenerator extends KeyGeneratorSpi {
    protected void engineInit(int keysize, java.security.SecureRandom random)
    {
         switch (mechanismBuilder.getMechanism()) {
-            case 272:   // CKM_RC4_KEY_GEN
+            case PKCS11Mechanism.RC4_KEY_GEN:
 	    if (keysize < 40 || keysize > 1024)
 	    	throw new InvalidParameterException("ARCFOUR key length must be between 40 and 1024 bits");
         	break;
-            case 288:   // CKM_DES_KEY_GEN
+            case PKCS11Mechanism.DES_KEY_GEN:
 	    if (keysize != 64)
 	    	throw new InvalidParameterException("DES key length must be 64 bits");
         	break;
-	case 305:   // CKM_DES3_KEY_GEN
+	case PKCS11Mechanism.DES3_KEY_GEN:
 	    if (keysize != 192)
 	    	throw new InvalidParameterException("DESede key length must be 192 bits");
         	break;
-	case 4224:  // CKM_AES_KEY_GEN
+	case PKCS11Mechanism.AES_KEY_GEN:
 	    if (keysize != 128 && keysize != 192 && keysize != 256)
 	    	throw new InvalidParameterException("AES key length must be 128, 192, or 256 bits");
                 break;
-	case 4240:  // CKM_BLOWFISH_KEY_GEN
+	case PKCS11Mechanism.BLOWFISH_KEY_GEN:
 	    if (keysize < 40  || keysize > 448)
 	    	throw new InvalidParameterException("Blowfish key length must be between 40 and 448 bits");
                 break;
@@ -155,35 +156,35 @@ public final class GeneralPKCS11KeyGenerator extends KeyGeneratorSpi {
             wrapping= new Boolean (true);
          } 
          
-	if (id != null ) keyInfo.put(new Integer(258), id);                 // CKA_ID
-	if (label != null ) keyInfo.put(new Integer(3), label);             // CKA_LABEL
-	if (isToken != null ) keyInfo.put(new Integer(1), isToken);         // CKA_TOKEN
-	if (isSensitive != null ) keyInfo.put (new Integer(259), isSensitive);  // CKA_SENSITIVE
+	if (id != null ) keyInfo.put(new Integer(PKCS11Object.ID), id);
+	if (label != null ) keyInfo.put(new Integer(PKCS11Object.LABEL), label);
+	if (isToken != null ) keyInfo.put(new Integer(PKCS11Object.TOKEN), isToken);
+	if (isSensitive != null ) keyInfo.put (new Integer(PKCS11Object.SENSITIVE), isSensitive);
 	// One flag sets both encrypt and decrypt; the wrapping flag likewise sets wrap and unwrap.
 	if (encrypt != null ) {
-            keyInfo.put (new Integer(260), encrypt);   // CKA_ENCRYPT
-            keyInfo.put (new Integer(261), encrypt);   // CKA_DECRYPT
+            keyInfo.put (new Integer(PKCS11Object.ENCRYPT), encrypt);
+            keyInfo.put (new Integer(PKCS11Object.DECRYPT), encrypt);
         }
 	if (wrapping != null) {
-            keyInfo.put (new Integer(262), wrapping);  // CKA_WRAP
-            keyInfo.put (new Integer(263), wrapping);  // CKA_UNWRAP
+            keyInfo.put (new Integer(PKCS11Object.WRAP), wrapping);
+            keyInfo.put (new Integer(PKCS11Object.UNWRAP), wrapping);
         }
         
         if (extractable != null) {
-          keyInfo.put (new Integer(354), extractable);  // CKA_EXTRACTABLE
+          keyInfo.put (new Integer(PKCS11Object.EXTRACTABLE), extractable);
         }
 
        // Zero or less means no size was given, so engineInit fills in the mechanism default before
        // CKA_VALUE_LEN is set.
        if (keySize > 0) 
-           keyInfo.put (new Integer(353), keySize);     // CKA_VALUE_LEN
+           keyInfo.put (new Integer(PKCS11Object.VALUE_LEN), keySize);
         else { //use default key size (mechanismBuilder.getDefaultKeySize()/8)
 	    engineInit(null);
-	    keyInfo.put (new Integer(353), keySize);
+	    keyInfo.put (new Integer(PKCS11Object.VALUE_LEN), keySize);
 	    }
        // DES and DESede keys have a fixed length and no CKA_VALUE_LEN attribute
-       if (mechanismBuilder.getMechanism() == 288 || mechanismBuilder.getMechanism() == 305)
-           keyInfo.remove(new Integer(353));
+       if (mechanismBuilder.getMechanism() == PKCS11Mechanism.DES_KEY_GEN || mechanismBuilder.getMechanism() == PKCS11Mechanism.DES3_KEY_GEN)
+           keyInfo.remove(new Integer(PKCS11Object.VALUE_LEN));
 
 	PKCS11Object newkey; 
 
@@ -224,7 +225,7 @@ public final class GeneralPKCS11KeyGenerator extends KeyGeneratorSpi {
 	try {	    
             key = new GeneralKey(s, newkey, mechanismBuilder.getAlgorithm());
             // session objects (CKA_TOKEN false) keep their session attached to the key
-            if (!s.getBoolAttributeValue(newkey, 1)) {
+            if (!s.getBoolAttributeValue(newkey, PKCS11Object.TOKEN)) {
                  s.addObject();
                  ((GeneralKey)key).setSession(s);
             }
