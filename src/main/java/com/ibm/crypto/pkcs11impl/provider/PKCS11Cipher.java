@@ -7,6 +7,7 @@ import com.ibm.pkcs11.PKCS11Object;
 import java.security.InvalidKeyException;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.ShortBufferException;
 
@@ -49,9 +50,9 @@ final class PKCS11Cipher {
   }
 
   /**
-   * Mode follows the javax.crypto.Cipher constants. 2 and 4 decrypt, and 3 and 4 handle keys. Any
-   * other value is treated as plain encryption. isUpdate is cleared before the key check, so even
-   * a rejected init leaves no multi-part state behind.
+   * Mode follows the javax.crypto.Cipher constants. DECRYPT_MODE and UNWRAP_MODE decrypt, and
+   * WRAP_MODE and UNWRAP_MODE handle keys. Any other value is treated as plain encryption. isUpdate
+   * is cleared before the key check, so even a rejected init leaves no multi-part state behind.
    */
   protected void engineInit(Session session,
                             int mode,
@@ -86,15 +87,15 @@ final class PKCS11Cipher {
       //end debug
       throw new InvalidKeyException("No key given");
     }
-    // modes 2 (decrypt) and 4 (unwrap) decrypt
-    if ((mode == 2) || (mode == 4)) {
+    // modes DECRYPT_MODE and UNWRAP_MODE decrypt
+    if ((mode == Cipher.DECRYPT_MODE) || (mode == Cipher.UNWRAP_MODE)) {
       decrypting = true;
     }
     else {
       decrypting = false;
     }
-    // modes 3 (wrap) and 4 (unwrap) handle keys
-    if ( (mode == 4) || (mode == 3)) {
+    // modes UNWRAP_MODE and WRAP_MODE handle keys
+    if ( (mode == Cipher.UNWRAP_MODE) || (mode == Cipher.WRAP_MODE)) {
       isWrap = true;
     }
     else {
@@ -899,7 +900,7 @@ final class PKCS11Cipher {
   }
 
   /**
-   * True only after an init in mode 2 or 4.
+   * True only after an init in DECRYPT_MODE or UNWRAP_MODE.
    */
   boolean isDecrypting() {
     return decrypting;
