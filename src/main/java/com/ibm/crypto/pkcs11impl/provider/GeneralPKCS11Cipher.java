@@ -2,6 +2,7 @@ package com.ibm.crypto.pkcs11impl.provider;
 
 import com.ibm.misc.Debug;
 import com.ibm.pkcs11.PKCS11Exception;
+import com.ibm.pkcs11.PKCS11Mechanism;
 import com.ibm.pkcs11.PKCS11Object;
 
 import java.security.AlgorithmParameters;
@@ -40,11 +41,11 @@ public final class GeneralPKCS11Cipher extends CipherSpi
      * there is none) and the block size in bytes (0 for a stream cipher).
      */
     private static final int[][] FAMILIES = {
-        {273, 0, 0, 0},            // CKM_RC4
-        {289, 290, 293, 8},        // CKM_DES_ECB, CKM_DES_CBC, CKM_DES_CBC_PAD
-        {306, 307, 310, 8},        // CKM_DES3_ECB, CKM_DES3_CBC, CKM_DES3_CBC_PAD
-        {4225, 4226, 4229, 16},    // CKM_AES_ECB, CKM_AES_CBC, CKM_AES_CBC_PAD
-        {0, 4241, 4244, 8}         // CKM_BLOWFISH_CBC, CKM_BLOWFISH_CBC_PAD
+        {PKCS11Mechanism.RC4, 0, 0, 0},
+        {PKCS11Mechanism.DES_ECB, PKCS11Mechanism.DES_CBC, PKCS11Mechanism.DES_CBC_PAD, 8},
+        {PKCS11Mechanism.DES3_ECB, PKCS11Mechanism.DES3_CBC, PKCS11Mechanism.DES3_CBC_PAD, 8},
+        {PKCS11Mechanism.AES_ECB, PKCS11Mechanism.AES_CBC, PKCS11Mechanism.AES_CBC_PAD, 16},
+        {0, PKCS11Mechanism.BLOWFISH_CBC, 4244, 8}         // CKM_BLOWFISH_CBC_PAD
     };
 
     private static Debug debug = Debug.getInstance("pkcs11impl");
@@ -508,7 +509,7 @@ public final class GeneralPKCS11Cipher extends CipherSpi
         } else {
             k = ConstructKeys.constructPublicKey(obj, algorithm, provider);
         }
-        if (!s.getBoolAttributeValue(obj, 1)) {
+        if (!s.getBoolAttributeValue(obj, PKCS11Object.TOKEN)) {
             s.addObject();
             if (k instanceof GeneralKey) {
                 ((GeneralKey) k).setSession(s);
