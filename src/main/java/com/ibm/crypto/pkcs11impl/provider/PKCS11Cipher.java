@@ -191,21 +191,21 @@ final class PKCS11Cipher {
       }
     }
     catch (PKCS11Exception e) {
-      int ERR = e.getCode();
+      int code = e.getCode();
       // Any other code is rethrown as a new exception that carries only the code.
-      if (ERR != 336) { // not BUFFER_TOO_SMALL
+      if (code != 336) { // not BUFFER_TOO_SMALL
         //debug
         if (debug != null) {
           debug.exception(16384L,
                           className,
                           "engineUpdate_2",
-                          new PKCS11Exception(ERR));
+                          new PKCS11Exception(code));
           debug.exit(16384L,
                       className,
                       "engineUpdate");
         }
         //end debug
-        throw new PKCS11Exception(ERR);
+        throw new PKCS11Exception(code);
       }
       // retry once with the length reported for the output
       output = new byte[l];
@@ -335,10 +335,10 @@ final class PKCS11Cipher {
       }
     }
     catch (PKCS11Exception e) {
-      int ERR = e.getCode();
+      int code = e.getCode();
       // Only the buffer-too-small code becomes a ShortBufferException. Other codes stay
       // PKCS11Exception.
-      if (ERR == 336) {
+      if (code == 336) {
         //debug
         if (debug != null) {
           debug.exception(16384L,
@@ -364,13 +364,13 @@ final class PKCS11Cipher {
           debug.exception(16384L,
                           className,
                           "engineUpdate_4",
-                          new PKCS11Exception(ERR));
+                          new PKCS11Exception(code));
           debug.exit(16384L,
                       className,
                       "engineUpdate");
         }
         //end debug
-        throw new PKCS11Exception(ERR);
+        throw new PKCS11Exception(code);
       }
     }
     //debug
@@ -454,20 +454,20 @@ final class PKCS11Cipher {
         }
       }
       catch (PKCS11Exception e) {
-        int ERR = e.getCode();
-        if (ERR != 336) { // not BUFFER_TOO_SMALL
+        int code = e.getCode();
+        if (code != 336) { // not BUFFER_TOO_SMALL
           //debug
           if (debug != null) {
             debug.exception(16384L,
                             className,
                             "engineDoFinal_4",
-                            new PKCS11Exception(ERR));
+                            new PKCS11Exception(code));
             debug.exit(16384L,
                         className,
                         "engineDoFinal");
           }
           //end debug
-          throw new PKCS11Exception(ERR);
+          throw new PKCS11Exception(code);
         }
         // retry once with the length reported for the output
         output = new byte[updateLen];
@@ -491,19 +491,19 @@ final class PKCS11Cipher {
           }
         }
         catch (PKCS11Exception ee) {
-          ERR = ee.getCode();
+          code = ee.getCode();
           //debug
           if (debug != null) {
             debug.exception(16384L,
                             className,
                             "engineDoFinal_3",
-                            new PKCS11Exception(ERR));
+                            new PKCS11Exception(code));
             debug.exit(16384L,
                         className,
                         "engineDoFinal");
           }
           //end debug
-          throw new PKCS11Exception(ERR);
+          throw new PKCS11Exception(code);
         }
       }
       //this is the maximum block size
@@ -522,20 +522,20 @@ final class PKCS11Cipher {
         }
       }
       catch (PKCS11Exception ee) {
-        int ERR = ee.getCode();
-        if (ERR != 336) { // not BUFFER_TOO_SMALL
+        int code = ee.getCode();
+        if (code != 336) { // not BUFFER_TOO_SMALL
           //debug
           if (debug != null) {
             debug.exception(16384L,
                             className,
                             "engineDoFinal_7",
-                            new PKCS11Exception(ERR));
+                            new PKCS11Exception(code));
             debug.exit(16384L,
                         className,
                         "engineDoFinal");
           }
           //end debug
-          throw new PKCS11Exception(ERR);
+          throw new PKCS11Exception(code);
         }
         // retry once with the length reported for the output
         tmp = new byte[finalLen];
@@ -551,19 +551,19 @@ final class PKCS11Cipher {
           }
         }
         catch (PKCS11Exception ee1) {
-          ERR = ee1.getCode();
+          code = ee1.getCode();
           //debug
           if (debug != null) {
             debug.exception(16384L,
                             className,
                             "engineDoFinal_6",
-                            new PKCS11Exception(ERR));
+                            new PKCS11Exception(code));
             debug.exit(16384L,
                         className,
                         "engineDoFinal");
           }
           //end debug
-          throw new PKCS11Exception(ERR);
+          throw new PKCS11Exception(code);
         }
       }
     }
@@ -591,8 +591,8 @@ final class PKCS11Cipher {
         }
       }
       catch (PKCS11Exception e) {
-        int ERR = e.getCode();
-        if (ERR != 336) { // not BUFFER_TOO_SMALL
+        int code = e.getCode();
+        if (code != 336) { // not BUFFER_TOO_SMALL
           //debug
           if (debug != null) {
             debug.exception(16384L,
@@ -609,7 +609,7 @@ final class PKCS11Cipher {
                         "engineDoFinal");
           }
           //end debug
-          throw new PKCS11Exception(ERR);
+          throw new PKCS11Exception(code);
         }
         // retry once with the length reported for the output
         output = new byte[updateLen];
@@ -633,19 +633,19 @@ final class PKCS11Cipher {
           }
         }
         catch (PKCS11Exception ee) {
-          ERR = ee.getCode();
+          code = ee.getCode();
           //debug
           if (debug != null) {
             debug.exception(16384L,
                             className,
                             "engineDoFinal_9",
-                            new PKCS11Exception(ERR));
+                            new PKCS11Exception(code));
             debug.exit(16384L,
                         className,
                         "engineDoFinal");
           }
           //end debug
-          throw new PKCS11Exception(ERR);
+          throw new PKCS11Exception(code);
         }
       }
     }
@@ -808,20 +808,20 @@ final class PKCS11Cipher {
       }
     }
     catch (PKCS11Exception e) {
-      int ERR = e.getCode();
-      if (ERR != 336) { //not buffer to small
+      int code = e.getCode();
+      if (code != 336) { //not buffer to small
         //debug
         if (debug != null) {
           debug.exception(16384L,
                           className,
                           "engineWrap_2",
-                          new PKCS11Exception(ERR));
+                          new PKCS11Exception(code));
           debug.exit(16384L,
                       className,
                       "engineWrap");
         }
         //end debug
-        throw new PKCS11Exception(ERR);
+        throw new PKCS11Exception(code);
       }
       // retry once with the length reported for the output
       tmp = new byte[l];
@@ -837,19 +837,19 @@ final class PKCS11Cipher {
         }
       }
       catch (PKCS11Exception ee) {
-        ERR = ee.getCode();
+        code = ee.getCode();
         //debug
         if (debug != null) {
           debug.exception(16384L,
                           className,
                           "engineWrap_1",
-                          new PKCS11Exception(ERR));
+                          new PKCS11Exception(code));
           debug.exit(16384L,
                       className,
                       "engineWrap");
         }
         //end debug
-        throw new PKCS11Exception(ERR);
+        throw new PKCS11Exception(code);
       }
     }
     // Copies exactly l bytes. For example, a 256-byte buffer holding 40 wrapped bytes yields a
