@@ -685,7 +685,7 @@ final class PKCS11Cipher {
       IllegalBlockSizeException,
       ShortBufferException,
       BadPaddingException {
-    int n1 = 0, n2 = 0;
+    int updateLen = 0, finalLen = 0;
 
     //debug
     if (debug != null) {
@@ -719,55 +719,55 @@ final class PKCS11Cipher {
           "This can not be called for (un)wrapping keys");
     }
     if (isUpdate) {
-      // With no remaining input only Final runs, and n1 stays 0.
+      // With no remaining input only Final runs, and updateLen stays 0.
       if (inputLen > 0) {
         if (decrypting) {
-          n1 = session.decryptUpdate(input,
-                                     inputOffset,
-                                     inputLen,
-                                     output,
-                                     outputOffset);
+          updateLen = session.decryptUpdate(input,
+                                            inputOffset,
+                                            inputLen,
+                                            output,
+                                            outputOffset);
         }
         else {
-          n1 = session.encryptUpdate(input,
-                                     inputOffset,
-                                     inputLen,
-                                     output,
-                                     outputOffset);
+          updateLen = session.encryptUpdate(input,
+                                            inputOffset,
+                                            inputLen,
+                                            output,
+                                            outputOffset);
         }
-        if (n1 > output.length - outputOffset) {
+        if (updateLen > output.length - outputOffset) {
           throw new PKCS11Exception(336);
         }
       }
       if (decrypting) {
         // Final output starts right after the update bytes. For example, offset 4 with 32 update
         // bytes writes from index 36.
-        n2 = session.decryptFinal(output, outputOffset + n1);
+        finalLen = session.decryptFinal(output, outputOffset + updateLen);
       }
       else {
-        n2 = session.encryptFinal(output, outputOffset + n1);
+        finalLen = session.encryptFinal(output, outputOffset + updateLen);
       }
       // Checks the combined update and final length against the space after outputOffset.
-      if (n2 + n1 > output.length - outputOffset) {
+      if (finalLen + updateLen > output.length - outputOffset) {
         throw new PKCS11Exception(336);
       }
     }
     else {
       if (decrypting) {
-        n1 = session.decrypt(input,
-                             inputOffset,
-                             inputLen,
-                             output,
-                             outputOffset);
+        updateLen = session.decrypt(input,
+                                    inputOffset,
+                                    inputLen,
+                                    output,
+                                    outputOffset);
       }
       else {
-        n1 = session.encrypt(input,
-                             inputOffset,
-                             inputLen,
-                             output,
-                             outputOffset);
+        updateLen = session.encrypt(input,
+                                    inputOffset,
+                                    inputLen,
+                                    output,
+                                    outputOffset);
       }
-      if (n1 > output.length - outputOffset) {
+      if (updateLen > output.length - outputOffset) {
         throw new PKCS11Exception(336);
       }
     }
@@ -778,7 +778,7 @@ final class PKCS11Cipher {
                   "engineDoFinal");
     }
     //end debug
-    return n1 + n2;
+    return updateLen + finalLen;
   }
 
   /**
