@@ -283,23 +283,23 @@ public final class GeneralPKCS11KeyFactory extends SecretKeyFactorySpi {
      private byte[] genID()
      {
           byte[] id = new byte [33];
-          byte[] tmpid = new byte [24];
+          byte[] randomBytes = new byte [24];
           try {
              java.security.SecureRandom sr = java.security.SecureRandom.getInstance("IBMSecureRandom", provider);
-	     sr.nextBytes(tmpid);
+	     sr.nextBytes(randomBytes);
 
           }
-          catch(Exception Key) {
+          catch(Exception e) {
              // Ignore; the random part then stays all zero
           }
           // Signum 1 reads the bytes as unsigned, so the decimal string has no minus sign.
-          BigInteger bi = new BigInteger(1,tmpid);
+          BigInteger bi = new BigInteger(1,randomBytes);
 
-          byte[] tempid = null;
+          byte[] digitBytes = null;
           try {
              // ISO-8859-1 turns each digit into one byte, so the byte length equals the string
              // length used below.
-             tempid = bi.toString().getBytes("8859_1");
+             digitBytes = bi.toString().getBytes("8859_1");
           }
           catch (UnsupportedEncodingException e) {
             throw new InternalError ("Can not convert string");
@@ -310,7 +310,7 @@ public final class GeneralPKCS11KeyFactory extends SecretKeyFactorySpi {
           // 24 random bytes can give up to 58 decimal digits; only the first 24 fit in slots 9 to
           // 32. A value such as 12345 fills slots 9 to 13 and leaves 14 to 32 zero.
           if (len > 24) len = 24;
-          System.arraycopy(tempid, 0, id, 9, len);
+          System.arraycopy(digitBytes, 0, id, 9, len);
           // The prefix fills slots 0 to 8, which the copy never touches.
           id[0] = 'I';
           id[1] = 'B';
