@@ -80,13 +80,13 @@ public final class GeneralPKCS11KeyGenerator extends KeyGeneratorSpi {
          wrapping = newkeyspec.getWrap();
          extractable = newkeyspec.getExtractable();
          if (params instanceof GeneralPKCS11KeyParameterSpec) {
-            GeneralPKCS11KeyParameterSpec newkeyspec2 = (GeneralPKCS11KeyParameterSpec) params;
-            if ((Integer)newkeyspec2.getKeyType() != (Integer)mechanismBuilder.getKeyType()) {
+            GeneralPKCS11KeyParameterSpec generalSpec = (GeneralPKCS11KeyParameterSpec) params;
+            if ((Integer)generalSpec.getKeyType() != (Integer)mechanismBuilder.getKeyType()) {
                 throw new InvalidAlgorithmParameterException("The Secret Key type must be " + mechanismBuilder.getAlgorithm());
             } 
             // The DES and DESede specs fix 8 and 24 bytes; any other spec type leaves keySize as
             // it was.
-            keySize = newkeyspec2.getKeySizeInBytes();
+            keySize = generalSpec.getKeySizeInBytes();
          } else if (params instanceof DESPKCS11KeyParameterSpec)
             keySize = 8;
          else if (params instanceof DESedePKCS11KeyParameterSpec)
@@ -192,7 +192,7 @@ public final class GeneralPKCS11KeyGenerator extends KeyGeneratorSpi {
 	int count = keyInfo.size();
         int[]           attr = new int  [count];
         Object[]        objs = new Object[count];
-        int tempval = 0;
+        int i = 0;
 
         // Flatten the attributes into parallel arrays
        	Set attrSet = keyInfo.keySet();
@@ -201,11 +201,11 @@ public final class GeneralPKCS11KeyGenerator extends KeyGeneratorSpi {
      	while (iter.hasNext()) 
      	{
      	      	Integer intKey = (Integer)iter.next();
-	      	attr[tempval] = intKey.intValue();
-	      	objs[tempval++] = keyInfo.get(intKey);
+	      	attr[i] = intKey.intValue();
+	      	objs[i++] = keyInfo.get(intKey);
              	if (debug != null) {
-                     debug.text(16384L, className, "engineGenerateKey_0.5", "attrType = " + attr[tempval-1]);
-                     debug.text(16384L, className, "engineGenerateKey_0.5", "attrValue = " + objs[tempval-1]);
+                     debug.text(16384L, className, "engineGenerateKey_0.5", "attrType = " + attr[i-1]);
+                     debug.text(16384L, className, "engineGenerateKey_0.5", "attrValue = " + objs[i-1]);
 		     }
 	}
 
