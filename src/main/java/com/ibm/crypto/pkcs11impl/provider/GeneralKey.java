@@ -141,7 +141,7 @@ public class GeneralKey implements GeneralPKCS11Key, Serializable
         // getValue() fills the value field as a side effect. The clone keeps callers from altering
         // the cached bytes.
         if (getValue() != null) {
-        	encodedKey = (byte[]) value.clone();
+        	encodedKey = value.clone();
         }
         return encodedKey;
     }
@@ -264,7 +264,7 @@ public class GeneralKey implements GeneralPKCS11Key, Serializable
 
         // Arrays are mutable, so callers get a copy and the cached ID cannot change.
         if(ID != null) {
-          return (byte[]) ID.clone();
+          return ID.clone();
         } else {
           return null;
         }

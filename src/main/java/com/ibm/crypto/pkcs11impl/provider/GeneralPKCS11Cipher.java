@@ -143,7 +143,7 @@ public final class GeneralPKCS11Cipher extends CipherSpi
     }
 
     protected byte[] engineGetIV() {
-        return (iv == null) ? null : (byte[]) iv.clone();
+        return (iv == null) ? null : iv.clone();
     }
 
     protected AlgorithmParameters engineGetParameters() {

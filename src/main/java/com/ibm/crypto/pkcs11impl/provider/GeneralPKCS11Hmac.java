@@ -66,7 +66,7 @@ public final class GeneralPKCS11Hmac extends MacSpi implements Cloneable {
   protected int engineGetMacLength() {
     // return the output size of the hash computation
     // which is the size of the resulting MAC
-    Integer sz = (Integer)MacOutputSizes.get(mechanismBuilder.getAlgorithm());
+    Integer sz = MacOutputSizes.get(mechanismBuilder.getAlgorithm());
 
     // An algorithm not in the table reports 0, so doFinal would get a zero-length buffer.
     return (sz != null ? sz.intValue() : 0);

@@ -144,7 +144,7 @@ public final class GeneralPKCS11KeyFactory extends SecretKeyFactorySpi {
                    attached to the key */
                  if (!s.getBoolAttributeValue(obj, PKCS11Object.TOKEN)) {
                      s.addObject();
-                     ((GeneralKey)generalPKCSKey).setSession(s);
+                     generalPKCSKey.setSession(s);
                  }
            }
    
@@ -188,7 +188,7 @@ public final class GeneralPKCS11KeyFactory extends SecretKeyFactorySpi {
                              "GeneralPKCS11KeyFactory", 
                              "engineGenerateSecret");
    
-      return (SecretKey) generalPKCSKey;
+      return generalPKCSKey;
     }
    
     /**

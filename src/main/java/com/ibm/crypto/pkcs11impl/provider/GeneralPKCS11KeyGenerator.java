@@ -81,7 +81,7 @@ public final class GeneralPKCS11KeyGenerator extends KeyGeneratorSpi {
          extractable = newkeyspec.getExtractable();
          if (params instanceof GeneralPKCS11KeyParameterSpec) {
             GeneralPKCS11KeyParameterSpec generalSpec = (GeneralPKCS11KeyParameterSpec) params;
-            if ((Integer)generalSpec.getKeyType() != (Integer)mechanismBuilder.getKeyType()) {
+            if (generalSpec.getKeyType() != mechanismBuilder.getKeyType()) {
                 throw new InvalidAlgorithmParameterException("The Secret Key type must be " + mechanismBuilder.getAlgorithm());
             } 
             // The DES and DESede specs fix 8 and 24 bytes; any other spec type leaves keySize as
@@ -227,7 +227,7 @@ public final class GeneralPKCS11KeyGenerator extends KeyGeneratorSpi {
             // session objects (CKA_TOKEN false) keep their session attached to the key
             if (!s.getBoolAttributeValue(newkey, PKCS11Object.TOKEN)) {
                  s.addObject();
-                 ((GeneralKey)key).setSession(s);
+                 key.setSession(s);
             }
 	}
 	catch (Exception e) {

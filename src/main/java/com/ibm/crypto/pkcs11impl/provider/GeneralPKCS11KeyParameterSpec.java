@@ -63,7 +63,7 @@ public class GeneralPKCS11KeyParameterSpec
    }
 
    public Integer getKeyType() {
-      return (Integer)mechanismBuilder.getKeyType();
+      return mechanismBuilder.getKeyType();
    }
 
    public String getKeyID() {
