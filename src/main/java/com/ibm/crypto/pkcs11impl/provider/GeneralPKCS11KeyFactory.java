@@ -126,9 +126,9 @@ public final class GeneralPKCS11KeyFactory extends SecretKeyFactorySpi {
 	         // arrays, so an entry must sit at the same position in both.
 	         Boolean cktrue = Boolean.TRUE;
                  Boolean ckfalse = Boolean.FALSE;
-                 attrTypes = new int[] {PKCS11Object.CLASS,          	PKCS11Object.KEY_TYPE,   PKCS11Object.ID,           	PKCS11Object.PRIVATE,
-           				PKCS11Object.TOKEN,		PKCS11Object.SENSITIVE,	PKCS11Object.ENCRYPT,		PKCS11Object.DECRYPT,
-              				PKCS11Object.WRAP,		PKCS11Object.UNWRAP,	PKCS11Object.VALUE};                                            
+                 attrTypes = new int[] {PKCS11Object.CLASS, PKCS11Object.KEY_TYPE, PKCS11Object.ID, PKCS11Object.PRIVATE,
+           				PKCS11Object.TOKEN, PKCS11Object.SENSITIVE, PKCS11Object.ENCRYPT, PKCS11Object.DECRYPT,
+              				PKCS11Object.WRAP, PKCS11Object.UNWRAP, PKCS11Object.VALUE};
                  attrValues = new Object[] {PKCS11Object.SECRET_KEY,	keytype,		key_id,			cktrue, 
               				ckfalse,		ckfalse,	cktrue,			new Boolean(cktrue.booleanValue()),  
 				     cktrue,		new Boolean(cktrue.booleanValue()),key_value};
