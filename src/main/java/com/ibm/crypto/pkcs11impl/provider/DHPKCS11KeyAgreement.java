@@ -1,5 +1,6 @@
 package com.ibm.crypto.pkcs11impl.provider;
 
+import com.ibm.pkcs11.PKCS11Mechanism;
 import com.ibm.pkcs11.PKCS11Object;
 
 import java.math.BigInteger;
@@ -116,14 +117,11 @@ public final class DHPKCS11KeyAgreement extends KeyAgreementSpi
     // putAll.
     Map newAttrMap = new HashMap();
 
-    // CKA_CLASS
-    newAttrMap.put(Integer.valueOf(0), 
+    newAttrMap.put(Integer.valueOf(PKCS11Object.CLASS), 
       PKCS11Object.SECRET_KEY);
-    // CKA_KEY_TYPE
-    newAttrMap.put(Integer.valueOf(256), 
+    newAttrMap.put(Integer.valueOf(PKCS11Object.KEY_TYPE), 
       PKCS11Object.GENERIC_SECRET);
-    // CKA_VALUE_LEN
-    newAttrMap.put(Integer.valueOf(353), 
+    newAttrMap.put(Integer.valueOf(PKCS11Object.VALUE_LEN), 
       Integer.valueOf(secretLen));
 
     if (config != null) {
@@ -148,12 +146,10 @@ public final class DHPKCS11KeyAgreement extends KeyAgreementSpi
     // destroyed and the session is released in every case.
     Session s = sessionManager.getOpSession();
     try {
-      // CKM_DH_PKCS_DERIVE
-      PKCS11Object p11ObjSharedSecret = s.deriveKey(33, 
+      PKCS11Object p11ObjSharedSecret = s.deriveKey(PKCS11Mechanism.DH_PKCS_DERIVE, 
         Y, p11ObjX, newAttrTypes, newAttrValues);
       try {
-        // CKA_VALUE
-        return (byte [])(s.getAttrValue(p11ObjSharedSecret, 17));
+        return (byte [])(s.getAttrValue(p11ObjSharedSecret, PKCS11Object.VALUE));
       }
       finally {
         s.destroyObject(p11ObjSharedSecret);

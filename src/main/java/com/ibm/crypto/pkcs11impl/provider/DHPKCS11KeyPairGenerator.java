@@ -1,5 +1,6 @@
 package com.ibm.crypto.pkcs11impl.provider;
 
+import com.ibm.pkcs11.PKCS11Mechanism;
 import com.ibm.pkcs11.PKCS11Object;
 
 import java.security.AlgorithmParameterGenerator;
@@ -81,11 +82,9 @@ public final class DHPKCS11KeyPairGenerator extends KeyPairGeneratorSpi
     try {
       Map newPubAttrMap  = new HashMap();
 
-      // CKA_PRIME
-      newPubAttrMap.put(Integer.valueOf(304), 
+      newPubAttrMap.put(Integer.valueOf(PKCS11Object.PRIME), 
         dhparamSpec.getP());
-      // CKA_BASE
-      newPubAttrMap.put(Integer.valueOf(306), 
+      newPubAttrMap.put(Integer.valueOf(PKCS11Object.BASE), 
         dhparamSpec.getG());
 
       // Config entries are added after the prime and base, so they take precedence for the same
@@ -100,12 +99,10 @@ public final class DHPKCS11KeyPairGenerator extends KeyPairGeneratorSpi
       // getL is autoboxed to Integer; it is 0 when the parameter spec gave no private value
       // length, and then CKA_VALUE_BITS is left to the device.
       Map newPrivAttrMap = new HashMap();
-      // CKA_DERIVE
-      newPrivAttrMap.put(Integer.valueOf(268),
+      newPrivAttrMap.put(Integer.valueOf(PKCS11Object.DERIVE),
         Boolean.TRUE);
-      // CKA_VALUE_BITS
       if (dhparamSpec.getL() > 0)
-        newPrivAttrMap.put(Integer.valueOf(352), 
+        newPrivAttrMap.put(Integer.valueOf(PKCS11Object.VALUE_BITS), 
           dhparamSpec.getL());
 
       // Config entries override CKA_DERIVE and CKA_VALUE_BITS when they name the same type.
@@ -142,16 +139,14 @@ public final class DHPKCS11KeyPairGenerator extends KeyPairGeneratorSpi
         // The device generator gets 16 seed bytes from the caller's SecureRandom before each pair
         // is made.
         s.seedRandom(random.generateSeed(16), 0, 16);
-        // CKM_DH_PKCS_KEY_PAIR_GEN
-        PKCS11Object[] keyPair = s.generateKeyPair(32, null, newPubAttrTypes,
+        PKCS11Object[] keyPair = s.generateKeyPair(PKCS11Mechanism.DH_PKCS_KEY_PAIR_GEN, null, newPubAttrTypes,
           newPubAttrValues, newPrivAttrTypes, newPrivAttrValues);
 
         // The device returns the public key first and the private key second.
         pubKeyObj      = keyPair[0];
         privKeyObj     = keyPair[1];
-        // CKA_TOKEN
-        boolean pubIsToken  = s.getBoolAttributeValue(pubKeyObj,  1);
-        boolean privIsToken = s.getBoolAttributeValue(privKeyObj, 1);  
+        boolean pubIsToken  = s.getBoolAttributeValue(pubKeyObj,  PKCS11Object.TOKEN);
+        boolean privIsToken = s.getBoolAttributeValue(privKeyObj, PKCS11Object.TOKEN);  
 
         // With CKA_TOKEN false the key is a session object, so the session is registered with
         // addObject and attached to the key. Token keys are wrapped without a bound session.

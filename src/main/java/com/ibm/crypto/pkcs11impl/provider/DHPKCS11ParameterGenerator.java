@@ -1,6 +1,7 @@
 package com.ibm.crypto.pkcs11impl.provider;
 
 import com.ibm.pkcs11.PKCS11Exception;
+import com.ibm.pkcs11.PKCS11Mechanism;
 import com.ibm.pkcs11.PKCS11Object;
 
 import java.math.BigInteger;
@@ -118,26 +119,24 @@ public final class DHPKCS11ParameterGenerator extends java.security.AlgorithmPar
         int[] attrTypes = new int[2];
         Object[] attrValues = new Object[2];
 
-        attrTypes[0] = 0; // CKA_CLASS
+        attrTypes[0] = PKCS11Object.CLASS;
         attrValues[0] = PKCS11Object.DOMAIN_PARAMETERS;
 
-        attrTypes[1] = 307; // CKA_PRIME_BITS
+        attrTypes[1] = PKCS11Object.PRIME_BITS;
         attrValues[1] = new Integer(this.primeSize);
 
         try
         {
           session = sessionMgr.getObjSession();
 
-          // CKM_DH_PKCS_PARAMETER_GEN
-          domainParams = session.generateKey( 8193, null, attrTypes, attrValues );
-          // CKA_TOKEN
-          if ( !session.getBoolAttributeValue( domainParams, 1 ) )
+          domainParams = session.generateKey( PKCS11Mechanism.DH_PKCS_PARAMETER_GEN, null, attrTypes, attrValues );
+          if ( !session.getBoolAttributeValue( domainParams, PKCS11Object.TOKEN ) )
           {
             session.addObject();
           }
 
-          BigInteger prime = session.getBigIntegerAttributeValue(domainParams, 304 ); // CKA_PRIME
-          BigInteger base = session.getBigIntegerAttributeValue(domainParams, 306 ); // CKA_BASE
+          BigInteger prime = session.getBigIntegerAttributeValue(domainParams, PKCS11Object.PRIME );
+          BigInteger base = session.getBigIntegerAttributeValue(domainParams, PKCS11Object.BASE );
 
           params = new DHParameterSpec(prime,base,this.exponentSize);
           dhCache.put(new Integer(primeSize),params);

@@ -31,10 +31,10 @@ public final class DHPKCS11PrivateKey implements DHPrivateKey
    */
   DHPKCS11PrivateKey(PKCS11Object obj, Session sess) throws InvalidKeyException
   {
-    byte[]     value = (byte[])sess.getAttrValue(obj, 17);          // CKA_VALUE
-    BigInteger p     = (BigInteger)sess.getAttrValue(obj, 304);     // CKA_PRIME
-    BigInteger g     = (BigInteger)sess.getAttrValue(obj, 306);     // CKA_BASE
-    Integer    l     = (Integer)sess.getAttrValue(obj, 352);        // CKA_VALUE_BITS
+    byte[]     value = (byte[])sess.getAttrValue(obj, PKCS11Object.VALUE);
+    BigInteger p     = (BigInteger)sess.getAttrValue(obj, PKCS11Object.PRIME);
+    BigInteger g     = (BigInteger)sess.getAttrValue(obj, PKCS11Object.BASE);
+    Integer    l     = (Integer)sess.getAttrValue(obj, PKCS11Object.VALUE_BITS);
     if ((p == null) || (g == null))
       throw new InvalidKeyException("Cannot read the DH private key from the token");
     object = obj;
@@ -54,9 +54,9 @@ public final class DHPKCS11PrivateKey implements DHPrivateKey
       throw new InvalidKeyException("x, p and g must be given");
     Session s = sessionManager.getObjSession();
     try {
-      // CKA_PRIME, CKA_BASE, CKA_VALUE, CKA_DERIVE
       object = PKCS11ECKeyFactory.createObject(s, config, PKCS11Object.PRIVATE_KEY,
-        PKCS11Object.DH, new int[] {304, 306, 17, 268},
+        PKCS11Object.DH, new int[] {PKCS11Object.PRIME, PKCS11Object.BASE,
+        PKCS11Object.VALUE, PKCS11Object.DERIVE},
         new Object[] {p, g, x.toByteArray(), Boolean.TRUE});
     }
     finally {

@@ -31,9 +31,9 @@ public final class DHPKCS11PublicKey implements DHPublicKey
    */
   DHPKCS11PublicKey(PKCS11Object obj, Session sess) throws InvalidKeyException
   {
-    byte[]     value = (byte[])sess.getAttrValue(obj, 17);          // CKA_VALUE
-    BigInteger p     = (BigInteger)sess.getAttrValue(obj, 304);     // CKA_PRIME
-    BigInteger g     = (BigInteger)sess.getAttrValue(obj, 306);     // CKA_BASE
+    byte[]     value = (byte[])sess.getAttrValue(obj, PKCS11Object.VALUE);
+    BigInteger p     = (BigInteger)sess.getAttrValue(obj, PKCS11Object.PRIME);
+    BigInteger g     = (BigInteger)sess.getAttrValue(obj, PKCS11Object.BASE);
     if ((value == null) || (p == null) || (g == null))
       throw new InvalidKeyException("Cannot read the DH public key from the token");
     object = obj;
@@ -51,9 +51,9 @@ public final class DHPKCS11PublicKey implements DHPublicKey
       throw new InvalidKeyException("y, p and g must be given");
     Session s = sessionManager.getObjSession();
     try {
-      // CKA_PRIME, CKA_BASE, CKA_VALUE
       object = PKCS11ECKeyFactory.createObject(s, config, PKCS11Object.PUBLIC_KEY,
-        PKCS11Object.DH, new int[] {304, 306, 17}, new Object[] {p, g, y.toByteArray()});
+        PKCS11Object.DH, new int[] {PKCS11Object.PRIME, PKCS11Object.BASE, PKCS11Object.VALUE},
+        new Object[] {p, g, y.toByteArray()});
     }
     finally {
       sessionManager.releaseSession(s);
