@@ -121,8 +121,8 @@ public final class PKCS11ECKeyFactory extends KeyFactorySpi
                                    int[] types, Object[] values)
   {
     Map attrs = new HashMap();
-    attrs.put(Integer.valueOf(0), Integer.valueOf(objClass));   // CKA_CLASS
-    attrs.put(Integer.valueOf(256), Integer.valueOf(keyType));  // CKA_KEY_TYPE
+    attrs.put(Integer.valueOf(PKCS11Object.CLASS), Integer.valueOf(objClass));
+    attrs.put(Integer.valueOf(PKCS11Object.KEY_TYPE), Integer.valueOf(keyType));
     for (int i = 0; i < types.length; i++)
       attrs.put(Integer.valueOf(types[i]), values[i]);
     if (config != null)
@@ -137,8 +137,7 @@ public final class PKCS11ECKeyFactory extends KeyFactorySpi
       v[j] = e.getValue();
     }
     PKCS11Object obj = s.createObject(t, v);
-    // CKA_TOKEN
-    if (!s.getBoolAttributeValue(obj, 1))
+    if (!s.getBoolAttributeValue(obj, PKCS11Object.TOKEN))
       s.addObject();
     return obj;
   }
@@ -169,9 +168,9 @@ public final class PKCS11ECKeyFactory extends KeyFactorySpi
       // CKA_EC_POINT is the point in a DER OCTET STRING
       byte[] point = new DerValue(DerValue.tag_OctetString,
         ECUtil.encodePoint(spec.getW(), params.getCurve())).toByteArray();
-      // CKA_EC_PARAMS, CKA_EC_POINT, CKA_VERIFY
       PKCS11Object obj = createObject(s, config, PKCS11Object.PUBLIC_KEY, PKCS11Object.ECDSA,
-        new int[] {384, 385, 266}, new Object[] {encodeParameters(params), point, Boolean.TRUE});
+        new int[] {PKCS11Object.EC_PARAMS, PKCS11Object.EC_POINT, PKCS11Object.VERIFY},
+        new Object[] {encodeParameters(params), point, Boolean.TRUE});
       PKCS11ECPublicKey key = new PKCS11ECPublicKey(s, obj, null, null, null);
       if (!key.getToken().booleanValue())
         key.setSession(s);
@@ -201,10 +200,10 @@ public final class PKCS11ECKeyFactory extends KeyFactorySpi
 
     Session s = sessionManager.getObjSession();
     try {
-      // CKA_EC_PARAMS, CKA_VALUE (a BigInteger goes to the token as its unsigned bytes),
-      // CKA_DERIVE, CKA_SIGN
+      // The VALUE, a BigInteger, goes to the token as its unsigned bytes.
       PKCS11Object obj = createObject(s, config, PKCS11Object.PRIVATE_KEY, PKCS11Object.ECDSA,
-        new int[] {384, 17, 268, 264},
+        new int[] {PKCS11Object.EC_PARAMS, PKCS11Object.VALUE, PKCS11Object.DERIVE,
+          PKCS11Object.SIGN},
         new Object[] {ecParams, spec.getS(), Boolean.TRUE, Boolean.TRUE});
       PKCS11ECPrivateKey key = new PKCS11ECPrivateKey(s, obj, null, null, null, ecParams,
                                                       spec.getS());

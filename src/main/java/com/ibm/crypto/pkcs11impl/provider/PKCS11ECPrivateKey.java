@@ -18,13 +18,12 @@ public final class PKCS11ECPrivateKey extends PKCS11ECKey implements ECPrivateKe
 {
   private static final long serialVersionUID = 2942465542826339531L;
 
-  /**
-   * CKA_TOKEN, CKA_PRIVATE, CKA_MODIFIABLE, CKA_START_DATE, CKA_END_DATE, CKA_DERIVE, CKA_LOCAL,
-   * CKA_SENSITIVE, CKA_DECRYPT, CKA_SIGN, CKA_SIGN_RECOVER, CKA_UNWRAP, CKA_EXTRACTABLE,
-   * CKA_LABEL, CKA_ID, CKA_SUBJECT: the getters read attrs at these indexes.
-   */
-  private static final int[] ATTRS = {1, 2, 368, 272, 273, 268, 355, 259, 261, 264, 265, 263, 354,
-                                      3, 258, 257};
+  /** The getters read attrs at these indexes. */
+  private static final int[] ATTRS = {PKCS11Object.TOKEN, PKCS11Object.PRIVATE,
+    PKCS11Object.MODIFIABLE, PKCS11Object.START_DATE, PKCS11Object.END_DATE, PKCS11Object.DERIVE,
+    PKCS11Object.LOCAL, PKCS11Object.SENSITIVE, PKCS11Object.DECRYPT, PKCS11Object.SIGN,
+    PKCS11Object.SIGN_RECOVER, PKCS11Object.UNWRAP, PKCS11Object.EXTRACTABLE, PKCS11Object.LABEL,
+    PKCS11Object.ID, PKCS11Object.SUBJECT};
 
   private BigInteger     s = null;
 

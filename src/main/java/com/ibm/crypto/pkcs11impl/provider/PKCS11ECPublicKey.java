@@ -20,13 +20,12 @@ public final class PKCS11ECPublicKey extends PKCS11ECKey implements ECPublicKey,
 {
   private static final long serialVersionUID = -5036011371432432816L;
 
-  /**
-   * CKA_TOKEN, CKA_PRIVATE, CKA_MODIFIABLE, CKA_START_DATE, CKA_END_DATE, CKA_DERIVE, CKA_LOCAL,
-   * CKA_ENCRYPT, CKA_VERIFY, CKA_VERIFY_RECOVER, CKA_WRAP, CKA_LABEL, CKA_ID, CKA_SUBJECT,
-   * CKA_EC_PARAMS, CKA_EC_POINT: the getters read attrs at these indexes.
-   */
-  private static final int[] ATTRS = {1, 2, 368, 272, 273, 268, 355, 260, 266, 267, 262, 3, 258,
-                                      257, 384, 385};
+  /** The getters read attrs at these indexes. */
+  private static final int[] ATTRS = {PKCS11Object.TOKEN, PKCS11Object.PRIVATE,
+    PKCS11Object.MODIFIABLE, PKCS11Object.START_DATE, PKCS11Object.END_DATE, PKCS11Object.DERIVE,
+    PKCS11Object.LOCAL, PKCS11Object.ENCRYPT, PKCS11Object.VERIFY, PKCS11Object.VERIFY_RECOVER,
+    PKCS11Object.WRAP, PKCS11Object.LABEL, PKCS11Object.ID, PKCS11Object.SUBJECT,
+    PKCS11Object.EC_PARAMS, PKCS11Object.EC_POINT};
 
   private final ECPoint  w;
   private final byte[]   encodedW;
