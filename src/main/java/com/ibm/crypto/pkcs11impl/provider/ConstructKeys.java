@@ -46,9 +46,9 @@ final class ConstructKeys
 				// class and the key type.
 				attrsArr = new int[2+size];
 				attrValsArr = new Object[2+size];
-				attrsArr[0] = 0; // CKA_CLASS
+				attrsArr[0] = PKCS11Object.CLASS;
 				attrValsArr[0] = PKCS11Object.PUBLIC_KEY;
-				attrsArr[1] = 256; // CKA_KEY_TYPE
+				attrsArr[1] = PKCS11Object.KEY_TYPE;
 				attrValsArr[1] = PKCS11Object.RSA;
 				int index=0;
 				for(Integer key : k)
@@ -61,16 +61,16 @@ final class ConstructKeys
 			else {
 				attrsArr = new int[5];
 				attrValsArr = new Object[5];
-				attrsArr[0] = 0; // CKA_CLASS
+				attrsArr[0] = PKCS11Object.CLASS;
 				attrValsArr[0] = PKCS11Object.PUBLIC_KEY;
-				attrsArr[1] = 256; // CKA_KEY_TYPE
+				attrsArr[1] = PKCS11Object.KEY_TYPE;
 				attrValsArr[1] = PKCS11Object.RSA;
 			
-				attrsArr[2] = 266; // CKA_VERIFY
+				attrsArr[2] = PKCS11Object.VERIFY;
 				attrValsArr[2] = Boolean.TRUE;
-				attrsArr[3] = 260; // CKA_ENCRYPT
+				attrsArr[3] = PKCS11Object.ENCRYPT;
 				attrValsArr[3] = Boolean.TRUE;
-				attrsArr[4] = 262; // CKA_WRAP
+				attrsArr[4] = PKCS11Object.WRAP;
 				attrValsArr[4] = Boolean.TRUE;
 
 			}
@@ -85,9 +85,9 @@ final class ConstructKeys
 				int size=k.size();
 				attrsArr = new int[2+size];
 				attrValsArr = new Object[2+size];
-				attrsArr[0] = 0; // CKA_CLASS
+				attrsArr[0] = PKCS11Object.CLASS;
 				attrValsArr[0] = PKCS11Object.PUBLIC_KEY;
-				attrsArr[1] = 256; // CKA_KEY_TYPE
+				attrsArr[1] = PKCS11Object.KEY_TYPE;
 				attrValsArr[1] = PKCS11Object.DSA;
 				int index=0;
 				for(Integer key : k)
@@ -100,12 +100,12 @@ final class ConstructKeys
 			else {
 				attrsArr = new int[3];
 				attrValsArr = new Object[3];
-				attrsArr[0] = 0; // CKA_CLASS
+				attrsArr[0] = PKCS11Object.CLASS;
 				attrValsArr[0] = PKCS11Object.PUBLIC_KEY;
-				attrsArr[1] = 256; // CKA_KEY_TYPE
+				attrsArr[1] = PKCS11Object.KEY_TYPE;
 				attrValsArr[1] = PKCS11Object.DSA;
 			
-				attrsArr[2] = 266; // CKA_VERIFY
+				attrsArr[2] = PKCS11Object.VERIFY;
 				attrValsArr[2] = Boolean.TRUE;
 			}			
 		}
@@ -118,9 +118,9 @@ final class ConstructKeys
 				int size=k.size();
 				attrsArr = new int[2+size];
 				attrValsArr = new Object[2+size];
-				attrsArr[0] = 0; // CKA_CLASS
+				attrsArr[0] = PKCS11Object.CLASS;
 				attrValsArr[0] = PKCS11Object.PUBLIC_KEY;
-				attrsArr[1] = 256; // CKA_KEY_TYPE
+				attrsArr[1] = PKCS11Object.KEY_TYPE;
 				attrValsArr[1] = PKCS11Object.DH;
 				int index=0;
 				for(Integer key : k)
@@ -133,9 +133,9 @@ final class ConstructKeys
 			else {	
 				attrsArr = new int[2];
 				attrValsArr = new Object[2];
-				attrsArr[0] = 0; // CKA_CLASS
+				attrsArr[0] = PKCS11Object.CLASS;
 				attrValsArr[0] = PKCS11Object.PUBLIC_KEY;
-				attrsArr[1] = 256; // CKA_KEY_TYPE
+				attrsArr[1] = PKCS11Object.KEY_TYPE;
 				attrValsArr[1] = PKCS11Object.DH;
 			}
 		}
@@ -196,9 +196,9 @@ final class ConstructKeys
 				int size=k.size();
 				attrsArr = new int[2+size];
 				attrValsArr = new Object[2+size];
-				attrsArr[0] = 0; // CKA_CLASS
+				attrsArr[0] = PKCS11Object.CLASS;
 				attrValsArr[0] = PKCS11Object.PRIVATE_KEY;
-				attrsArr[1] = 256; // CKA_KEY_TYPE
+				attrsArr[1] = PKCS11Object.KEY_TYPE;
 				attrValsArr[1] = PKCS11Object.DSA;
 				int index=0;
 				for(Integer key : k)
@@ -211,12 +211,12 @@ final class ConstructKeys
 			else {
 				attrsArr = new int[3];
 				attrValsArr = new Object[3];
-				attrsArr[0] = 0; // CKA_CLASS
+				attrsArr[0] = PKCS11Object.CLASS;
 				attrValsArr[0] = PKCS11Object.PRIVATE_KEY;
-				attrsArr[1] = 256; // CKA_KEY_TYPE
+				attrsArr[1] = PKCS11Object.KEY_TYPE;
 				attrValsArr[1] = PKCS11Object.DSA;
 			
-				attrsArr[2] = 264; // CKA_SIGN
+				attrsArr[2] = PKCS11Object.SIGN;
 				attrValsArr[2] = Boolean.TRUE;
 			}
 		}
@@ -229,9 +229,9 @@ final class ConstructKeys
 				int size=k.size();
 				attrsArr = new int[2+size];
 				attrValsArr = new Object[2+size];
-				attrsArr[0] = 0; // CKA_CLASS
+				attrsArr[0] = PKCS11Object.CLASS;
 				attrValsArr[0] = PKCS11Object.PRIVATE_KEY;
-				attrsArr[1] = 256; // CKA_KEY_TYPE
+				attrsArr[1] = PKCS11Object.KEY_TYPE;
 				attrValsArr[1] = PKCS11Object.RSA;
 				int index=0;
 				for(Integer key : k)
@@ -244,16 +244,16 @@ final class ConstructKeys
 			else {
 				attrsArr = new int[5];
 				attrValsArr = new Object[5];
-				attrsArr[0] = 0; // CKA_CLASS
+				attrsArr[0] = PKCS11Object.CLASS;
 				attrValsArr[0] = PKCS11Object.PRIVATE_KEY;
-				attrsArr[1] = 256; // CKA_KEY_TYPE
+				attrsArr[1] = PKCS11Object.KEY_TYPE;
 				attrValsArr[1] = PKCS11Object.RSA;
 			
-				attrsArr[2] = 264; // CKA_SIGN
+				attrsArr[2] = PKCS11Object.SIGN;
 				attrValsArr[2] = Boolean.TRUE;
-				attrsArr[3] = 261; // CKA_DECRYPT
+				attrsArr[3] = PKCS11Object.DECRYPT;
 				attrValsArr[3] = Boolean.TRUE;
-				attrsArr[4] = 263; // CKA_UNWRAP
+				attrsArr[4] = PKCS11Object.UNWRAP;
 				attrValsArr[4] = Boolean.TRUE;
 			}
 						
@@ -267,9 +267,9 @@ final class ConstructKeys
 				int size=k.size();
 				attrsArr = new int[2+size];
 				attrValsArr = new Object[2+size];
-				attrsArr[0] = 0; // CKA_CLASS
+				attrsArr[0] = PKCS11Object.CLASS;
 				attrValsArr[0] = PKCS11Object.PRIVATE_KEY;
-				attrsArr[1] = 256; // CKA_KEY_TYPE
+				attrsArr[1] = PKCS11Object.KEY_TYPE;
 				attrValsArr[1] = PKCS11Object.DH;
 				int index=0;
 				for(Integer key : k)
@@ -282,12 +282,12 @@ final class ConstructKeys
 			else {
 				attrsArr = new int[3];
 				attrValsArr = new Object[3];
-				attrsArr[0] = 0; // CKA_CLASS
+				attrsArr[0] = PKCS11Object.CLASS;
 				attrValsArr[0] = PKCS11Object.PRIVATE_KEY;
-				attrsArr[1] = 256; // CKA_KEY_TYPE
+				attrsArr[1] = PKCS11Object.KEY_TYPE;
 				attrValsArr[1] = PKCS11Object.DH;
 			
-				attrsArr[2] = 268; // CKA_DERIVE
+				attrsArr[2] = PKCS11Object.DERIVE;
 				attrValsArr[2] = Boolean.TRUE;
 			}				
 		}
@@ -378,9 +378,9 @@ final class ConstructKeys
 			int size=k.size();
 			attrsArr = new int[2+size];
 			attrValsArr = new Object[2+size];
-			attrsArr[0] = 0; // CKA_CLASS
+			attrsArr[0] = PKCS11Object.CLASS;
 			attrValsArr[0] = PKCS11Object.SECRET_KEY;
-			attrsArr[1] = 256; // CKA_KEY_TYPE
+			attrsArr[1] = PKCS11Object.KEY_TYPE;
 			attrValsArr[1] = keyType;
 			int index=0;
 			for(Integer key : k)
@@ -393,18 +393,18 @@ final class ConstructKeys
 		else {
 			attrsArr = new int[6];
 			attrValsArr = new Object[6];
-			attrsArr[0] = 0; // CKA_CLASS
+			attrsArr[0] = PKCS11Object.CLASS;
 			attrValsArr[0] = PKCS11Object.SECRET_KEY;
-			attrsArr[1] = 256; // CKA_KEY_TYPE
+			attrsArr[1] = PKCS11Object.KEY_TYPE;
 			attrValsArr[1] = keyType;
 			
-			attrsArr[2] = 260; // CKA_ENCRYPT
+			attrsArr[2] = PKCS11Object.ENCRYPT;
 			attrValsArr[2] = Boolean.TRUE;
-			attrsArr[3] = 261; // CKA_DECRYPT
+			attrsArr[3] = PKCS11Object.DECRYPT;
 			attrValsArr[3] = Boolean.TRUE;
-			attrsArr[4] = 262; // CKA_WRAP
+			attrsArr[4] = PKCS11Object.WRAP;
 			attrValsArr[4] = Boolean.TRUE;
-			attrsArr[5] = 263; // CKA_UNWRAP
+			attrsArr[5] = PKCS11Object.UNWRAP;
 			attrValsArr[5] = Boolean.TRUE;
 		}
 		resAttrs[0] = attrsArr;
