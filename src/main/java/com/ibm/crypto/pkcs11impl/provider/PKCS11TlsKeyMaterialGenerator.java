@@ -4,6 +4,7 @@ import com.ibm.misc.Debug;
 import com.ibm.pkcs11.CK_SSL3_KEY_MAT_OUT;
 import com.ibm.pkcs11.CK_SSL3_KEY_MAT_PARAMS;
 import com.ibm.pkcs11.CK_SSL3_RANDOM_DATA;
+import com.ibm.pkcs11.PKCS11Mechanism;
 import com.ibm.pkcs11.PKCS11Object;
 
 import ibm.security.internal.spec.TlsKeyMaterialParameterSpec;
@@ -138,13 +139,13 @@ protected void engineInit(AlgorithmParameterSpec params, SecureRandom random)
 	if(majorVer == 3) {
 		switch(minorVer) {
 		case 0x00 : // SSL_3.0
-			if(mechanism != 882) { // CKM_SSL3_KEY_AND_MAC_DERIVE
+			if(mechanism != PKCS11Mechanism.SSL3_KEY_AND_MAC_DERIVE) {
 				throw new InvalidAlgorithmParameterException("not a supported minor version " 
 						+ minorVer);
 			}
 			break;
 		case 0x01 : // TLS 1.0
-			if(mechanism != 886) { // CKM_TLS_KEY_AND_MAC_DERIVE
+			if(mechanism != PKCS11Mechanism.TLS_KEY_AND_MAC_DERIVE) {
 				throw new InvalidAlgorithmParameterException("not a supported minor version " 
 						+ minorVer);
 			}
@@ -216,10 +217,10 @@ protected void engineInit(AlgorithmParameterSpec params, SecureRandom random)
 
 		if(keyBits != 0) {
 			// class, key type and value length override the configured attributes
-			attribMap.put(0, PKCS11Object.SECRET_KEY); // CKA_CLASS
-			attribMap.put(256, new Integer(algNum)); // CKA_KEY_TYPE
+			attribMap.put(PKCS11Object.CLASS, PKCS11Object.SECRET_KEY);
+			attribMap.put(PKCS11Object.KEY_TYPE, new Integer(algNum));
 			// effbits is converted back to bytes, so 128 bits becomes 16.
-			attribMap.put(353, effbits>>3); // CKA_VALUE_LEN
+			attribMap.put(PKCS11Object.VALUE_LEN, effbits>>3);
 		}
 
 		//Fetching the derived attributes of attrType and attrValue 

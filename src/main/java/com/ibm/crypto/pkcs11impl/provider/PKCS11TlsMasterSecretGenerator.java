@@ -4,6 +4,7 @@ import com.ibm.misc.Debug;
 import com.ibm.pkcs11.CK_SSL3_MASTER_KEY_DERIVE_PARAMS;
 import com.ibm.pkcs11.CK_SSL3_RANDOM_DATA;
 import com.ibm.pkcs11.CK_VERSION;
+import com.ibm.pkcs11.PKCS11Mechanism;
 import com.ibm.pkcs11.PKCS11Object;
 
 import ibm.security.internal.spec.TlsMasterSecretParameterSpec;
@@ -108,18 +109,18 @@ protected void engineInit(AlgorithmParameterSpec params, SecureRandom random)
 	// check for the correct major and minor versions.
 	int majorVer = spec.getMajorVersion();
 	int minorVer = spec.getMinorVersion();
-	// Only SSL 3.0 with mechanism 881 and TLS 1.0 with mechanism 885 pass; any other pairing is
-	// rejected.
+	// Only SSL 3.0 with SSL3_MASTER_KEY_DERIVE and TLS 1.0 with TLS_MASTER_KEY_DERIVE pass; any
+	// other pairing is rejected.
 	if(majorVer == 3) {
 		switch(minorVer) {
 		case 0x00 : // SSL_3.0
-			if(mechanism != 881) { // CKM_SSL3_MASTER_KEY_DERIVE
+			if(mechanism != PKCS11Mechanism.SSL3_MASTER_KEY_DERIVE) {
 				throw new InvalidAlgorithmParameterException("not a supported minor version " 
 						+ minorVer);
 			}
 			break;
 		case 0x01 : // TLS 1.0
-			if(mechanism != 885) { // CKM_TLS_MASTER_KEY_DERIVE
+			if(mechanism != PKCS11Mechanism.TLS_MASTER_KEY_DERIVE) {
 				throw new InvalidAlgorithmParameterException("not a supported minor version " 
 						+ minorVer);
 			}
@@ -172,16 +173,16 @@ protected void engineInit(AlgorithmParameterSpec params, SecureRandom random)
 		if (config != null){
 			attribMap.putAll(config.getAttributes("GENERATE",
 				PKCS11Object.SECRET_KEY, PKCS11Object.GENERIC_SECRET));
-			attribMap.put(353, 48); // CKA_VALUE_LEN, master secret size
+			attribMap.put(PKCS11Object.VALUE_LEN, 48); // master secret size
 		}
 		
 		// These are set even without a config, so the derived key is always a 48-byte generic
 		// secret.
-		attribMap.put(0, // CKA_CLASS
+		attribMap.put(PKCS11Object.CLASS,
 					  PKCS11Object.SECRET_KEY);
-		attribMap.put(256, // CKA_KEY_TYPE
+		attribMap.put(PKCS11Object.KEY_TYPE,
 					  PKCS11Object.GENERIC_SECRET);
-		attribMap.put(353, // CKA_VALUE_LEN
+		attribMap.put(PKCS11Object.VALUE_LEN,
 				48);
 		
 		//Fetching the derived attributes of attrType and attrValue 

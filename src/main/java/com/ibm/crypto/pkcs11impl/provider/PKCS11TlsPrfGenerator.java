@@ -2,6 +2,7 @@ package com.ibm.crypto.pkcs11impl.provider;
 
 import com.ibm.misc.Debug;
 import com.ibm.pkcs11.CK_TLS_PRF_PARAMS;
+import com.ibm.pkcs11.PKCS11Mechanism;
 
 import ibm.security.internal.spec.TlsPrfParameterSpec;
 
@@ -154,8 +155,7 @@ final class PKCS11TlsPrfGenerator extends KeyGeneratorSpi {
 	Session tmpSession = null;
 	try {
 	    tmpSession = sessionManager.getOpSession();
-	    // CKM_TLS_PRF
-	    tmpSession.deriveKey(888, param,
+	    tmpSession.deriveKey(PKCS11Mechanism.TLS_PRF, param,
                     generalKey.getObject(), attrInt, attrObject);
 	} catch (Exception e) {
             if (debug != null) {

@@ -2,6 +2,7 @@ package com.ibm.crypto.pkcs11impl.provider;
 
 import com.ibm.misc.Debug;
 import com.ibm.pkcs11.CK_VERSION;
+import com.ibm.pkcs11.PKCS11Mechanism;
 import com.ibm.pkcs11.PKCS11Object;
 
 import ibm.security.internal.spec.TlsRsaPremasterSecretParameterSpec;
@@ -79,12 +80,10 @@ public final class PKCS11TlsRsaPremasterSecretGenerator extends KeyGeneratorSpi 
 	// CKM_TLS_PRE_MASTER_KEY_GEN. Any other pairing, and any other version, is rejected.
 	if (major == 0x03) {
 	    if (minor == 0x00) {
-		// CKM_SSL3_PRE_MASTER_KEY_GEN
-		if(mechanism!=880)
+		if(mechanism!=PKCS11Mechanism.SSL3_PRE_MASTER_KEY_GEN)
 		    throw new InvalidAlgorithmParameterException("not a supported minor version " + minor);
 	    } else if (minor == 0x01) {
-		// CKM_TLS_PRE_MASTER_KEY_GEN
-		if(mechanism!=884)
+		if(mechanism!=PKCS11Mechanism.TLS_PRE_MASTER_KEY_GEN)
 		    throw new InvalidAlgorithmParameterException("not a supported minor version " + minor);
 	    } else {
 		throw new InvalidAlgorithmParameterException("not a supported minor version " + minor);
@@ -133,8 +132,7 @@ public final class PKCS11TlsRsaPremasterSecretGenerator extends KeyGeneratorSpi 
 	    // replaces any length the config supplies.
 	    attrMap.putAll(config.getAttributes("GENERATE", PKCS11Object.SECRET_KEY,
 						PKCS11Object.GENERIC_SECRET));
-	    // CKA_VALUE_LEN
-	    attrMap.put(353, 48);
+	    attrMap.put(PKCS11Object.VALUE_LEN, 48);
 
 	    // The map always holds at least the length entry by this point, so this branch runs
 	    // whenever a config exists.
