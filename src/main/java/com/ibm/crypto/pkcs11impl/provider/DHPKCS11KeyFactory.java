@@ -87,32 +87,32 @@ public final class DHPKCS11KeyFactory extends KeyFactorySpi
     try {
       if (key instanceof DHPublicKey) {
         // Classes are looked up by name; a lookup failure becomes InvalidKeySpecException below.
-        Class c1 = Class.forName("javax.crypto.spec.DHPublicKeySpec");
-        Class c2 = Class.forName("java.security.spec.X509EncodedKeySpec");
+        Class valueSpecClass = Class.forName("javax.crypto.spec.DHPublicKeySpec");
+        Class encodedSpecClass = Class.forName("java.security.spec.X509EncodedKeySpec");
 
         // The requested class must be DHPublicKeySpec or a subclass of it; otherwise the X.509
         // form is tried.
-        if (c1.isAssignableFrom(spec)) { 
+        if (valueSpecClass.isAssignableFrom(spec)) { 
           DHPublicKey pub   = (DHPublicKey)key;
           DHParameterSpec p = pub.getParams();
           return new DHPublicKeySpec(pub.getY(), p.getP(), p.getG());
         }
-        else if (c2.isAssignableFrom(spec)) 
+        else if (encodedSpecClass.isAssignableFrom(spec)) 
           return new X509EncodedKeySpec(key.getEncoded());
         else 
           throw new InvalidKeySpecException("Inappropriate key specification");
       }
       else if (key instanceof DHPrivateKey) {
-        Class c1 = Class.forName("javax.crypto.spec.DHPrivateKeySpec");
-        Class c2 = Class.forName("java.security.spec.PKCS8EncodedKeySpec");
+        Class valueSpecClass = Class.forName("javax.crypto.spec.DHPrivateKeySpec");
+        Class encodedSpecClass = Class.forName("java.security.spec.PKCS8EncodedKeySpec");
         // The requested class must be DHPrivateKeySpec or a subclass of it; otherwise the PKCS#8
         // form is tried.
-        if (c1.isAssignableFrom(spec)) {
+        if (valueSpecClass.isAssignableFrom(spec)) {
           DHPrivateKey priv = (DHPrivateKey)key;
           DHParameterSpec p = priv.getParams();
           return new DHPrivateKeySpec(priv.getX(), p.getP(), p.getG());
         }
-        else if (c2.isAssignableFrom(spec)) 
+        else if (encodedSpecClass.isAssignableFrom(spec)) 
           return new PKCS8EncodedKeySpec(key.getEncoded()); 
         else 
           throw new InvalidKeySpecException("Inappropriate key specification");

@@ -109,17 +109,17 @@ public class ECDHPKCS11KeyAgreement extends KeyAgreementSpi {
      */
     protected byte[] engineGenerateSecret() throws java.lang.IllegalStateException {
       Session sess = null;
-      byte [] securebyte = null;
+      byte [] secret = null;
       try {
 	sess = sessionManager.getOpSession();
 	java.security.Key key = generateSecret(sess, "Generic");
         try {
-          securebyte = (byte[])(sess.getAttrValue(((GeneralKey)key).getObject(), com.ibm.pkcs11.PKCS11Constants.CKA_VALUE));
+          secret = (byte[])(sess.getAttrValue(((GeneralKey)key).getObject(), com.ibm.pkcs11.PKCS11Constants.CKA_VALUE));
         } finally {
           sess.destroyObject(((GeneralKey)key).getObject());
         }
         sessionManager.releaseSession(sess);
-        return securebyte;
+        return secret;
 
       }
       catch (Exception e) {

@@ -202,8 +202,8 @@ public final class ECPKCS11KeyPairGenerator extends java.security.KeyPairGenerat
       Object[] value = new Object[attrlen];
 
       attrlen = 0;
-      for(Iterator it1 = attrmap.keySet().iterator(); it1.hasNext(); ) {
-        Integer prv_type = (Integer)(it1.next());
+      for(Iterator it = attrmap.keySet().iterator(); it.hasNext(); ) {
+        Integer prv_type = (Integer)(it.next());
         type[attrlen] = prv_type.intValue();
         value[attrlen++] = attrmap.get(prv_type);
 	if (debug != null) {
@@ -220,28 +220,28 @@ public final class ECPKCS11KeyPairGenerator extends java.security.KeyPairGenerat
 
 	Session sess = null;
 	KeyPair pair = null;
-        int sensitiveCount = 0;
+        int addedObjects = 0;
         com.ibm.pkcs11.PKCS11Object[] keyobjs;
 
 
 	try {
          sess = sessionManager.getObjSession();
          keyobjs = sess.generateKeyPair(com.ibm.pkcs11.PKCS11Constants.CKM_EC_KEY_PAIR_GEN, null, pubtype, pubvalue, type, value);
-         // Each token object is registered with the session, and sensitiveCount records how many
+         // Each token object is registered with the session, and addedObjects records how many
          // (and the session objects registered below) so the failure path below can undo exactly
          // those registrations.
          for (int i = 0; i < keyobjs.length; i++) {
            if (sess.getBoolAttributeValue(keyobjs[i], PKCS11Constants.CKA_TOKEN)) {
 	      sess.addObject();
-              sensitiveCount++;
+              addedObjects++;
 	   }
       	 }
-	} catch (Exception ie) {
+	} catch (Exception e) {
 			if (debug != null) {
-				debug.exception(16384L, className, "generateKeyPair_1", ie);
+				debug.exception(16384L, className, "generateKeyPair_1", e);
 			}
 		sessionManager.releaseSession(sess);
-		throw new RuntimeException(ie.getMessage());
+		throw new RuntimeException(e.getMessage());
 	}
 
 	try {
@@ -260,7 +260,7 @@ public final class ECPKCS11KeyPairGenerator extends java.security.KeyPairGenerat
            {
               outPub.setSession(sess);
               sess.addObject();
-              sensitiveCount++;
+              addedObjects++;
            }
 
   	 if (isSensitive.booleanValue()) {
@@ -299,18 +299,18 @@ public final class ECPKCS11KeyPairGenerator extends java.security.KeyPairGenerat
             
 	pair = new KeyPair(outPub, outPriv);
 
-	} catch (Exception ie1) {
+	} catch (Exception e) {
 			if (debug != null) {
-				debug.exception(16384L, className, "generateKeyPair_3", ie1);
+				debug.exception(16384L, className, "generateKeyPair_3", e);
 			}
 
 	// Undoes the registrations counted above before throwing.
-	for (int i = 0; i < sensitiveCount; i++) {
+	for (int i = 0; i < addedObjects; i++) {
 	    sess.removeObject();
 	}
 
 		sessionManager.releaseSession(sess);
-		throw new java.security.ProviderException(ie1);
+		throw new java.security.ProviderException(e);
 	}
 
 	sessionManager.releaseSession(sess);
@@ -340,15 +340,15 @@ public final class ECPKCS11KeyPairGenerator extends java.security.KeyPairGenerat
 	com.ibm.pkcs11.PKCS11Object priv = null;
 	// Exactly one PUBLIC_KEY and one PRIVATE_KEY object are required; any other pair of classes
 	// throws RuntimeException.
-	Integer o1 = (Integer)getValue(sess, keyobjs[0], PKCS11Constants.CKA_CLASS);
-	Integer o2 = (Integer)getValue(sess, keyobjs[1], PKCS11Constants.CKA_CLASS);
+	Integer firstClass = (Integer)getValue(sess, keyobjs[0], PKCS11Constants.CKA_CLASS);
+	Integer secondClass = (Integer)getValue(sess, keyobjs[1], PKCS11Constants.CKA_CLASS);
 	boolean ok = false;
 
-	if (o1.equals(com.ibm.pkcs11.PKCS11Object.PUBLIC_KEY) && o2.equals(com.ibm.pkcs11.PKCS11Object.PRIVATE_KEY)) {
+	if (firstClass.equals(com.ibm.pkcs11.PKCS11Object.PUBLIC_KEY) && secondClass.equals(com.ibm.pkcs11.PKCS11Object.PRIVATE_KEY)) {
 	    pub  = keyobjs[0];
 	    priv = keyobjs[1];
 	    ok = true;
-	} else if (o1.equals(com.ibm.pkcs11.PKCS11Object.PRIVATE_KEY) && o2.equals(com.ibm.pkcs11.PKCS11Object.PUBLIC_KEY)) {
+	} else if (firstClass.equals(com.ibm.pkcs11.PKCS11Object.PRIVATE_KEY) && secondClass.equals(com.ibm.pkcs11.PKCS11Object.PUBLIC_KEY)) {
 	    pub  = keyobjs[1];
 	    priv = keyobjs[0];
 	    ok = true;

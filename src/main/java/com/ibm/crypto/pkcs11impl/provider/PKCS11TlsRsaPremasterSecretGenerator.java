@@ -140,16 +140,16 @@ public final class PKCS11TlsRsaPremasterSecretGenerator extends KeyGeneratorSpi 
 		attrInt = new int[attrMap.size()];
 		attrObject = new Object[attrMap.size()];
 
-		Integer tmpInteger = null;
+		Integer type = null;
 		int i = 0;
 		Set<Integer> s = attrMap.keySet();
                 Iterator<Integer> itr = s.iterator();
 		// Each key and its value are copied in the same pass, so attrInt[i] and attrObject[i]
 		// always name the same attribute even though HashMap order is unspecified.
 		while (itr.hasNext()) {
-		    tmpInteger = itr.next();
-		    attrInt[i] = tmpInteger.intValue();
-		    attrObject[i] = attrMap.get(tmpInteger);
+		    type = itr.next();
+		    attrInt[i] = type.intValue();
+		    attrObject[i] = attrMap.get(type);
 		    i++;
 		}
 	    }
