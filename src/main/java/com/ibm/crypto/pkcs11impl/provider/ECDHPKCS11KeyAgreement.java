@@ -181,7 +181,7 @@ public class ECDHPKCS11KeyAgreement extends KeyAgreementSpi {
 		sess = sessionManager.getObjSession();
 
 		javax.crypto.SecretKey key;
-		key = (javax.crypto.SecretKey)generateSecret(sess, algorithm);
+		key = generateSecret(sess, algorithm);
 
 		((GeneralKey)key).setSession(sess);
 

@@ -93,8 +93,7 @@ public final class ECPKCS11KeyPairGenerator extends java.security.KeyPairGenerat
         this.random = random;
 	// The field-size bounds of 112 to 2048 bits are checked only after params and random are
 	// stored, so a rejected spec still replaces them.
-	int len = ecparms.getCurve().getField().getFieldSize();
-        modlen = len;
+        modlen = ecparms.getCurve().getField().getFieldSize();
 
         if (modlen < 112) {
             throw new java.security.InvalidAlgorithmParameterException(
@@ -332,8 +331,7 @@ public final class ECPKCS11KeyPairGenerator extends java.security.KeyPairGenerat
      */
     private com.ibm.pkcs11.PKCS11Object[] orderObjects(Session sess, com.ibm.pkcs11.PKCS11Object[] keyobjs) {
 	if (debug != null) {
-	    String objs = keyobjs.toString();
-	    debug.entry(16384L, className, "orderObjects", objs);
+	    debug.entry(16384L, className, "orderObjects", keyobjs.toString());
 	}
 
 	com.ibm.pkcs11.PKCS11Object pub = null;

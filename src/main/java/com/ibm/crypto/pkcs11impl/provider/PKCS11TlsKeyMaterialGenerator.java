@@ -20,7 +20,6 @@ import java.security.spec.AlgorithmParameterSpec;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 
 import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
@@ -69,7 +68,7 @@ public final class PKCS11TlsKeyMaterialGenerator extends KeyGeneratorSpi {
 	 * Returns -1 for a name that is not in the table.
 	 */
 	private int getKeyType(String name) {
-		Integer code = (Integer) keyTypes.get(name.toUpperCase(Locale.ENGLISH));
+		Integer code = keyTypes.get(name.toUpperCase(Locale.ENGLISH));
 		return code != null ? code.intValue() : -1;
 	}
 
@@ -230,8 +229,7 @@ protected void engineInit(AlgorithmParameterSpec params, SecureRandom random)
 		// attrType and attrValue are filled in the same pass, so index j pairs each type with its
 		// value.
 		int j = 0;
-		Set<Map.Entry<Integer,Object>> attribSet = attribMap.entrySet();
-		for(Map.Entry<Integer,Object> me : attribSet)
+		for(Map.Entry<Integer,Object> me : attribMap.entrySet())
 		{
 			attrType[j] = me.getKey();
 			attrValue[j] = me.getValue();				

@@ -17,7 +17,6 @@ import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
@@ -191,8 +190,7 @@ protected void engineInit(AlgorithmParameterSpec params, SecureRandom random)
 		Object[] attrValue = new Object[attribMap.size()];
 		// Both arrays are filled in the same pass, so index j pairs each type with its value.
 		int j = 0;
-		Set<Map.Entry<Integer,Object>> attribSet = attribMap.entrySet();
-		for(Map.Entry<Integer,Object> me : attribSet)
+		for(Map.Entry<Integer,Object> me : attribMap.entrySet())
 		{
 			attrType[j] = me.getKey();
 			attrValue[j] = me.getValue();

@@ -143,9 +143,8 @@ final class PKCS11TlsPrfGenerator extends KeyGeneratorSpi {
         }
         // param carries the requested output length to the token, and the derived bytes are read
         // back from it after deriveKey returns.
-        int length = spec.getOutputLength();
         CK_TLS_PRF_PARAMS param = new CK_TLS_PRF_PARAMS(
-                spec.getSeed(), encodedLabel, length);
+                spec.getSeed(), encodedLabel, spec.getOutputLength());
 
 
 	// Empty arrays: no key template is sent with this derivation.

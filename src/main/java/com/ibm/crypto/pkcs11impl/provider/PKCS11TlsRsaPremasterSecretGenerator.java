@@ -16,7 +16,6 @@ import java.security.spec.AlgorithmParameterSpec;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 
 import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
@@ -142,8 +141,7 @@ public final class PKCS11TlsRsaPremasterSecretGenerator extends KeyGeneratorSpi 
 
 		Integer type = null;
 		int i = 0;
-		Set<Integer> s = attrMap.keySet();
-                Iterator<Integer> itr = s.iterator();
+                Iterator<Integer> itr = attrMap.keySet().iterator();
 		// Each key and its value are copied in the same pass, so attrInt[i] and attrObject[i]
 		// always name the same attribute even though HashMap order is unspecified.
 		while (itr.hasNext()) {
